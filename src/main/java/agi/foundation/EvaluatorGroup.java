@@ -3,6 +3,13 @@ package agi.foundation;
 import agi.foundation.compatibility.Delegate;
 import agi.foundation.compatibility.DisposeHelper;
 import agi.foundation.compatibility.IDisposable;
+import agi.foundation.infrastructure.IEvaluatorParameter;
+import agi.foundation.infrastructure.ParameterAction;
+import agi.foundation.infrastructure.ParameterizedMotionEvaluator1;
+import agi.foundation.infrastructure.ParameterizedMotionEvaluatorWithDerivativeType1;
+import agi.foundation.infrastructure.ParameterizedValueEvaluator1;
+import agi.foundation.infrastructure.ValueEvaluator;
+import agi.foundation.infrastructure.ValueParameter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +44,60 @@ public class EvaluatorGroup implements IDisposable
         m_evaluators.put(callback, evaluator);
         m_created.add(evaluator);
         return evaluator;
+    }
+
+    /**
+     * Binds a value evaluator to a parameter that it reads: the result sets the parameter's value,
+     * then evaluates. A parameter holds its own value, so every {@link ParameterAction} behaves the
+     * same.
+     * @param evaluator The evaluator that reads the parameter.
+     * @param parameter The parameter.
+     * @param action How a parameter that the evaluator does not read, or reads but is not given, is treated.
+     */
+    @Nonnull
+    public <TParameter, TResult> ParameterizedValueEvaluator1<TParameter, TResult> parameterize(@Nonnull ValueEvaluator<TResult> evaluator,
+                                                                                             @Nonnull ValueParameter<TParameter> parameter,
+                                                                                             ParameterAction action)
+    {
+        return new ParameterizedValueEvaluator1<TParameter, TResult>(this, evaluator, parameter);
+    }
+
+    /**
+     * Binds a value evaluator to a parameter of the type it evaluates, as the three-argument form does.
+     */
+    @Nonnull
+    public <T> ParameterizedValueEvaluator1<T, T> parameterize(@Nonnull ValueEvaluator<T> evaluator, @Nonnull ValueParameter<T> parameter)
+    {
+        return parameterize(evaluator, parameter, ParameterAction.ALLOW_MISSING_PARAMETERS);
+    }
+
+    /**
+     * Binds a motion evaluator (such as a scalar's) to a parameter that it reads: the result sets the
+     * parameter's value, then evaluates at a date.
+     * @param evaluator The evaluator that reads the parameter.
+     * @param parameter The parameter.
+     * @param action How a parameter that the evaluator does not read, or reads but is not given, is treated.
+     */
+    @Nonnull
+    public <TParameter, TResult> ParameterizedMotionEvaluator1<TParameter, TResult> parameterize(@Nonnull MotionEvaluator1<TResult> evaluator,
+                                                                                              @Nonnull IEvaluatorParameter<TParameter> parameter,
+                                                                                              ParameterAction action)
+    {
+        return new ParameterizedMotionEvaluator1<TParameter, TResult>(this, evaluator, parameter);
+    }
+
+    /**
+     * Binds a motion evaluator whose derivatives have their own type (such as an orientation's) to a
+     * parameter that it reads: the result sets the parameter's value, then evaluates at a date.
+     * @param evaluator The evaluator that reads the parameter.
+     * @param parameter The parameter.
+     * @param action How a parameter that the evaluator does not read, or reads but is not given, is treated.
+     */
+    @Nonnull
+    public <TParameter, TResult, TDerivative> ParameterizedMotionEvaluatorWithDerivativeType1<TParameter, TResult, TDerivative> parameterize(
+        @Nonnull MotionEvaluator2<TResult, TDerivative> evaluator, @Nonnull IEvaluatorParameter<TParameter> parameter, ParameterAction action)
+    {
+        return new ParameterizedMotionEvaluatorWithDerivativeType1<TParameter, TResult, TDerivative>(this, evaluator, parameter);
     }
 
     /**
