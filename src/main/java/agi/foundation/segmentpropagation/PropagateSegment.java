@@ -882,10 +882,9 @@ public class PropagateSegment extends SegmentDefinition {
 
                         for (int j = 0; j < overallTrajectory.size(); j++) {
                             if (JulianDate.greaterThan((overallTrajectory.get(j)).getCurrentDate(), sampledState.getCurrentDate())) {
-                                // The sampled state is inserted at j - 1, ahead of the point
-                                // before the first later one; when j is 0 the index is -1 and add
-                                // throws.
-                                overallTrajectory.add(j - 1, sampledState);
+                                // The sampled state is inserted just ahead of the first later
+                                // point, keeping the states in date order.
+                                overallTrajectory.add(j, sampledState);
                                 break;
                             }
                         }

@@ -228,6 +228,7 @@ public class StopSegment extends SegmentDefinition
             super(existingInstance, context);
 
             m_actuallyStop = existingInstance.m_actuallyStop;
+            m_originalConfiguration = existingInstance.m_originalConfiguration;
         }
 
         public Object clone(final CopyContext context)

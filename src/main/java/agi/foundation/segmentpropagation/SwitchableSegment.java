@@ -644,8 +644,8 @@ public class SwitchableSegment
                     // The alternate's state is adapted in place to the primary's element form,
                     // using a clone as the source so inputs are not overwritten mid-adaptation.
                     StateElementAdapterHelpers.adaptState(
-                        state,
                         (ITimeBasedState)state.clone(new CopyContext()),
+                        state,
                         m_alternateAdapters);
 
                     return state;

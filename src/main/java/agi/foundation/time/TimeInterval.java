@@ -1,5 +1,7 @@
 package agi.foundation.time;
 
+import java.util.Objects;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -8,10 +10,25 @@ import javax.annotation.Nonnull;
  */
 public final class TimeInterval
 {
-    @Nonnull
+    private static final TimeInterval s_empty = new TimeInterval();
+
     private final JulianDate m_start;
-    @Nonnull
     private final JulianDate m_stop;
+
+    private TimeInterval()
+    {
+        m_start = null;
+        m_stop = null;
+    }
+
+    /**
+     * Gets the empty interval, which contains no date.
+     */
+    @Nonnull
+    public static TimeInterval getEmpty()
+    {
+        return s_empty;
+    }
 
     /**
      * Initializes an interval from its two ends.
@@ -30,18 +47,16 @@ public final class TimeInterval
     }
 
     /**
-     * Gets the date at which the interval starts.
+     * Gets the date at which the interval starts; {@code null} for the empty interval.
      */
-    @Nonnull
     public JulianDate getStart()
     {
         return m_start;
     }
 
     /**
-     * Gets the date at which the interval stops.
+     * Gets the date at which the interval stops; {@code null} for the empty interval.
      */
-    @Nonnull
     public JulianDate getStop()
     {
         return m_stop;
@@ -53,6 +68,10 @@ public final class TimeInterval
      */
     public boolean contains(@Nonnull JulianDate date)
     {
+        if (m_start == null)
+        {
+            return false;
+        }
         if (JulianDate.lessThanOrEqual(m_start, m_stop))
         {
             return JulianDate.lessThanOrEqual(m_start, date) && JulianDate.lessThanOrEqual(date, m_stop);
@@ -72,12 +91,12 @@ public final class TimeInterval
             return false;
         }
         TimeInterval other = (TimeInterval) obj;
-        return m_start.equalsType(other.m_start) && m_stop.equalsType(other.m_stop);
+        return Objects.equals(m_start, other.m_start) && Objects.equals(m_stop, other.m_stop);
     }
 
     @Override
     public int hashCode()
     {
-        return 31 * m_start.hashCode() + m_stop.hashCode();
+        return Objects.hash(m_start, m_stop);
     }
 }

@@ -1,0 +1,108 @@
+package agi.foundation.numericalmethods;
+
+import agi.foundation.EvaluatorGroup;
+import agi.foundation.IEvaluator;
+import agi.foundation.compatibility.ArgumentNullException;
+import agi.foundation.infrastructure.CopyContext;
+import agi.foundation.segmentpropagation.SegmentListResults;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Computes the value of a {@link SegmentPropagatorConstraint} from the results of a segment list.
+ */
+public abstract class SegmentPropagatorConstraintEvaluator implements IEvaluator
+{
+    @Nonnull
+    private final EvaluatorGroup m_group;
+    private final SegmentPropagatorConstraint m_identifier;
+
+    /**
+     * Initializes an evaluator of a constraint.
+     * @param group The group that the evaluator belongs to.
+     * @param identifier The constraint.
+     */
+    public SegmentPropagatorConstraintEvaluator(@Nonnull EvaluatorGroup group, @Nonnull SegmentPropagatorConstraint identifier)
+    {
+        if (group == null)
+        {
+            throw new ArgumentNullException("group");
+        }
+        m_group = group;
+        m_identifier = identifier;
+    }
+
+    /**
+     * Initializes a copy of an evaluator; the copy belongs to the same group.
+     */
+    protected SegmentPropagatorConstraintEvaluator(@Nonnull SegmentPropagatorConstraintEvaluator existingInstance, @Nonnull CopyContext context)
+    {
+        context.addObjectMapping(existingInstance, this);
+        m_group = existingInstance.m_group;
+        m_identifier = existingInstance.m_identifier;
+    }
+
+    @Override
+    public abstract Object clone(CopyContext context);
+
+    @Override
+    public abstract boolean getIsThreadSafe();
+
+    @Override
+    public void updateEvaluatorReferences(CopyContext context)
+    {
+    }
+
+    /**
+     * Computes the value of the constraint.
+     * @param results The results of the segment list.
+     */
+    public abstract double evaluate(@Nonnull SegmentListResults results);
+
+    /**
+     * Gets the value that the solver aims at: the middle of the bounds.
+     */
+    public double desiredValue()
+    {
+        return (m_identifier.getLowerBound() + m_identifier.getUpperBound()) / 2.0;
+    }
+
+    /**
+     * Creates the settings that the solver meets this constraint with: the middle of the bounds
+     * within half their width.
+     */
+    @Nonnull
+    public SolverConstraintSettings createSettings()
+    {
+        return new SolverConstraintSettings(desiredValue(), Math.abs(m_identifier.getUpperBound() - m_identifier.getLowerBound()) / 2.0,
+            m_identifier.getScaling());
+    }
+
+    /**
+     * Gets the constraint that made this evaluator.
+     */
+    public final SegmentPropagatorConstraint getIdentifier()
+    {
+        return m_identifier;
+    }
+
+    @Override
+    public final EvaluatorGroup getGroup()
+    {
+        return m_group;
+    }
+
+    @Override
+    public final void dispose()
+    {
+        dispose(true);
+    }
+
+    /**
+     * Releases the resources of this evaluator.
+     * @param disposing {@code true} when called from {@link #dispose()}.
+     */
+    protected void dispose(boolean disposing)
+    {
+    }
+}

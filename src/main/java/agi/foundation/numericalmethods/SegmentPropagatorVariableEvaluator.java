@@ -1,0 +1,118 @@
+package agi.foundation.numericalmethods;
+
+import agi.foundation.EvaluatorGroup;
+import agi.foundation.IEvaluator;
+import agi.foundation.compatibility.ArgumentNullException;
+import agi.foundation.infrastructure.CopyContext;
+import agi.foundation.segmentpropagation.SegmentConfiguration;
+import agi.foundation.segmentpropagation.SegmentDefinition;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Writes the value that a solver chose for a {@link SegmentPropagatorVariable} into the
+ * configuration of the variable's segment.
+ */
+public abstract class SegmentPropagatorVariableEvaluator implements IEvaluator
+{
+    @Nonnull
+    private final EvaluatorGroup m_group;
+    private final SegmentPropagatorVariable m_identifier;
+
+    /**
+     * Initializes an evaluator of a variable.
+     * @param group The group that the evaluator belongs to.
+     * @param identifier The variable.
+     */
+    protected SegmentPropagatorVariableEvaluator(@Nonnull EvaluatorGroup group, @Nonnull SegmentPropagatorVariable identifier)
+    {
+        if (group == null)
+        {
+            throw new ArgumentNullException("group");
+        }
+        m_group = group;
+        m_identifier = identifier;
+    }
+
+    /**
+     * Initializes a copy of an evaluator; the copy belongs to the same group.
+     */
+    protected SegmentPropagatorVariableEvaluator(@Nonnull SegmentPropagatorVariableEvaluator existingInstance, @Nonnull CopyContext context)
+    {
+        context.addObjectMapping(existingInstance, this);
+        m_group = existingInstance.m_group;
+        m_identifier = existingInstance.m_identifier;
+    }
+
+    @Override
+    public abstract Object clone(CopyContext context);
+
+    @Override
+    public abstract boolean getIsThreadSafe();
+
+    @Override
+    public void updateEvaluatorReferences(CopyContext context)
+    {
+    }
+
+    /**
+     * Writes a value of the variable into the configuration of its segment.
+     * @param value The offset that the solver chose.
+     * @param configuration The configuration of the variable's segment.
+     */
+    public abstract void evaluate(double value, SegmentConfiguration configuration);
+
+    /**
+     * Restores what {@link #evaluate} changed outside the configuration, after the evaluation with
+     * the given value is done.
+     */
+    public void reset(double value)
+    {
+    }
+
+    /**
+     * Creates the settings that the solver varies this variable with, starting from no offset.
+     */
+    @Nonnull
+    public SolverVariableSettings createSettings()
+    {
+        return new SolverVariableSettings(0.0, m_identifier.getLowerBound(), m_identifier.getUpperBound(),
+            m_identifier.getMaximumStep(), m_identifier.getPerturbationValue(), m_identifier.getScaling());
+    }
+
+    /**
+     * Gets the variable that made this evaluator.
+     */
+    public final SegmentPropagatorVariable getIdentifier()
+    {
+        return m_identifier;
+    }
+
+    /**
+     * Gets the segment whose configuration the variable sets.
+     */
+    public final SegmentDefinition getSegmentIdentifier()
+    {
+        return m_identifier.getSegment();
+    }
+
+    @Override
+    public final EvaluatorGroup getGroup()
+    {
+        return m_group;
+    }
+
+    @Override
+    public final void dispose()
+    {
+        dispose(true);
+    }
+
+    /**
+     * Releases the resources of this evaluator.
+     * @param disposing {@code true} when called from {@link #dispose()}.
+     */
+    protected void dispose(boolean disposing)
+    {
+    }
+}
