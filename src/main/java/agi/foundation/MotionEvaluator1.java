@@ -1,6 +1,5 @@
 package agi.foundation;
 
-import agi.foundation.compatibility.ArgumentNullException;
 import agi.foundation.infrastructure.CopyContext;
 import agi.foundation.time.JulianDate;
 
@@ -10,10 +9,8 @@ import javax.annotation.Nonnull;
  * Evaluates a value and its derivatives at a date.
  * @param <T> The type of the value.
  */
-public abstract class MotionEvaluator1<T> implements IEvaluator
+public abstract class MotionEvaluator1<T> extends Evaluator
 {
-    @Nonnull
-    private final EvaluatorGroup m_group;
 
     /**
      * Initializes an evaluator in a group.
@@ -21,11 +18,7 @@ public abstract class MotionEvaluator1<T> implements IEvaluator
      */
     protected MotionEvaluator1(@Nonnull EvaluatorGroup group)
     {
-        if (group == null)
-        {
-            throw new ArgumentNullException("group");
-        }
-        m_group = group;
+        super(group);
     }
 
     /**
@@ -35,8 +28,7 @@ public abstract class MotionEvaluator1<T> implements IEvaluator
      */
     protected MotionEvaluator1(@Nonnull MotionEvaluator1<T> existingInstance, @Nonnull CopyContext context)
     {
-        context.addObjectMapping(existingInstance, this);
-        m_group = existingInstance.m_group;
+        super(existingInstance, context);
     }
 
     /**
@@ -53,25 +45,5 @@ public abstract class MotionEvaluator1<T> implements IEvaluator
     public T evaluate(@Nonnull JulianDate date)
     {
         return evaluate(date, 0).getValue();
-    }
-
-    @Override
-    public final EvaluatorGroup getGroup()
-    {
-        return m_group;
-    }
-
-    @Override
-    public final void dispose()
-    {
-        dispose(true);
-    }
-
-    /**
-     * Releases the resources of this evaluator.
-     * @param disposing {@code true} when called from {@link #dispose()}.
-     */
-    protected void dispose(boolean disposing)
-    {
     }
 }

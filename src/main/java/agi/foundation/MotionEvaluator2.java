@@ -1,6 +1,5 @@
 package agi.foundation;
 
-import agi.foundation.compatibility.ArgumentNullException;
 import agi.foundation.infrastructure.CopyContext;
 import agi.foundation.time.JulianDate;
 
@@ -12,10 +11,8 @@ import javax.annotation.Nonnull;
  * @param <T> The type of the value.
  * @param <TDerivative> The type of the derivatives.
  */
-public abstract class MotionEvaluator2<T, TDerivative> implements IEvaluator
+public abstract class MotionEvaluator2<T, TDerivative> extends Evaluator
 {
-    @Nonnull
-    private final EvaluatorGroup m_group;
 
     /**
      * Initializes an evaluator in a group.
@@ -23,11 +20,7 @@ public abstract class MotionEvaluator2<T, TDerivative> implements IEvaluator
      */
     protected MotionEvaluator2(@Nonnull EvaluatorGroup group)
     {
-        if (group == null)
-        {
-            throw new ArgumentNullException("group");
-        }
-        m_group = group;
+        super(group);
     }
 
     /**
@@ -37,8 +30,7 @@ public abstract class MotionEvaluator2<T, TDerivative> implements IEvaluator
      */
     protected MotionEvaluator2(@Nonnull MotionEvaluator2<T, TDerivative> existingInstance, @Nonnull CopyContext context)
     {
-        context.addObjectMapping(existingInstance, this);
-        m_group = existingInstance.m_group;
+        super(existingInstance, context);
     }
 
     /**
@@ -49,23 +41,4 @@ public abstract class MotionEvaluator2<T, TDerivative> implements IEvaluator
      */
     public abstract Motion2<T, TDerivative> evaluate(@Nonnull JulianDate date, int order);
 
-    @Override
-    public final EvaluatorGroup getGroup()
-    {
-        return m_group;
-    }
-
-    @Override
-    public final void dispose()
-    {
-        dispose(true);
-    }
-
-    /**
-     * Releases the resources of this evaluator.
-     * @param disposing {@code true} when called from {@link #dispose()}.
-     */
-    protected void dispose(boolean disposing)
-    {
-    }
 }

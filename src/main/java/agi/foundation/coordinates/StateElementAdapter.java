@@ -1,8 +1,7 @@
 package agi.foundation.coordinates;
 
+import agi.foundation.Evaluator;
 import agi.foundation.EvaluatorGroup;
-import agi.foundation.IEvaluator;
-import agi.foundation.compatibility.ArgumentNullException;
 import agi.foundation.infrastructure.CopyContext;
 
 import javax.annotation.Nonnull;
@@ -11,10 +10,8 @@ import javax.annotation.Nonnull;
  * Carries one named element from one state into another. This plain adapter copies the element's
  * motion as it is; subclasses convert it.
  */
-public class StateElementAdapter implements IEvaluator
+public class StateElementAdapter extends Evaluator
 {
-    @Nonnull
-    private final EvaluatorGroup m_group;
     private final String m_elementIdentification;
 
     /**
@@ -24,11 +21,7 @@ public class StateElementAdapter implements IEvaluator
      */
     public StateElementAdapter(@Nonnull EvaluatorGroup group, String elementIdentification)
     {
-        if (group == null)
-        {
-            throw new ArgumentNullException("group");
-        }
-        m_group = group;
+        super(group);
         m_elementIdentification = elementIdentification;
     }
 
@@ -37,8 +30,7 @@ public class StateElementAdapter implements IEvaluator
      */
     protected StateElementAdapter(@Nonnull StateElementAdapter existingInstance, @Nonnull CopyContext context)
     {
-        context.addObjectMapping(existingInstance, this);
-        m_group = existingInstance.m_group;
+        super(existingInstance, context);
         m_elementIdentification = existingInstance.m_elementIdentification;
     }
 
@@ -68,19 +60,8 @@ public class StateElementAdapter implements IEvaluator
     }
 
     @Override
-    public final EvaluatorGroup getGroup()
-    {
-        return m_group;
-    }
-
-    @Override
     public boolean getIsThreadSafe()
     {
         return true;
-    }
-
-    @Override
-    public void dispose()
-    {
     }
 }

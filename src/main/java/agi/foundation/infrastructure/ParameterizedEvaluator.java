@@ -1,5 +1,6 @@
 package agi.foundation.infrastructure;
 
+import agi.foundation.Evaluator;
 import agi.foundation.EvaluatorGroup;
 import agi.foundation.IEvaluator;
 import agi.foundation.time.JulianDate;
@@ -14,10 +15,8 @@ import javax.annotation.Nonnull;
  * @param <TParameter> The type of the parameter's value.
  * @param <TEvaluator> The type of the inner evaluator.
  */
-abstract class ParameterizedEvaluator<TParameter, TEvaluator extends IEvaluator> implements IEvaluator
+abstract class ParameterizedEvaluator<TParameter, TEvaluator extends IEvaluator> extends Evaluator
 {
-    @Nonnull
-    private final EvaluatorGroup m_group;
     @Nonnull
     private final IEvaluatorParameter<TParameter> m_parameter;
     @Nonnull
@@ -25,15 +24,14 @@ abstract class ParameterizedEvaluator<TParameter, TEvaluator extends IEvaluator>
 
     ParameterizedEvaluator(@Nonnull EvaluatorGroup group, @Nonnull TEvaluator evaluator, @Nonnull IEvaluatorParameter<TParameter> parameter)
     {
-        m_group = group;
+        super(group);
         m_evaluator = evaluator;
         m_parameter = parameter;
     }
 
     ParameterizedEvaluator(@Nonnull ParameterizedEvaluator<TParameter, TEvaluator> existingInstance, @Nonnull CopyContext context)
     {
-        context.addObjectMapping(existingInstance, this);
-        m_group = existingInstance.m_group;
+        super(existingInstance, context);
         m_parameter = existingInstance.m_parameter;
         m_evaluator = context.updateReference(existingInstance.m_evaluator);
     }
@@ -71,19 +69,5 @@ abstract class ParameterizedEvaluator<TParameter, TEvaluator extends IEvaluator>
     public final boolean getIsThreadSafe()
     {
         return false;
-    }
-
-    @Override
-    public final EvaluatorGroup getGroup()
-    {
-        return m_group;
-    }
-
-    /**
-     * Does nothing: the inner evaluator belongs to whoever made it.
-     */
-    @Override
-    public final void dispose()
-    {
     }
 }

@@ -1,8 +1,7 @@
 package agi.foundation.infrastructure;
 
+import agi.foundation.Evaluator;
 import agi.foundation.EvaluatorGroup;
-import agi.foundation.IEvaluator;
-import agi.foundation.compatibility.ArgumentNullException;
 
 import javax.annotation.Nonnull;
 
@@ -10,21 +9,15 @@ import javax.annotation.Nonnull;
  * Evaluates a value that does not depend on time.
  * @param <T> The type of the value.
  */
-public abstract class ValueEvaluator<T> implements IEvaluator
+public abstract class ValueEvaluator<T> extends Evaluator
 {
-    @Nonnull
-    private final EvaluatorGroup m_group;
 
     /**
      * Initializes an evaluator in a group.
      */
     protected ValueEvaluator(@Nonnull EvaluatorGroup group)
     {
-        if (group == null)
-        {
-            throw new ArgumentNullException("group");
-        }
-        m_group = group;
+        super(group);
     }
 
     /**
@@ -32,8 +25,7 @@ public abstract class ValueEvaluator<T> implements IEvaluator
      */
     protected ValueEvaluator(@Nonnull ValueEvaluator<T> existingInstance, @Nonnull CopyContext context)
     {
-        context.addObjectMapping(existingInstance, this);
-        m_group = existingInstance.m_group;
+        super(existingInstance, context);
     }
 
     /**
@@ -41,23 +33,4 @@ public abstract class ValueEvaluator<T> implements IEvaluator
      */
     public abstract T evaluate();
 
-    @Override
-    public final EvaluatorGroup getGroup()
-    {
-        return m_group;
-    }
-
-    @Override
-    public final void dispose()
-    {
-        dispose(true);
-    }
-
-    /**
-     * Releases the resources of this evaluator.
-     * @param disposing {@code true} when called from {@link #dispose()}.
-     */
-    protected void dispose(boolean disposing)
-    {
-    }
 }

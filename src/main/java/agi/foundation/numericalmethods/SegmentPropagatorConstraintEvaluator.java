@@ -1,8 +1,7 @@
 package agi.foundation.numericalmethods;
 
+import agi.foundation.Evaluator;
 import agi.foundation.EvaluatorGroup;
-import agi.foundation.IEvaluator;
-import agi.foundation.compatibility.ArgumentNullException;
 import agi.foundation.infrastructure.CopyContext;
 import agi.foundation.segmentpropagation.SegmentListResults;
 
@@ -11,10 +10,8 @@ import javax.annotation.Nonnull;
 /**
  * Computes the value of a {@link SegmentPropagatorConstraint} from the results of a segment list.
  */
-public abstract class SegmentPropagatorConstraintEvaluator implements IEvaluator
+public abstract class SegmentPropagatorConstraintEvaluator extends Evaluator
 {
-    @Nonnull
-    private final EvaluatorGroup m_group;
     private final SegmentPropagatorConstraint m_identifier;
 
     /**
@@ -24,11 +21,7 @@ public abstract class SegmentPropagatorConstraintEvaluator implements IEvaluator
      */
     public SegmentPropagatorConstraintEvaluator(@Nonnull EvaluatorGroup group, @Nonnull SegmentPropagatorConstraint identifier)
     {
-        if (group == null)
-        {
-            throw new ArgumentNullException("group");
-        }
-        m_group = group;
+        super(group);
         m_identifier = identifier;
     }
 
@@ -37,8 +30,7 @@ public abstract class SegmentPropagatorConstraintEvaluator implements IEvaluator
      */
     protected SegmentPropagatorConstraintEvaluator(@Nonnull SegmentPropagatorConstraintEvaluator existingInstance, @Nonnull CopyContext context)
     {
-        context.addObjectMapping(existingInstance, this);
-        m_group = existingInstance.m_group;
+        super(existingInstance, context);
         m_identifier = existingInstance.m_identifier;
     }
 
@@ -84,25 +76,5 @@ public abstract class SegmentPropagatorConstraintEvaluator implements IEvaluator
     public final SegmentPropagatorConstraint getIdentifier()
     {
         return m_identifier;
-    }
-
-    @Override
-    public final EvaluatorGroup getGroup()
-    {
-        return m_group;
-    }
-
-    @Override
-    public final void dispose()
-    {
-        dispose(true);
-    }
-
-    /**
-     * Releases the resources of this evaluator.
-     * @param disposing {@code true} when called from {@link #dispose()}.
-     */
-    protected void dispose(boolean disposing)
-    {
     }
 }

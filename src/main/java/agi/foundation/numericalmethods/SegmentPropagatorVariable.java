@@ -200,5 +200,4 @@ public abstract class SegmentPropagatorVariable extends DefinitionalObject
     {
         return m_scaling;
     }
-
 }

@@ -1,8 +1,7 @@
 package agi.foundation.numericalmethods;
 
+import agi.foundation.Evaluator;
 import agi.foundation.EvaluatorGroup;
-import agi.foundation.IEvaluator;
-import agi.foundation.compatibility.ArgumentNullException;
 import agi.foundation.infrastructure.CopyContext;
 import agi.foundation.segmentpropagation.SegmentConfiguration;
 import agi.foundation.segmentpropagation.SegmentDefinition;
@@ -13,10 +12,8 @@ import javax.annotation.Nonnull;
  * Writes the value that a solver chose for a {@link SegmentPropagatorVariable} into the
  * configuration of the variable's segment.
  */
-public abstract class SegmentPropagatorVariableEvaluator implements IEvaluator
+public abstract class SegmentPropagatorVariableEvaluator extends Evaluator
 {
-    @Nonnull
-    private final EvaluatorGroup m_group;
     private final SegmentPropagatorVariable m_identifier;
 
     /**
@@ -26,11 +23,7 @@ public abstract class SegmentPropagatorVariableEvaluator implements IEvaluator
      */
     protected SegmentPropagatorVariableEvaluator(@Nonnull EvaluatorGroup group, @Nonnull SegmentPropagatorVariable identifier)
     {
-        if (group == null)
-        {
-            throw new ArgumentNullException("group");
-        }
-        m_group = group;
+        super(group);
         m_identifier = identifier;
     }
 
@@ -39,8 +32,7 @@ public abstract class SegmentPropagatorVariableEvaluator implements IEvaluator
      */
     protected SegmentPropagatorVariableEvaluator(@Nonnull SegmentPropagatorVariableEvaluator existingInstance, @Nonnull CopyContext context)
     {
-        context.addObjectMapping(existingInstance, this);
-        m_group = existingInstance.m_group;
+        super(existingInstance, context);
         m_identifier = existingInstance.m_identifier;
     }
 
@@ -94,25 +86,5 @@ public abstract class SegmentPropagatorVariableEvaluator implements IEvaluator
     public final SegmentDefinition getSegmentIdentifier()
     {
         return m_identifier.getSegment();
-    }
-
-    @Override
-    public final EvaluatorGroup getGroup()
-    {
-        return m_group;
-    }
-
-    @Override
-    public final void dispose()
-    {
-        dispose(true);
-    }
-
-    /**
-     * Releases the resources of this evaluator.
-     * @param disposing {@code true} when called from {@link #dispose()}.
-     */
-    protected void dispose(boolean disposing)
-    {
     }
 }

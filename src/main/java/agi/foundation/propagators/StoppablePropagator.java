@@ -1,7 +1,7 @@
 package agi.foundation.propagators;
 
+import agi.foundation.Evaluator;
 import agi.foundation.EvaluatorGroup;
-import agi.foundation.IEvaluator;
 import agi.foundation.ITrackCalculationProgress;
 import agi.foundation.compatibility.EventHandler;
 import agi.foundation.coordinates.ITimeBasedState;
@@ -28,10 +28,8 @@ import javax.annotation.Nonnull;
  * or step by step. A subclass supplies the state after a step of a given length; from it the state
  * at any date within a step is found, which locates the crossings of the conditions.
  */
-public abstract class StoppablePropagator implements IEvaluator
+public abstract class StoppablePropagator extends Evaluator
 {
-    @Nonnull
-    private final EvaluatorGroup m_group;
     @Nonnull
     private final Duration m_step;
     private final List<StoppingConditionEvaluator> m_evaluators;
@@ -49,7 +47,7 @@ public abstract class StoppablePropagator implements IEvaluator
     protected StoppablePropagator(@Nonnull EvaluatorGroup group, @Nonnull Duration step, @Nonnull List<StoppingConditionEvaluator> evaluators,
                                   @Nonnull List<StateElementAdapter> adapters)
     {
-        m_group = group;
+        super(group);
         m_step = step;
         m_evaluators = evaluators;
         m_adapters = adapters;
@@ -60,8 +58,7 @@ public abstract class StoppablePropagator implements IEvaluator
      */
     protected StoppablePropagator(@Nonnull StoppablePropagator existingInstance, @Nonnull CopyContext context)
     {
-        context.addObjectMapping(existingInstance, this);
-        m_group = existingInstance.m_group;
+        super(existingInstance, context);
         m_step = existingInstance.m_step;
         m_evaluators = new ArrayList<StoppingConditionEvaluator>(existingInstance.m_evaluators);
         EvaluatorHelper.updateCollectionReferences(m_evaluators, context);
@@ -251,12 +248,6 @@ public abstract class StoppablePropagator implements IEvaluator
         return sense == IntegrationSense.INCREASING ? comparison < 0 : comparison > 0;
     }
 
-    @Override
-    public final EvaluatorGroup getGroup()
-    {
-        return m_group;
-    }
-
     /**
      * A propagator is not thread-safe: it holds its current state.
      */
@@ -264,20 +255,5 @@ public abstract class StoppablePropagator implements IEvaluator
     public boolean getIsThreadSafe()
     {
         return false;
-    }
-
-    @Override
-    public final void dispose()
-    {
-        dispose(true);
-    }
-
-    /**
-     * Releases the resources of this propagator. The evaluators of the stopping conditions belong
-     * to the group that made them.
-     * @param disposing {@code true} when called from {@link #dispose()}.
-     */
-    protected void dispose(boolean disposing)
-    {
     }
 }

@@ -1,7 +1,7 @@
 package agi.foundation.stoppingconditions;
 
+import agi.foundation.Evaluator;
 import agi.foundation.EvaluatorGroup;
-import agi.foundation.IEvaluator;
 import agi.foundation.coordinates.ITimeBasedState;
 import agi.foundation.infrastructure.CopyContext;
 import agi.foundation.time.JulianDate;
@@ -15,13 +15,11 @@ import javax.annotation.Nonnull;
  * {@link #findCrossing} whether the condition's function crossed its threshold between the
  * previous and the current state, and where.
  */
-public abstract class StoppingConditionEvaluator implements IEvaluator
+public abstract class StoppingConditionEvaluator extends Evaluator
 {
     private static final int MaximumIterations = 100;
     private static final double SmallestIntervalInSeconds = 1e-9;
 
-    @Nonnull
-    private final EvaluatorGroup m_group;
     private final StoppingCondition m_identifier;
     private final StopType m_stopType;
     private final double m_tolerance;
@@ -35,7 +33,7 @@ public abstract class StoppingConditionEvaluator implements IEvaluator
      */
     protected StoppingConditionEvaluator(@Nonnull EvaluatorGroup group, @Nonnull StoppingCondition identifier, double tolerance)
     {
-        m_group = group;
+        super(group);
         m_identifier = identifier;
         m_stopType = identifier.getTypeOfStoppingCondition();
         m_enabled = identifier.getEnabled();
@@ -47,8 +45,7 @@ public abstract class StoppingConditionEvaluator implements IEvaluator
      */
     protected StoppingConditionEvaluator(@Nonnull StoppingConditionEvaluator existingInstance, @Nonnull CopyContext context)
     {
-        context.addObjectMapping(existingInstance, this);
-        m_group = existingInstance.m_group;
+        super(existingInstance, context);
         m_identifier = existingInstance.m_identifier;
         m_stopType = existingInstance.m_stopType;
         m_enabled = existingInstance.m_enabled;
@@ -157,12 +154,6 @@ public abstract class StoppingConditionEvaluator implements IEvaluator
         return result;
     }
 
-    @Override
-    public final EvaluatorGroup getGroup()
-    {
-        return m_group;
-    }
-
     /**
      * An evaluator is not thread-safe: its enabled state and its start change.
      */
@@ -170,19 +161,5 @@ public abstract class StoppingConditionEvaluator implements IEvaluator
     public boolean getIsThreadSafe()
     {
         return false;
-    }
-
-    @Override
-    public final void dispose()
-    {
-        dispose(true);
-    }
-
-    /**
-     * Releases the resources of this evaluator.
-     * @param disposing {@code true} when called from {@link #dispose()}.
-     */
-    protected void dispose(boolean disposing)
-    {
     }
 }
