@@ -10,7 +10,8 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 /**
- * A Newton-Raphson solver. Each iteration evaluates the function; when every constraint is within its
+ * A Newton-Raphson solver. A run starts where the last run ended, or, after a reset, from the
+ * variables' initial values. Each iteration evaluates the function; when every constraint is within its
  * tolerance of its desired value the run has converged, otherwise the derivatives are computed by
  * finite differences and the variables take the Newton-Raphson step: the exact one when there are as
  * many variables as constraints, the least-squares one when there are more constraints and the
@@ -53,6 +54,12 @@ public class NewtonRaphsonMultivariableFunctionSolver extends MultivariableFunct
         for (int j = 0; j < values.length; j++)
         {
             values[j] = variables.get(j).getInitialValue();
+        }
+        final MultivariableFunctionSolverResults lastRun = getLastRunsResults();
+        if (lastRun != null && lastRun.getFinalIteration() != null
+            && lastRun.getFinalIteration().getFunctionResult().getVariableValues().length == values.length)
+        {
+            values = lastRun.getFinalIteration().getFunctionResult().getVariableValues().clone();
         }
 
         boolean aborted = false;

@@ -109,11 +109,29 @@ public abstract class SegmentPropagatorConstraint extends DefinitionalObject
     }
 
     /**
+     * Sets the lowest value allowed.
+     */
+    public final void setLowerBound(double value)
+    {
+        throwIfFrozen();
+        m_lowerBound = value;
+    }
+
+    /**
      * Gets the highest value allowed.
      */
     public final double getUpperBound()
     {
         return m_upperBound;
+    }
+
+    /**
+     * Sets the highest value allowed.
+     */
+    public final void setUpperBound(double value)
+    {
+        throwIfFrozen();
+        m_upperBound = value;
     }
 
     /**

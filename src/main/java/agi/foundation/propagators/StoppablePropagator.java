@@ -163,7 +163,8 @@ public abstract class StoppablePropagator extends Evaluator
      * @param firstIteration Whether the evaluators start at this initial state; otherwise they keep
      * their start (the elapsed time of a duration condition, for instance, runs on).
      * @param outputSparsity Keeps every n-th state, plus the initial and the final state.
-     * @param progress Asks for cancellation between steps; may be {@code null}.
+     * @param progress The caller's progress tracker; may be {@code null}. A propagation always runs to
+     * a stopping condition: its callers honour cancellation between propagations.
      * @return The results.
      */
     public final StoppablePropagatorResults propagateUntilStop(@Nonnull ITimeBasedState initial, List<StoppingConditionEvaluator> toInitialize,
@@ -190,7 +191,7 @@ public abstract class StoppablePropagator extends Evaluator
         final Map<StoppingCondition, List<ITimeBasedState>> events = new LinkedHashMap<StoppingCondition, List<ITimeBasedState>>();
         final Duration step = sense == IntegrationSense.INCREASING ? m_step : Duration.multiply(m_step, -1.0);
         StoppingConditionEvaluator stopper = null;
-        for (int steps = 1; stopper == null && (progress == null || !progress.getCancellationPending()); steps++)
+        for (int steps = 1; stopper == null; steps++)
         {
             final ITimeBasedState previous = m_currentState;
             final ITimeBasedState next = takeStep(step, false);

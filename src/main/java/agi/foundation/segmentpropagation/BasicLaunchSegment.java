@@ -473,7 +473,9 @@ public class BasicLaunchSegment extends SegmentDefinition {
 			throw new ArgumentNullException("group");
 		}
 		validateSegmentProperties();
-		return new LaunchPropagator(alternateDefinitionForPropagator, this, group);
+		LaunchPropagator propagator = new LaunchPropagator(alternateDefinitionForPropagator, this, group);
+		propagator.addPropagationFinishedEvent(PropagationFinishedEvent.get());
+		return propagator;
 	}
 
 	private static final class LaunchPropagator extends SegmentPropagator {

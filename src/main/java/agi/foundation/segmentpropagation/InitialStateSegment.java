@@ -265,7 +265,9 @@ public class InitialStateSegment<T extends ITimeBasedState> extends SegmentDefin
 
         // The propagator gets the state as it is now; later changes to this segment do not reach
         // an existing propagator.
-        return new InitialStatePropagator<T>(expectedSegment, this, m_initialState, group);
+        InitialStatePropagator<T> propagator = new InitialStatePropagator<T>(expectedSegment, this, m_initialState, group);
+        propagator.addPropagationFinishedEvent(PropagationFinishedEvent.get());
+        return propagator;
     }
 
     ///#endregion

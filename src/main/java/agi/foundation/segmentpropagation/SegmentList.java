@@ -30,7 +30,7 @@ public class SegmentList extends SegmentDefinition
     }
 
     /**
-     * Initializes a copy of a segment list; its segments are copied too.
+     * Initializes a copy of a segment list; its segments are those that the context maps.
      */
     protected SegmentList(@Nonnull SegmentList existingInstance, @Nonnull CopyContext context)
     {
@@ -38,7 +38,7 @@ public class SegmentList extends SegmentDefinition
         m_segments = new ArrayList<SegmentDefinition>();
         for (final SegmentDefinition segment : existingInstance.m_segments)
         {
-            m_segments.add(context.cloneIfNotMapped(segment));
+            m_segments.add(context.updateReference(segment));
         }
     }
 

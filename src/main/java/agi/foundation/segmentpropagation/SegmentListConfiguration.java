@@ -52,11 +52,20 @@ public class SegmentListConfiguration extends SegmentConfiguration
     }
 
     /**
-     * Gets the configuration of a segment, or {@code null} when this configuration has none for it.
+     * Gets the configuration of a segment of the list, or of a list within it, or {@code null} when
+     * this configuration has none for it.
      */
     public final SegmentConfiguration getSegmentsConfiguration(SegmentDefinition segment)
     {
-        return m_configurations.get(segment);
+        SegmentConfiguration result = m_configurations.get(segment);
+        for (final SegmentConfiguration configuration : m_configurations.values())
+        {
+            if (result == null && configuration instanceof SegmentListConfiguration)
+            {
+                result = ((SegmentListConfiguration) configuration).getSegmentsConfiguration(segment);
+            }
+        }
+        return result;
     }
 
     /**

@@ -43,7 +43,7 @@ public abstract class SegmentListPropagator extends SegmentPropagator
     }
 
     /**
-     * Initializes a copy of a propagator; the propagators of the segments are copied too.
+     * Initializes a copy of a propagator; its segments' propagators are those that the context maps.
      */
     protected SegmentListPropagator(@Nonnull SegmentListPropagator existingInstance, @Nonnull CopyContext context)
     {
@@ -51,7 +51,7 @@ public abstract class SegmentListPropagator extends SegmentPropagator
         m_segments = new ArrayList<SegmentPropagator>();
         for (final SegmentPropagator segment : existingInstance.m_segments)
         {
-            m_segments.add(context.cloneIfNotMapped(segment));
+            m_segments.add(context.updateReference(segment));
         }
     }
 
@@ -96,17 +96,23 @@ public abstract class SegmentListPropagator extends SegmentPropagator
     }
 
     /**
-     * Gets the state at a date from the results of the segments of the list.
+     * Gets the state at a date from the results of the segments of the list, and adds it to the
+     * list's results.
      */
     @Override
     public ITimeBasedState propagateTo(SegmentResults results, @Nonnull JulianDate date)
     {
-        return ((SegmentListResults) results).propagateToAssumingTimeBasedStates(date, null, (SegmentListResults) results);
+        final ITimeBasedState state = ((SegmentListResults) results).propagateToAssumingTimeBasedStates(date, null, (SegmentListResults) results);
+        if (state != null)
+        {
+            results.addEphemerisPoint(state);
+        }
+        return state;
     }
 
     /**
-     * Runs propagators in order into the results of a list. Each starts from the state that the
-     * results hand on, or the list's configured initial state when they hand on none; the run ends early when a segment asks to stop all propagation, when the list
+     * Runs propagators in order into the results of a list. Each starts from a copy of the state that
+     * the results hand on, or the list's configured initial state when they hand on none; the run ends early when a segment asks to stop all propagation, when the list
      * is asked to stop, or when the calculation is canceled.
      * @param results The results of the list, to which each segment's results are added.
      * @param segments The propagators of the segments.
@@ -132,7 +138,7 @@ public abstract class SegmentListPropagator extends SegmentPropagator
                 ? results.getStateForNextSegment() : configuration.getDefaultInitialState();
             if (segmentConfiguration != null && state != null)
             {
-                segmentConfiguration.setDefaultInitialState(state);
+                segmentConfiguration.setDefaultInitialState((ITimeBasedState) state.clone(new CopyContext()));
             }
             final SegmentResults segmentResults = segment.propagate(results, segmentConfiguration, progress);
             if (segmentResults.getStopAllPropagation())

@@ -111,7 +111,8 @@ public abstract class SegmentPropagator implements IDisposable, ICloneWithContex
 
     /**
      * Propagates the segment with the given configuration, or else its original one, and appends
-     * its results to the results of the segments before it.
+     * its results to the results of the segments before it, in place of any results that segments
+     * run on this one's behalf appended there.
      * @param previousResults The results of the segments before this one, which may be {@code null}.
      * @param configuration The configuration of this run, or {@code null} for the original configuration.
      * @param progress The receiver of progress and cancellation, which may be {@code null}.
@@ -119,14 +120,27 @@ public abstract class SegmentPropagator implements IDisposable, ICloneWithContex
      */
     public SegmentResults propagate(SegmentListResults previousResults, SegmentConfiguration configuration, ITrackCalculationProgress progress)
     {
+        final int previousCount = previousResults != null ? previousResults.getSegmentResults().size() : 0;
         final SegmentResults results = propagateSegment(previousResults, configuration != null ? configuration : m_originalConfiguration, progress);
         if (results.getEphemerisForOverallTrajectory().isEmpty())
         {
             results.getEphemerisForOverallTrajectory().addAll(results.getEntireComputedEphemeris());
         }
-        if (previousResults != null && !previousResults.getSegmentResults().contains(results))
+        if (previousResults != null)
         {
-            previousResults.getSegmentResults().add(results);
+            // Results that segments run on this one's behalf appended give way to this segment's own.
+            final List<SegmentResults> list = previousResults.getSegmentResults();
+            for (int i = list.size() - 1; i >= previousCount; i--)
+            {
+                if (list.get(i) != results)
+                {
+                    list.remove(i);
+                }
+            }
+            if (!list.contains(results))
+            {
+                list.add(results);
+            }
         }
         final EventHandler<SegmentPropagationEventArgs> handler = m_propagationFinished.get();
         if (handler != null)

@@ -182,7 +182,8 @@ public class SegmentResults implements ICloneWithContext
 
     /**
      * Adds a state to the computed states and to the overall trajectory, each at its place in the
-     * direction of propagation: after every state that is not beyond its date.
+     * direction of propagation: after every state that is not beyond its date. A list that already
+     * holds that very state is left as it is.
      */
     public void addEphemerisPoint(@Nonnull ITimeBasedState state)
     {
@@ -192,6 +193,13 @@ public class SegmentResults implements ICloneWithContext
 
     private void insertInOrder(List<ITimeBasedState> states, ITimeBasedState state)
     {
+        for (final ITimeBasedState existing : states)
+        {
+            if (existing == state)
+            {
+                return;
+            }
+        }
         final boolean increasing = getPropagationDirection() == IntegrationSense.INCREASING;
         int index = states.size();
         while (index > 0)

@@ -26,17 +26,19 @@ public final class StateElementAdapterHelpers
      * @param from The segment that the element comes from, which may be {@code null}.
      * @param to The segment that the element goes to.
      * @param group The group that the adapter belongs to.
-     * @return The adapter, or {@code null} when the target segment has no adapter for the element.
+     * @return The adapter; one that copies the element when only the source segment has an adapter
+     * for it; {@code null} when neither has.
      */
     public static StateElementAdapter createAdapterBetweenSegments(String element, SegmentDefinition from, @Nonnull SegmentDefinition to,
         @Nonnull EvaluatorGroup group)
     {
+        final StateElementAdapterDefinition source = from != null ? from.getElementAdapter(element) : null;
         final StateElementAdapterDefinition target = to.getElementAdapter(element);
         if (target == null)
         {
-            return null;
+            return source != null ? new StateElementAdapter(group, element) : null;
         }
-        return target.getAdapter(from != null ? from.getElementAdapter(element) : null, group);
+        return target.getAdapter(source, group);
     }
 
     /**

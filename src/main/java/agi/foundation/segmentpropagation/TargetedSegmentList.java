@@ -497,7 +497,7 @@ public class TargetedSegmentList extends SegmentList {
                         stageResults.getOperatorResults().add(convergedOperatorResults);
                     }
 
-                    stageResults.setStopAllPropagation(results.getStopAllPropagation());
+                    stageResults.setStopAllPropagation(stageResults.getStopAllPropagation() || results.getStopAllPropagation());
                     stageResults.setStopPropagationForCurrentSegmentList(results.getStopPropagationForCurrentSegmentList());
 
                     results = stageResults;
