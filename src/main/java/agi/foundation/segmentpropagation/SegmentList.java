@@ -49,17 +49,19 @@ public class SegmentList extends SegmentDefinition
     }
 
     @Override
-    protected boolean checkForSameDefinition(SegmentDefinition other)
+    protected final boolean checkForSameDefinition(SegmentDefinition other)
     {
-        return other instanceof SegmentList && checkForSameDefinition((SegmentList) other);
+        return other instanceof SegmentList && collectionItemsAreSameDefinition(m_segments, ((SegmentList) other).m_segments)
+            && checkForSameDefinition((SegmentList) other);
     }
 
     /**
-     * Determines whether another segment list has the same segments, in order, and is of the same type.
+     * Determines whether another segment list, with the same segments, is of the same type and has
+     * the same settings.
      */
     protected boolean checkForSameDefinition(SegmentList other)
     {
-        return other != null && other.getClass() == getClass() && collectionItemsAreSameDefinition(m_segments, other.m_segments);
+        return other != null && other.getClass() == SegmentList.class;
     }
 
     @Override

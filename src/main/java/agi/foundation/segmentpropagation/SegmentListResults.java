@@ -115,26 +115,29 @@ public class SegmentListResults extends SegmentResults
     }
 
     /**
-     * Gets the results of a segment, searching this list and the lists in it, latest first.
+     * Gets the results of a segment, searching this list, the lists in it and the results that
+     * segments ran on their behalf, latest first.
      * @param segment The segment.
      * @return Its latest results, or {@code null} when it did not run.
      */
     public final SegmentResults getResultsOfSegment(SegmentDefinition segment)
     {
-        for (int i = m_segmentResults.size() - 1; i >= 0; i--)
+        return findResults(m_segmentResults, segment);
+    }
+
+    private static SegmentResults findResults(List<SegmentResults> candidates, SegmentDefinition segment)
+    {
+        for (int i = candidates.size() - 1; i >= 0; i--)
         {
-            final SegmentResults results = m_segmentResults.get(i);
-            if (results.getSegmentIdentifier() == segment)
+            final SegmentResults results = candidates.get(i);
+            SegmentResults found = results.getSegmentIdentifier() == segment ? results : findResults(results.getAdditionalSegmentResults(), segment);
+            if (found == null && results instanceof SegmentListResults)
             {
-                return results;
+                found = ((SegmentListResults) results).getResultsOfSegment(segment);
             }
-            if (results instanceof SegmentListResults)
+            if (found != null)
             {
-                final SegmentResults inner = ((SegmentListResults) results).getResultsOfSegment(segment);
-                if (inner != null)
-                {
-                    return inner;
-                }
+                return found;
             }
         }
         return null;

@@ -48,6 +48,7 @@ public class SwitchableSegmentResults
         getAdapters().clear();
 
         setCanceled(originalResults.getCanceled());
+        setStopAllPropagation(originalResults.getStopAllPropagation());
         setConfiguration(configuration);
 
         //Adapt the state and add it to all computed states.

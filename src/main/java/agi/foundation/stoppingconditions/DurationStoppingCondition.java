@@ -80,6 +80,16 @@ public class DurationStoppingCondition extends StoppingCondition
         return m_threshold;
     }
 
+    /**
+     * Sets the duration after which the condition stops, such as the threshold of an operator or
+     * the value of a variable.
+     */
+    public final void setThreshold(@Nonnull ValueDefinition<Duration> value)
+    {
+        throwIfFrozen();
+        m_threshold = value;
+    }
+
     @Override
     protected StoppingConditionEvaluator createEvaluator(@Nonnull EvaluatorGroup group)
     {

@@ -8,6 +8,8 @@ import agi.foundation.infrastructure.CopyContext;
 import agi.foundation.infrastructure.DefinitionalObject;
 import agi.foundation.infrastructure.DependencyEnumerator;
 import agi.foundation.infrastructure.HashCode;
+import agi.foundation.infrastructure.ValueDefinition;
+import agi.foundation.infrastructure.ValueEvaluator;
 import agi.foundation.propagators.advanced.PropagationEvaluationInformation;
 import agi.foundation.propagators.advanced.PropagationStateParameter;
 
@@ -16,12 +18,13 @@ import javax.annotation.Nonnull;
 /**
  * Stops a propagation when a {@link Scalar} crosses a threshold. The scalar is evaluated at the date
  * of each state after {@link PropagationStateParameter#getDefaultInstance()} is set to that state,
- * so a scalar built on that parameter reads the propagated state.
+ * so a scalar built on that parameter reads the propagated state. The threshold is read at each
+ * check, so an operator that changes it changes where the condition stops.
  */
 public class ScalarStoppingCondition extends StoppingCondition
 {
     private Scalar m_scalar;
-    private double m_threshold;
+    private ValueDefinition<Double> m_threshold;
     private double m_tolerance;
 
     /**
@@ -34,7 +37,7 @@ public class ScalarStoppingCondition extends StoppingCondition
     public ScalarStoppingCondition(Scalar scalar, double threshold, double tolerance, @Nonnull StopType stopType)
     {
         m_scalar = scalar;
-        m_threshold = threshold;
+        m_threshold = ValueDefinition.toValueDefinition(threshold);
         m_tolerance = tolerance;
         setTypeOfStoppingCondition(stopType);
     }
@@ -46,7 +49,7 @@ public class ScalarStoppingCondition extends StoppingCondition
     {
         super(existingInstance, context);
         m_scalar = context.updateReference(existingInstance.m_scalar);
-        m_threshold = existingInstance.m_threshold;
+        m_threshold = context.updateReference(existingInstance.m_threshold);
         m_tolerance = existingInstance.m_tolerance;
     }
 
@@ -64,14 +67,14 @@ public class ScalarStoppingCondition extends StoppingCondition
             return false;
         }
         final ScalarStoppingCondition condition = (ScalarStoppingCondition) other;
-        return areSameDefinition(m_scalar, condition.m_scalar) && m_threshold == condition.m_threshold && m_tolerance == condition.m_tolerance;
+        return areSameDefinition(m_scalar, condition.m_scalar) && areSameDefinition(m_threshold, condition.m_threshold) && m_tolerance == condition.m_tolerance;
     }
 
     @Override
     protected int computeCurrentDefinitionHashCode()
     {
         return HashCode.combine(super.computeCurrentDefinitionHashCode(), getDefinitionHashCode(m_scalar),
-            Double.hashCode(m_threshold), Double.hashCode(m_tolerance));
+            getDefinitionHashCode(m_threshold), Double.hashCode(m_tolerance));
     }
 
     @Override
@@ -79,12 +82,31 @@ public class ScalarStoppingCondition extends StoppingCondition
     {
         super.enumerateDependencies(enumerator);
         enumerator.enumerate(m_scalar);
+        enumerator.enumerate(m_threshold);
+    }
+
+    /**
+     * Gets the value that the scalar crosses.
+     */
+    @Nonnull
+    public final ValueDefinition<Double> getThreshold()
+    {
+        return m_threshold;
+    }
+
+    /**
+     * Sets the value that the scalar crosses, such as the threshold of an operator.
+     */
+    public final void setThreshold(@Nonnull ValueDefinition<Double> value)
+    {
+        throwIfFrozen();
+        m_threshold = value;
     }
 
     @Override
     protected StoppingConditionEvaluator createEvaluator(@Nonnull EvaluatorGroup group)
     {
-        return new Evaluator(group, this, m_scalar.getEvaluator(group), m_threshold, m_tolerance);
+        return new Evaluator(group, this, m_scalar.getEvaluator(group), m_threshold.getEvaluator(group), m_tolerance);
     }
 
     /**
@@ -93,9 +115,10 @@ public class ScalarStoppingCondition extends StoppingCondition
     private static final class Evaluator extends StoppingConditionEvaluator
     {
         private final ScalarEvaluator m_scalar;
-        private final double m_threshold;
+        private final ValueEvaluator<Double> m_threshold;
 
-        Evaluator(@Nonnull EvaluatorGroup group, @Nonnull ScalarStoppingCondition identifier, @Nonnull ScalarEvaluator scalar, double threshold, double tolerance)
+        Evaluator(@Nonnull EvaluatorGroup group, @Nonnull ScalarStoppingCondition identifier, @Nonnull ScalarEvaluator scalar,
+                  @Nonnull ValueEvaluator<Double> threshold, double tolerance)
         {
             super(group, identifier, tolerance);
             m_scalar = scalar;
@@ -106,7 +129,7 @@ public class ScalarStoppingCondition extends StoppingCondition
         {
             super(existingInstance, context);
             m_scalar = context.updateReference(existingInstance.m_scalar);
-            m_threshold = existingInstance.m_threshold;
+            m_threshold = context.updateReference(existingInstance.m_threshold);
         }
 
         @Override
@@ -125,7 +148,7 @@ public class ScalarStoppingCondition extends StoppingCondition
         @Override
         protected double getThreshold()
         {
-            return m_threshold;
+            return m_threshold.evaluate();
         }
 
         @Override
@@ -134,6 +157,7 @@ public class ScalarStoppingCondition extends StoppingCondition
             if (disposing)
             {
                 m_scalar.dispose();
+                m_threshold.dispose();
             }
         }
     }
