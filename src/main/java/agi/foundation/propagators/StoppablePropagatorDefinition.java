@@ -141,7 +141,11 @@ public abstract class StoppablePropagatorDefinition extends DefinitionalObject
         final List<StoppingConditionEvaluator> evaluators = new ArrayList<StoppingConditionEvaluator>();
         for (final StoppingCondition condition : m_stoppingConditions)
         {
-            evaluators.add(condition.getEvaluator(group));
+            final StoppingConditionEvaluator evaluator = condition.getEvaluator(group);
+            if (!evaluators.contains(evaluator))
+            {
+                evaluators.add(evaluator);
+            }
         }
         final List<StateElementAdapter> adapters = new ArrayList<StateElementAdapter>();
         for (final StateElementAdapterDefinition adapter : m_adapters.values())

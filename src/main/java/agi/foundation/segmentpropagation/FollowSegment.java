@@ -47,6 +47,7 @@ public class FollowSegment extends PropagateSegment
         // maps to the same copy rather than being duplicated.
         m_initialStateDefinition = context.<FollowSegmentBeginning>updateReference(existingInstance.m_initialStateDefinition);
         m_finalStateDefinition = context.<FollowSegmentEnding>updateReference(existingInstance.m_finalStateDefinition);
+        PropagationFinishedEvent.set(context.updateReference(existingInstance.PropagationFinishedEvent.get()));
     }
 
     @Override

@@ -591,7 +591,10 @@ public class ImpulsiveManeuverSegment extends SegmentDefinition
             }
             // The ephemeris always holds the state before the burn and the state after it. Forward
             // it is stored as [before, after] and backward as [after, before], which is what
-            // propagateTo indexes into.
+            // propagateTo indexes into; the overall trajectory runs in the order of propagation, so
+            // the next segment starts from the state after the event in both directions.
+            segmentResults.getEphemerisForOverallTrajectory().add(state);
+            segmentResults.getEphemerisForOverallTrajectory().add(stateAfterEvent);
             segmentResults.getEntireComputedEphemeris().add(state);
             // Always true, since stateAfterEvent is a separate clone, so two states are always
             // added.

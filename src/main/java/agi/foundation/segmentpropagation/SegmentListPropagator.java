@@ -21,7 +21,8 @@ public abstract class SegmentListPropagator extends SegmentPropagator
     private final List<SegmentPropagator> m_segments;
 
     /**
-     * Initializes the propagator of a segment list, with a propagator for each of its segments.
+     * Initializes the propagator of a segment list, with a propagator for each of its segments. The
+     * previous segment of each is the last one before it that does not pass every element on.
      * @param previousSegment The segment before the list, or {@code null}.
      * @param definition The segment list.
      * @param group The group of the evaluators that the propagators use.
@@ -37,7 +38,10 @@ public abstract class SegmentListPropagator extends SegmentPropagator
             final SegmentPropagator propagator = segment.getSegmentPropagator(group, previous);
             m_segments.add(propagator);
             configuration.setSegmentConfiguration(segment, propagator.getOriginalConfiguration());
-            previous = segment;
+            if (!segment.getPassAllElementsToNextSegment())
+            {
+                previous = segment;
+            }
         }
         setOriginalConfiguration(configuration);
     }
@@ -102,7 +106,7 @@ public abstract class SegmentListPropagator extends SegmentPropagator
     @Override
     public ITimeBasedState propagateTo(SegmentResults results, @Nonnull JulianDate date)
     {
-        final ITimeBasedState state = ((SegmentListResults) results).propagateToAssumingTimeBasedStates(date, null, (SegmentListResults) results);
+        final ITimeBasedState state = ((SegmentListResults) results).stateFromSegments(date, null);
         if (state != null)
         {
             results.addEphemerisPoint(state);

@@ -153,18 +153,31 @@ public class SegmentListResults extends SegmentResults
      */
     public ITimeBasedState propagateToAssumingTimeBasedStates(@Nonnull JulianDate date, SegmentResults segment, SegmentListResults overall)
     {
-        for (SegmentListResults list = overall; list != null; list = list.getParentResults())
+        ITimeBasedState state = null;
+        for (SegmentListResults list = overall; list != null && state == null; list = list.getParentResults())
         {
-            for (int i = list.m_segmentResults.size() - 1; i >= 0; i--)
+            state = list.stateFromSegments(date, segment);
+        }
+        return state;
+    }
+
+    /**
+     * Gets the state at a date from the results of this list's segments, latest first, or
+     * {@code null} when none of them reaches the date.
+     * @param date The date.
+     * @param skipped Results not to search, which may be {@code null}.
+     */
+    final ITimeBasedState stateFromSegments(@Nonnull JulianDate date, SegmentResults skipped)
+    {
+        for (int i = m_segmentResults.size() - 1; i >= 0; i--)
+        {
+            final SegmentResults results = m_segmentResults.get(i);
+            if (results != skipped && results.getPropagator() != null && results.getTimeIntervalOfEntireComputedEphemeris().contains(date))
             {
-                final SegmentResults results = list.m_segmentResults.get(i);
-                if (results != segment && results.getPropagator() != null && results.getTimeIntervalOfEntireComputedEphemeris().contains(date))
+                final ITimeBasedState state = results.getPropagator().propagateTo(results, date);
+                if (state != null)
                 {
-                    final ITimeBasedState state = results.getPropagator().propagateTo(results, date);
-                    if (state != null)
-                    {
-                        return state;
-                    }
+                    return state;
                 }
             }
         }
