@@ -42,14 +42,6 @@ public final class ComponentLibrary
         }
 
         /**
-         * Gets the name of the capability.
-         */
-        public String getName()
-        {
-            return m_name;
-        }
-
-        /**
          * Validates that this capability is licensed. No licence has been installed, so the
          * capability is not licensed and this always throws.
          * @throws IllegalStateException The capability is not licensed.

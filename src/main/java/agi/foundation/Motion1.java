@@ -77,14 +77,6 @@ public final class Motion1<T>
         return get(1);
     }
 
-    /**
-     * Gets the second derivative.
-     */
-    public T getSecondDerivative()
-    {
-        return get(2);
-    }
-
     @Override
     public boolean equals(Object obj)
     {

@@ -27,8 +27,6 @@ public class PropertyInvalidException extends IllegalStateException
      */
     public static final String PropertyMustBeGreaterThanZero = "The property must be greater than zero.";
 
-    private final String m_propertyName;
-
     /**
      * Initializes a new instance.
      * @param propertyName The name of the invalid property.
@@ -37,15 +35,6 @@ public class PropertyInvalidException extends IllegalStateException
     public PropertyInvalidException(String propertyName, String message)
     {
         super(propertyName + ": " + message);
-        m_propertyName = propertyName;
-    }
-
-    /**
-     * Gets the name of the invalid property.
-     */
-    public final String getPropertyName()
-    {
-        return m_propertyName;
     }
 
     /**

@@ -7,8 +7,6 @@ public class ArgumentException extends IllegalArgumentException
 {
     private static final long serialVersionUID = 1L;
 
-    private final String m_paramName;
-
     /**
      * Initializes a new instance with a message.
      * @param message The message that describes the error.
@@ -26,14 +24,6 @@ public class ArgumentException extends IllegalArgumentException
     public ArgumentException(String message, String paramName)
     {
         super(paramName == null ? message : message + " (Parameter '" + paramName + "')");
-        m_paramName = paramName;
     }
 
-    /**
-     * Gets the name of the parameter that caused the exception, or {@code null}.
-     */
-    public final String getParamName()
-    {
-        return m_paramName;
-    }
 }

@@ -86,14 +86,6 @@ public abstract class DefinitionalObject implements ICloneWithContext
     }
 
     /**
-     * Gets whether this definition is frozen.
-     */
-    public final boolean getIsFrozen()
-    {
-        return m_isFrozen;
-    }
-
-    /**
      * Throws when this definition is frozen; called before every change.
      * @throws IllegalStateException The definition is frozen.
      */

@@ -73,15 +73,6 @@ public class NumericalPropagatorDefinition extends DefinitionalObject
     }
 
     /**
-     * Gets the date of the initial motions of the elements.
-     */
-    @Nonnull
-    public final JulianDate getEpoch()
-    {
-        return m_epoch;
-    }
-
-    /**
      * Gets the length of an integration step.
      */
     @Nonnull

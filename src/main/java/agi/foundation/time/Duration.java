@@ -142,14 +142,6 @@ public final class Duration implements Comparable<Duration>
     }
 
     /**
-     * Gets the whole length of this duration in days.
-     */
-    public double getTotalDays()
-    {
-        return m_days + m_seconds / TimeConstants.SecondsPerDay;
-    }
-
-    /**
      * Returns this duration lengthened by a number of seconds.
      * @param seconds - The seconds to add; may be negative.
      * @return The new duration.
@@ -170,18 +162,6 @@ public final class Duration implements Comparable<Duration>
     public static Duration add(@Nonnull Duration left, @Nonnull Duration right)
     {
         return new Duration(Math.addExact(left.m_days, right.m_days), left.m_seconds + right.m_seconds);
-    }
-
-    /**
-     * Subtracts one duration from another.
-     * @param left - The duration to subtract from.
-     * @param right - The duration to subtract.
-     * @return The difference {@code left - right}.
-     */
-    @Nonnull
-    public static Duration subtract(@Nonnull Duration left, @Nonnull Duration right)
-    {
-        return new Duration(Math.subtractExact(left.m_days, right.m_days), left.m_seconds - right.m_seconds);
     }
 
     /**

@@ -94,14 +94,6 @@ public final class JulianDate implements Comparable<JulianDate>
     }
 
     /**
-     * Gets this date as a single Julian date, with the seconds as the fractional part.
-     */
-    public double getTotalDays()
-    {
-        return m_day + m_secondsOfDay / TimeConstants.SecondsPerDay;
-    }
-
-    /**
      * Returns this date moved by a number of seconds.
      * @param seconds - The seconds to add; may be negative.
      * @return The new date.
@@ -110,18 +102,6 @@ public final class JulianDate implements Comparable<JulianDate>
     public JulianDate addSeconds(double seconds)
     {
         return new JulianDate(m_day, m_secondsOfDay + seconds);
-    }
-
-    /**
-     * Returns this date moved by a number of days.
-     * @param days - The days to add; may be negative or fractional.
-     * @return The new date.
-     */
-    @Nonnull
-    public JulianDate addDays(double days)
-    {
-        int wholeDays = wholeDay(days);
-        return new JulianDate(Math.addExact(m_day, wholeDays), m_secondsOfDay + (days - wholeDays) * TimeConstants.SecondsPerDay);
     }
 
     /**

@@ -47,22 +47,6 @@ public final class TimeInterval
     }
 
     /**
-     * Gets the date at which the interval starts; {@code null} for the empty interval.
-     */
-    public JulianDate getStart()
-    {
-        return m_start;
-    }
-
-    /**
-     * Gets the date at which the interval stops; {@code null} for the empty interval.
-     */
-    public JulianDate getStop()
-    {
-        return m_stop;
-    }
-
-    /**
      * Returns whether a date lies in this interval, both ends included, whichever end is earlier.
      * @param date - The date to test.
      */

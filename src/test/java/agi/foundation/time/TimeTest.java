@@ -86,8 +86,6 @@ public class TimeTest
 
         assertEquals(new Duration(-1, -43200.0), Duration.fromDays(-1.5));
         assertEquals(Duration.getZero(), Duration.add(negative, absolute));
-        assertEquals(Duration.fromSeconds(-180000.0), Duration.subtract(negative, absolute));
-        assertEquals(-1.5, Duration.fromSeconds(-129600.0).getTotalDays(), 0.0);
     }
 
     @Test
