@@ -78,22 +78,6 @@ public final class JulianDate implements Comparable<JulianDate>
     }
 
     /**
-     * Gets the whole Julian day number.
-     */
-    public int getDay()
-    {
-        return m_day;
-    }
-
-    /**
-     * Gets the seconds since the start of the Julian day, in {@code [0, 86400)}.
-     */
-    public double getSecondsOfDay()
-    {
-        return m_secondsOfDay;
-    }
-
-    /**
      * Returns this date moved by a number of seconds.
      * @param seconds - The seconds to add; may be negative.
      * @return The new date.
