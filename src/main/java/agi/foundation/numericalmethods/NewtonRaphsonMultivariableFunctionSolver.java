@@ -124,7 +124,7 @@ public class NewtonRaphsonMultivariableFunctionSolver extends MultivariableFunct
         for (int j = 0; j < values.length; j++)
         {
             final SolverVariableSettings variable = getVariables().get(j);
-            final double perturbation = perturbations != null ? perturbations[j] : variable.getPerturbation();
+            final double perturbation = perturbations[j];
             final double[] plus = evaluatePerturbed(values, j, perturbation, progress);
             final double[] minus = central ? evaluatePerturbed(values, j, -perturbation, progress) : constraintValues;
             if (isCanceled(progress))

@@ -69,7 +69,7 @@ public abstract class SegmentPropagatorVariableEvaluator extends Evaluator
     public SolverVariableSettings createSettings()
     {
         return new SolverVariableSettings(0.0, m_identifier.getLowerBound(), m_identifier.getUpperBound(),
-            m_identifier.getMaximumStep(), m_identifier.getPerturbationValue(), m_identifier.getScaling());
+            m_identifier.getMaximumStep(), m_identifier.getScaling());
     }
 
     /**

@@ -6,8 +6,8 @@ import javax.annotation.Nonnull;
 
 /**
  * The settings of one variable of a {@link MultivariableFunctionSolver}: where it starts, the range it
- * must stay in, the largest change of one iteration, the perturbation for its numerical derivatives
- * and its scaling. Every value except the scaling is in the variable's own (unscaled) units.
+ * must stay in, the largest change of one iteration and its scaling; the perturbation for its
+ * numerical derivatives comes from the function. Every value except the scaling is in the variable's own (unscaled) units.
  */
 public final class SolverVariableSettings
 {
@@ -15,7 +15,6 @@ public final class SolverVariableSettings
     private final double m_lowerBound;
     private final double m_upperBound;
     private final double m_maximumStep;
-    private final double m_perturbation;
     @Nonnull
     private final SolverVariableScaling m_scaling;
 
@@ -26,18 +25,15 @@ public final class SolverVariableSettings
      * @param upperBound The largest value the solver may give the variable.
      * @param maximumStep The largest change of the variable in one iteration
      * ({@link Double#POSITIVE_INFINITY} for no limit).
-     * @param perturbation The perturbation for the numerical derivatives, used when the function sets
-     * no perturbation values.
      * @param scaling The scaling of the variable.
      */
-    public SolverVariableSettings(double initialValue, double lowerBound, double upperBound, double maximumStep, double perturbation,
+    public SolverVariableSettings(double initialValue, double lowerBound, double upperBound, double maximumStep,
         @Nonnull SolverVariableScaling scaling)
     {
         m_initialValue = initialValue;
         m_lowerBound = lowerBound;
         m_upperBound = upperBound;
         m_maximumStep = maximumStep;
-        m_perturbation = perturbation;
         m_scaling = scaling;
     }
 
@@ -74,14 +70,6 @@ public final class SolverVariableSettings
     }
 
     /**
-     * Gets the perturbation for the numerical derivatives.
-     */
-    public double getPerturbation()
-    {
-        return m_perturbation;
-    }
-
-    /**
      * Gets the scaling of the variable.
      */
     @Nonnull
@@ -99,12 +87,12 @@ public final class SolverVariableSettings
         }
         final SolverVariableSettings other = (SolverVariableSettings) obj;
         return m_initialValue == other.m_initialValue && m_lowerBound == other.m_lowerBound && m_upperBound == other.m_upperBound
-            && m_maximumStep == other.m_maximumStep && m_perturbation == other.m_perturbation && m_scaling.equals(other.m_scaling);
+            && m_maximumStep == other.m_maximumStep && m_scaling.equals(other.m_scaling);
     }
 
     @Override
     public int hashCode()
     {
-        return Objects.hash(m_initialValue, m_lowerBound, m_upperBound, m_maximumStep, m_perturbation, m_scaling);
+        return Objects.hash(m_initialValue, m_lowerBound, m_upperBound, m_maximumStep, m_scaling);
     }
 }

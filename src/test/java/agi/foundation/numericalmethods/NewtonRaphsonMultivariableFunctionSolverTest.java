@@ -55,7 +55,7 @@ public class NewtonRaphsonMultivariableFunctionSolverTest
         final NewtonRaphsonMultivariableFunctionSolver solver = new NewtonRaphsonMultivariableFunctionSolver();
         for (final double initialValue : initialValues)
         {
-            solver.getVariables().add(new SolverVariableSettings(initialValue, -10.0, 10.0, 1.0, 0.0, new SolverVariableScaling(2.0)));
+            solver.getVariables().add(new SolverVariableSettings(initialValue, -10.0, 10.0, 1.0, new SolverVariableScaling(2.0)));
         }
         for (final double desiredValue : desiredValues)
         {
