@@ -71,8 +71,7 @@ public abstract class SolvableMultivariableFunction implements ICloneWithContext
     }
 
     /**
-     * Gets the perturbation of each variable for the numerical derivatives, or {@code null} when the
-     * solver takes them from its variable settings.
+     * Gets the perturbation of each variable for the numerical derivatives, in the solver's order.
      */
     public final double[] getPerturbationValues()
     {
