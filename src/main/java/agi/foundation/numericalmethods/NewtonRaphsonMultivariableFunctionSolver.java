@@ -13,7 +13,8 @@ import javax.annotation.Nonnull;
  * A Newton-Raphson solver. A run starts where the last run ended, or, after a reset, from the
  * variables' initial values. Each iteration evaluates the function; when every constraint is within its
  * tolerance of its desired value the run has converged, otherwise the derivatives are computed by
- * finite differences and the variables take the Newton-Raphson step: the exact one when there are as
+ * finite differences and the variables take the Newton-Raphson step, which a run that ends at its
+ * iteration limit leaves for the next run to start from. The step is the exact one when there are as
  * many variables as constraints, the least-squares one when there are more constraints and the
  * smallest one when there are more variables. The solver works on scaled values (each value divided
  * by its scale factor); the whole step shrinks so that no variable changes by more than its maximum
@@ -56,10 +57,9 @@ public class NewtonRaphsonMultivariableFunctionSolver extends MultivariableFunct
             values[j] = variables.get(j).getInitialValue();
         }
         final MultivariableFunctionSolverResults lastRun = getLastRunsResults();
-        if (lastRun != null && lastRun.getFinalIteration() != null
-            && lastRun.getFinalIteration().getFunctionResult().getVariableValues().length == values.length)
+        if (lastRun != null && lastRun.getNextRunsInitialValues().length == values.length)
         {
-            values = lastRun.getFinalIteration().getFunctionResult().getVariableValues().clone();
+            values = lastRun.getNextRunsInitialValues();
         }
 
         boolean aborted = false;
@@ -87,7 +87,7 @@ public class NewtonRaphsonMultivariableFunctionSolver extends MultivariableFunct
                 converged &= Math.abs(error) <= constraint.getTolerance();
                 scaledErrors[i] = error / constraint.getScaling().getScaleFactor();
             }
-            if (converged || iteration >= maxIterations)
+            if (converged)
             {
                 break;
             }
@@ -99,10 +99,14 @@ public class NewtonRaphsonMultivariableFunctionSolver extends MultivariableFunct
                 break;
             }
             values = step(values, solve(jacobian, scaledErrors));
+            if (iteration >= maxIterations)
+            {
+                break;
+            }
         }
 
         getFunction().applyResults(iterations.get(iterations.size() - 1).getFunctionResult());
-        final MultivariableFunctionSolverResults results = new MultivariableFunctionSolverResults(aborted, converged, iterations);
+        final MultivariableFunctionSolverResults results = new MultivariableFunctionSolverResults(aborted, converged, iterations, values);
         setLastRunsResults(results);
         return results;
     }

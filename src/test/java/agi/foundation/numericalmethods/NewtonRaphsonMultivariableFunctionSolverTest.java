@@ -79,6 +79,23 @@ public class NewtonRaphsonMultivariableFunctionSolverTest
     }
 
     @Test
+    public void runsOfOneIterationEachGoOnFromTheLastStep()
+    {
+        // The system of the test above, solved as a targeted list that runs its operators once per run.
+        final TestFunction function = new TestFunction(v -> new double[] { v[0] * v[0] + v[1] * v[1], v[0] - v[1] },
+            FiniteDifferenceMethod.CENTRAL, 1e-6, 1e-6);
+        final NewtonRaphsonMultivariableFunctionSolver solver = solver(function, new double[] { 3.0, 0.5 }, 2.0, 0.0);
+        MultivariableFunctionSolverResults results = solver.findSolution(1, false, null);
+        for (int run = 1; run < 50 && !results.getConverged(); run++)
+        {
+            results = solver.findSolution(1, false, null);
+        }
+
+        assertTrue(results.getConverged());
+        assertArrayEquals(new double[] { 1.0, 1.0 }, results.getFinalIteration().getFunctionResult().getVariableValues(), 1e-9);
+    }
+
+    @Test
     public void reportsNotConvergedAtTheIterationLimit()
     {
         // x^2 + 1 never reaches 0.
