@@ -44,14 +44,6 @@ public interface IEvaluator extends IDisposable, IThreadAware, ICloneWithContext
     EvaluatorGroup getGroup();
 
     /**
-     * Gets the evaluator that caches this one's results, or this evaluator when there is none.
-     */
-    default IEvaluator getCachingWrapper()
-    {
-        return this;
-    }
-
-    /**
      * Clears any state that this evaluator kept from earlier evaluations.
      */
     default void reset()

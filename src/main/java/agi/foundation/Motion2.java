@@ -23,14 +23,6 @@ public final class Motion2<T, TDerivative>
     }
 
     /**
-     * Gets the order of the motion: the number of derivatives it holds.
-     */
-    public int getOrder()
-    {
-        return m_derivatives.length;
-    }
-
-    /**
      * Gets the value.
      */
     public T getValue()
@@ -46,30 +38,5 @@ public final class Motion2<T, TDerivative>
     public TDerivative getDerivative(int order)
     {
         return (TDerivative) m_derivatives[order - 1];
-    }
-
-    /**
-     * Gets the first derivative.
-     */
-    public TDerivative getFirstDerivative()
-    {
-        return getDerivative(1);
-    }
-
-    @Override
-    public boolean equals(Object obj)
-    {
-        if (!(obj instanceof Motion2<?, ?>))
-        {
-            return false;
-        }
-        final Motion2<?, ?> other = (Motion2<?, ?>) obj;
-        return m_value.equals(other.m_value) && Arrays.equals(m_derivatives, other.m_derivatives);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return 31 * m_value.hashCode() + Arrays.hashCode(m_derivatives);
     }
 }

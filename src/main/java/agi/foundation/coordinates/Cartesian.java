@@ -144,23 +144,6 @@ public final class Cartesian
     }
 
     @Override
-    public boolean equals(Object obj)
-    {
-        if (!(obj instanceof Cartesian))
-        {
-            return false;
-        }
-        final Cartesian other = (Cartesian) obj;
-        return Double.compare(m_x, other.m_x) == 0 && Double.compare(m_y, other.m_y) == 0 && Double.compare(m_z, other.m_z) == 0;
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return 31 * (31 * Double.hashCode(m_x) + Double.hashCode(m_y)) + Double.hashCode(m_z);
-    }
-
-    @Override
     public String toString()
     {
         return m_x + ", " + m_y + ", " + m_z;

@@ -28,30 +28,6 @@ public final class UnitCartesian
     }
 
     /**
-     * Gets the x component.
-     */
-    public double getX()
-    {
-        return m_x;
-    }
-
-    /**
-     * Gets the y component.
-     */
-    public double getY()
-    {
-        return m_y;
-    }
-
-    /**
-     * Gets the z component.
-     */
-    public double getZ()
-    {
-        return m_z;
-    }
-
-    /**
      * Multiplies a unit vector by a number.
      */
     @Nonnull

@@ -2,7 +2,6 @@ package agi.foundation.geometry;
 
 import agi.foundation.EvaluatorGroup;
 import agi.foundation.MotionEvaluator1;
-import agi.foundation.infrastructure.CopyContext;
 
 import javax.annotation.Nonnull;
 
@@ -17,13 +16,5 @@ public abstract class ScalarEvaluator extends MotionEvaluator1<Double>
     protected ScalarEvaluator(@Nonnull EvaluatorGroup group)
     {
         super(group);
-    }
-
-    /**
-     * Initializes a copy of an evaluator.
-     */
-    protected ScalarEvaluator(@Nonnull ScalarEvaluator existingInstance, @Nonnull CopyContext context)
-    {
-        super(existingInstance, context);
     }
 }

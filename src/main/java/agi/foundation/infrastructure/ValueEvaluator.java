@@ -21,14 +21,6 @@ public abstract class ValueEvaluator<T> extends Evaluator
     }
 
     /**
-     * Initializes a copy of an evaluator; the copy belongs to the same group.
-     */
-    protected ValueEvaluator(@Nonnull ValueEvaluator<T> existingInstance, @Nonnull CopyContext context)
-    {
-        super(existingInstance, context);
-    }
-
-    /**
      * Evaluates the value.
      */
     public abstract T evaluate();

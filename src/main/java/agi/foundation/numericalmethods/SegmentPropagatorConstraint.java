@@ -60,9 +60,6 @@ public abstract class SegmentPropagatorConstraint extends DefinitionalObject
     }
 
     @Override
-    public abstract Object clone(CopyContext context);
-
-    @Override
     protected final boolean checkForSameDefinition(DefinitionalObject other)
     {
         final SegmentPropagatorConstraint constraint = other instanceof SegmentPropagatorConstraint ? (SegmentPropagatorConstraint) other : null;

@@ -35,12 +35,6 @@ public abstract class SegmentPropagatorConstraintEvaluator extends Evaluator
     }
 
     @Override
-    public abstract Object clone(CopyContext context);
-
-    @Override
-    public abstract boolean getIsThreadSafe();
-
-    @Override
     public void updateEvaluatorReferences(CopyContext context)
     {
     }
@@ -68,13 +62,5 @@ public abstract class SegmentPropagatorConstraintEvaluator extends Evaluator
     {
         return new SolverConstraintSettings(desiredValue(), Math.abs(m_identifier.getUpperBound() - m_identifier.getLowerBound()) / 2.0,
             m_identifier.getScaling());
-    }
-
-    /**
-     * Gets the constraint that made this evaluator.
-     */
-    public final SegmentPropagatorConstraint getIdentifier()
-    {
-        return m_identifier;
     }
 }

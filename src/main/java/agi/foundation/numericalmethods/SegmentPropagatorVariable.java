@@ -74,9 +74,6 @@ public abstract class SegmentPropagatorVariable extends DefinitionalObject
     }
 
     @Override
-    public abstract Object clone(CopyContext context);
-
-    @Override
     protected final boolean checkForSameDefinition(DefinitionalObject other)
     {
         final SegmentPropagatorVariable variable = other instanceof SegmentPropagatorVariable ? (SegmentPropagatorVariable) other : null;

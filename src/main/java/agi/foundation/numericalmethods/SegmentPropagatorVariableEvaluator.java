@@ -37,12 +37,6 @@ public abstract class SegmentPropagatorVariableEvaluator extends Evaluator
     }
 
     @Override
-    public abstract Object clone(CopyContext context);
-
-    @Override
-    public abstract boolean getIsThreadSafe();
-
-    @Override
     public void updateEvaluatorReferences(CopyContext context)
     {
     }

@@ -55,12 +55,6 @@ public abstract class SolvableMultivariableFunction implements ICloneWithContext
      */
     public abstract SolvableMultivariableFunctionResults evaluate(double[] variableValues, ITrackCalculationProgress progress);
 
-    @Override
-    public abstract Object clone(CopyContext context);
-
-    @Override
-    public abstract boolean getIsThreadSafe();
-
     /**
      * Applies the results of an evaluation, such as the solver's final one, to whatever the function
      * drives; by default nothing.

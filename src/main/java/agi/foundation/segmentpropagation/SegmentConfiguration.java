@@ -32,9 +32,6 @@ public abstract class SegmentConfiguration implements ICloneWithContext
         m_nominalRun = existingInstance.m_nominalRun;
     }
 
-    @Override
-    public abstract Object clone(CopyContext context);
-
     /**
      * Gets the state that the segment starts from when it has no state of its own.
      */

@@ -28,7 +28,6 @@ import javax.annotation.Nonnull;
 public abstract class SegmentPropagator implements IDisposable, ICloneWithContext
 {
     private final SegmentDefinition m_identifier;
-    private final EvaluatorGroup m_group;
     @Nonnull
     private final IntegrationSense m_propagationDirection;
     private final List<StateElementAdapter> m_adapters;
@@ -53,7 +52,6 @@ public abstract class SegmentPropagator implements IDisposable, ICloneWithContex
             throw new ArgumentNullException("group");
         }
         m_identifier = definition;
-        m_group = group;
         m_propagationDirection = definition.getPropagationDirection();
         m_adapters = new ArrayList<StateElementAdapter>();
         for (final String element : definition.getElements())
@@ -73,16 +71,12 @@ public abstract class SegmentPropagator implements IDisposable, ICloneWithContex
     {
         context.addObjectMapping(existingInstance, this);
         m_identifier = existingInstance.m_identifier;
-        m_group = existingInstance.m_group;
         m_propagationDirection = existingInstance.m_propagationDirection;
         m_adapters = new ArrayList<StateElementAdapter>(existingInstance.m_adapters);
         EvaluatorHelper.updateCollectionReferences(m_adapters, context);
         m_originalConfiguration = existingInstance.m_originalConfiguration;
         m_propagationFinished.set(existingInstance.m_propagationFinished.get());
     }
-
-    @Override
-    public abstract Object clone(CopyContext context);
 
     /**
      * Propagates the segment.
@@ -100,14 +94,6 @@ public abstract class SegmentPropagator implements IDisposable, ICloneWithContex
      * @return The state at the date, or {@code null} when this segment can not give one.
      */
     public abstract ITimeBasedState propagateTo(SegmentResults results, @Nonnull JulianDate date);
-
-    /**
-     * Propagates the segment with its original configuration and no earlier results.
-     */
-    public SegmentResults propagate()
-    {
-        return propagate(null, null, null);
-    }
 
     /**
      * Propagates the segment with the given configuration, or else its original one, and appends
@@ -211,14 +197,6 @@ public abstract class SegmentPropagator implements IDisposable, ICloneWithContex
     public final List<StateElementAdapter> getAdapters()
     {
         return m_adapters;
-    }
-
-    /**
-     * Gets the group of the evaluators that this propagator uses.
-     */
-    public final EvaluatorGroup getGroup()
-    {
-        return m_group;
     }
 
     /**

@@ -21,7 +21,7 @@ import javax.annotation.Nonnull;
  */
 public class DurationStoppingCondition extends StoppingCondition
 {
-    private static final double ToleranceInSeconds = 1e-8;
+    private static final double s_toleranceInSeconds = 1e-8;
 
     private ValueDefinition<Duration> m_threshold;
 
@@ -106,7 +106,7 @@ public class DurationStoppingCondition extends StoppingCondition
 
         Evaluator(@Nonnull EvaluatorGroup group, @Nonnull DurationStoppingCondition identifier, @Nonnull ValueEvaluator<Duration> threshold)
         {
-            super(group, identifier, ToleranceInSeconds);
+            super(group, identifier, s_toleranceInSeconds);
             m_threshold = threshold;
         }
 

@@ -17,8 +17,8 @@ import javax.annotation.Nonnull;
  */
 public abstract class StoppingConditionEvaluator extends Evaluator
 {
-    private static final int MaximumIterations = 100;
-    private static final double SmallestIntervalInSeconds = 1e-9;
+    private static final int s_maximumIterations = 100;
+    private static final double s_smallestIntervalInSeconds = 1e-9;
 
     private final StoppingCondition m_identifier;
     private final StopType m_stopType;
@@ -123,7 +123,7 @@ public abstract class StoppingConditionEvaluator extends Evaluator
         double valueAtB = after;
         ITimeBasedState result = current;
         int lastMoved = 0;
-        for (int i = 0; i < MaximumIterations && Math.abs(valueAtB) > m_tolerance && Math.abs(b - a) > SmallestIntervalInSeconds; i++)
+        for (int i = 0; i < s_maximumIterations && Math.abs(valueAtB) > m_tolerance && Math.abs(b - a) > s_smallestIntervalInSeconds; i++)
         {
             final double c = (a * after - b * before) / (after - before);
             final ITimeBasedState state = stateAt.apply(start.addSeconds(c));

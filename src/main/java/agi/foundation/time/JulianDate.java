@@ -68,16 +68,6 @@ public final class JulianDate implements Comparable<JulianDate>
     }
 
     /**
-     * Initializes a date from a Julian date whose fractional part is the fraction of the day.
-     * @param julianDate - The Julian date.
-     * @throws IllegalArgumentException if {@code julianDate} is not finite.
-     */
-    public JulianDate(double julianDate)
-    {
-        this(wholeDay(julianDate), (julianDate - Math.floor(julianDate)) * TimeConstants.SecondsPerDay);
-    }
-
-    /**
      * Returns this date moved by a number of seconds.
      * @param seconds - The seconds to add; may be negative.
      * @return The new date.
@@ -221,19 +211,5 @@ public final class JulianDate implements Comparable<JulianDate>
     public String toString()
     {
         return m_day + ":" + m_secondsOfDay;
-    }
-
-    private static int wholeDay(double days)
-    {
-        if (Double.isNaN(days) || Double.isInfinite(days))
-        {
-            throw new IllegalArgumentException("The number of days must be finite.");
-        }
-        double wholeDays = Math.floor(days);
-        if (wholeDays > Integer.MAX_VALUE || wholeDays < Integer.MIN_VALUE)
-        {
-            throw new ArithmeticException("The number of days is out of range.");
-        }
-        return (int) wholeDays;
     }
 }

@@ -1,7 +1,5 @@
 package agi.foundation.time;
 
-import java.util.Objects;
-
 import javax.annotation.Nonnull;
 
 /**
@@ -61,26 +59,5 @@ public final class TimeInterval
             return JulianDate.lessThanOrEqual(m_start, date) && JulianDate.lessThanOrEqual(date, m_stop);
         }
         return JulianDate.lessThanOrEqual(m_stop, date) && JulianDate.lessThanOrEqual(date, m_start);
-    }
-
-    @Override
-    public boolean equals(Object obj)
-    {
-        if (this == obj)
-        {
-            return true;
-        }
-        if (!(obj instanceof TimeInterval))
-        {
-            return false;
-        }
-        TimeInterval other = (TimeInterval) obj;
-        return Objects.equals(m_start, other.m_start) && Objects.equals(m_stop, other.m_stop);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return Objects.hash(m_start, m_stop);
     }
 }

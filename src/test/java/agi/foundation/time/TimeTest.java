@@ -26,7 +26,6 @@ public class TimeTest
         // Seconds beyond a day, or below zero, given to the constructor are carried into the day.
         assertEquals(new JulianDate(2451547, 10.0), new JulianDate(2451545, 2 * 86400.0 + 10.0));
         assertEquals(new JulianDate(2451544, 86390.0), new JulianDate(2451545, -10.0));
-        assertEquals(new JulianDate(2451545, 43200.0), new JulianDate(2451545.5));
     }
 
     @Test
