@@ -120,7 +120,8 @@ public abstract class MultivariableFunctionSolver extends DefinitionalObject imp
     }
 
     /**
-     * Runs the solver from the variables' initial values, applies the final iteration's results to
+     * Runs the solver from where its last run left the variables, or after a reset from their
+     * initial values, applies the final iteration's results to
      * the function and keeps the outcome as the last run's results.
      * @param maxIterations The largest number of iterations (function evaluations at unperturbed values).
      * @param onlyReportFinalResults Whether only the final iteration is kept in the results.
