@@ -272,9 +272,7 @@ public class ParameterizedDateVariable extends SegmentPropagatorVariable
 
             this.m_initialValue = variable.getInitialValue();
             this.m_simpleEvaluator = simpleEvaluator;
-            // The parameterized evaluator is built here from the simple evaluator and the
-            // variable's parameter. The argument passed in is used only for the null check above.
-            this.m_evaluator = evaluatorGroup.parameterize(this.m_simpleEvaluator, variable.getValue().getParameter(), ParameterAction.ALLOW_MISSING_PARAMETERS);
+            this.m_evaluator = parameterizedEvaluator;
             // The parameter is seeded right away, so an evaluation before any evaluate or reset
             // call sees the initial guess.
             this.m_evaluator.setValues(this.m_initialValue);
@@ -374,9 +372,8 @@ public class ParameterizedDateVariable extends SegmentPropagatorVariable
         @Override
         public void reset(double timeAfterBoundaryCondition)
         {
-            // The argument is not used. Reset always restores the initial date, whatever time the
-            // segment started.
-            m_evaluator.setValues(m_initialValue);
+            // The date at the start of the segment, as evaluate gives it.
+            m_evaluator.setValues(m_initialValue.addSeconds(timeAfterBoundaryCondition));
         }
 
         //#endregion

@@ -262,9 +262,7 @@ public class ParameterizedDoubleVariable extends SegmentPropagatorVariable
 
             this.m_initialValue = variable.getInitialValue();
             this.m_simpleEvaluator = simpleEvaluator;
-            // The parameterized evaluator is built here from the simple evaluator and the
-            // variable's parameter. The argument passed in is used only for the null check above.
-            this.m_evaluator = evaluatorGroup.parameterize(this.m_simpleEvaluator, variable.getValue().getParameter(), ParameterAction.ALLOW_MISSING_PARAMETERS);
+            this.m_evaluator = parameterizedEvaluator;
             // The parameter is seeded right away, so an evaluation before any evaluate or reset
             // call sees the initial guess.
             m_evaluator.setValues(this.m_initialValue);
@@ -358,9 +356,8 @@ public class ParameterizedDoubleVariable extends SegmentPropagatorVariable
         @Override
         public void reset(double timeAfterBoundaryCondition)
         {
-            // The argument is not used. Reset always restores the initial value, whatever time the
-            // segment started.
-            m_evaluator.setValues(m_initialValue);
+            // The value at the start of the segment, as evaluate gives it.
+            m_evaluator.setValues(timeAfterBoundaryCondition + m_initialValue);
         }
 
         //#endregion

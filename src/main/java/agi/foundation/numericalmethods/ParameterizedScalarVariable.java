@@ -304,6 +304,7 @@ public class ParameterizedScalarVariable extends SegmentPropagatorVariable {
         public void updateEvaluatorReferences(final CopyContext context) {
             super.updateEvaluatorReferences(context);
             m_evaluator = context.updateReference(m_evaluator);
+            m_simpleEvaluator = context.updateReference(m_simpleEvaluator);
         }
 
         /**
