@@ -587,7 +587,8 @@ public class BasicLaunchSegment extends SegmentDefinition {
 			}
 
 			// Only dates inside the computed ephemeris are interpolated; any other date returns
-			// null. Every element except the motion is taken from the first ephemeris state.
+			// null. Every element except the date and the motion is taken from the first ephemeris
+			// state.
 			if (results.getTimeIntervalOfEntireComputedEphemeris().contains(date)) {
 				LagrangePolynomialApproximation interpolationAlgorithm = new LagrangePolynomialApproximation();
 				TranslationalMotionInterpolator interpolator = new TranslationalMotionInterpolator();
@@ -598,6 +599,7 @@ public class BasicLaunchSegment extends SegmentDefinition {
 				interpolator.setData(results.getDateMotionCollectionOfOverallTrajectory(m_motionID));
 				MotionEvaluator1 interpolatedMotionEvaluator = interpolator.getEvaluator();
 				ITimeBasedState state = (ITimeBasedState)((ITimeBasedState)results.getEntireComputedEphemeris().get(0)).clone(new CopyContext());
+				state.setCurrentDate(date);
 				state.modifyMotion(m_motionID, interpolatedMotionEvaluator.evaluate(date, m_order));
 				return state;
 			}

@@ -163,13 +163,16 @@ public class ChangePropagateSegmentsPropagatorOperator extends TargetedSegmentLi
 
             java.util.ArrayList<agi.foundation.coordinates.StateElementAdapterDefinition> temporaryAdapters = new java.util.ArrayList<agi.foundation.coordinates.StateElementAdapterDefinition>();
 
-            // Copy all adapters of the segment's propagator to the new propagator.
+            // Copy the adapters of the segment's propagator to the new propagator.
             for (agi.foundation.coordinates.StateElementAdapterDefinition adapter : definition.getSegment().getStoppablePropagator().getAllAdapters())
             {
-                // setAdapter is applied even when the new propagator already has an adapter for
-                // that element, and every adapter set here is recorded so it can be removed later.
-                definition.getNewPropagator().setAdapter(adapter);
-                temporaryAdapters.add(adapter);
+                // An adapter that the new propagator already has for the element is kept; only
+                // adapters set here are recorded, so that only they are removed later.
+                if (!definition.getNewPropagator().containsAdapter(adapter.getElementIdentification()))
+                {
+                    definition.getNewPropagator().setAdapter(adapter);
+                    temporaryAdapters.add(adapter);
+                }
             }
 
             // Set appropriate adapters in the target StoppablePropagator

@@ -105,8 +105,10 @@ public class FollowSegment extends PropagateSegment
     protected void freezeAggregatedObjects()
     {
         super.freezeAggregatedObjects();
-        // Throws if either definition is null, so both must be set before the segment is frozen.
-        this.m_finalStateDefinition.freeze();
+        // The ending may be unset when the beginning ignores final propagation.
+        if (this.m_finalStateDefinition != null) {
+            this.m_finalStateDefinition.freeze();
+        }
         this.m_initialStateDefinition.freeze();
     }
 

@@ -200,11 +200,14 @@ public class FollowSegmentEndsWithStoppingConditions extends FollowSegmentEnding
                 }
             }
 
-            PropagateSegmentResults collection = (PropagateSegmentResults) segmentPropagator.propagate(plist, pconfig, null);
-            // Conditions are disabled again after propagation; an exception from propagate skips
-            // this and leaves them enabled.
-            for (final StoppingConditionEvaluator condition : m_conditions) {
-                condition.setEnabled(StoppingConditionEnabled.DISABLED);
+            PropagateSegmentResults collection;
+            try {
+                collection = (PropagateSegmentResults) segmentPropagator.propagate(plist, pconfig, null);
+            } finally {
+                // Conditions are disabled again after propagation, also when it throws.
+                for (final StoppingConditionEvaluator condition : m_conditions) {
+                    condition.setEnabled(StoppingConditionEnabled.DISABLED);
+                }
             }
 
             return collection;

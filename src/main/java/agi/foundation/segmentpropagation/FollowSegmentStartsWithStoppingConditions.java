@@ -348,12 +348,18 @@ public class FollowSegmentStartsWithStoppingConditions extends FollowSegmentBegi
             }
 
             // This is a full propagation of the segment, run only to locate the stopping point.
-            PropagateSegmentResults segmentResults = (PropagateSegmentResults) propagator.propagate(initialSegment, configuration, null);
-
-            // RESET ALL THE ENABLED FLAGS BACK TO THEIR ORIGINAL STATE
-            for (StoppingConditionEvaluator evaluator : configuration.getPropagator().getStoppingConditionEvaluators())
+            PropagateSegmentResults segmentResults;
+            try
             {
-                evaluator.setEnabled(enabledSaved.get(evaluator));
+                segmentResults = (PropagateSegmentResults) propagator.propagate(initialSegment, configuration, null);
+            }
+            finally
+            {
+                // RESET ALL THE ENABLED FLAGS BACK TO THEIR ORIGINAL STATE, also when it throws
+                for (StoppingConditionEvaluator evaluator : configuration.getPropagator().getStoppingConditionEvaluators())
+                {
+                    evaluator.setEnabled(enabledSaved.get(evaluator));
+                }
             }
 
             // The state where the search stopped becomes this segment's initial state.

@@ -136,9 +136,9 @@ public class ImpulsiveManeuverInformation extends DefinitionalObject implements 
         m_ifNotEnoughFuel = toCopy.m_ifNotEnoughFuel;
         m_propagationElementIdentification = toCopy.m_propagationElementIdentification;
         m_orientation = (Axes) context.updateReference(toCopy.m_orientation);
-        // The inner point also goes through the context, so the copy's parameter follows the same
-        // copy rules as the other references.
-        m_parameterizedPoint = (ParameterizedPoint) context.updateReference(toCopy.m_parameterizedPoint);
+        // The inner point is cloned unless the context already holds its copy, so setting the
+        // copy's inner parameter leaves the original's point alone.
+        m_parameterizedPoint = (ParameterizedPoint) context.cloneIfNotMapped(toCopy.m_parameterizedPoint);
       }
 
     /**

@@ -274,10 +274,14 @@ public class ImpulsiveManeuverSegment extends SegmentDefinition
         String exhaustMassElement = m_maneuver.getFuelMassIdentification();
         String dryMassElement = m_maneuver.getDryMassIdentification();
         // A fuel element without a dry mass element is rejected, because the rocket equation needs
-        // both masses.
+        // both masses; it needs the exhaust velocity as well.
         if (!StringHelper.isNullOrEmpty(exhaustMassElement) && StringHelper.isNullOrEmpty(dryMassElement))
         {
             throw new IllegalStateException(Localization.getDryMassMustBeIncludedIfFuelMassIsSpecified());
+        }
+        if (!StringHelper.isNullOrEmpty(exhaustMassElement))
+        {
+            PropertyInvalidException.validateNonNull(m_maneuver.getExhaustVelocity(), "ExhaustVelocity");
         }
 
         // Element presence can only be checked against a prior segment. With none, the check is
@@ -487,8 +491,7 @@ public class ImpulsiveManeuverSegment extends SegmentDefinition
                 double scalar = (Double)state.getMotion(maneuver.getDryMassIdentification()).getValue();
                 double exhaustMass = (Double)state.getMotion(maneuver.getFuelMassIdentification()).getValue();
                 
-                // Stays 0 when no exhaust velocity is set, so the division by isp below then gives
-                // an infinite or NaN exponent.
+                // createSegmentPropagator rejects a fuel element without an exhaust velocity.
                 double isp = 0;
                 if(m_exhaustVelocityEvaluator != null)
                 {

@@ -364,7 +364,7 @@ public class InitialStateSegment<T extends ITimeBasedState> extends SegmentDefin
 
             // It's reasonable for the user to ask for the initial state in this simple case
             if (JulianDate.equals(date, segmentResults.getEntireComputedEphemeris().get(0).getCurrentDate())) {
-                return segmentResults.getEphemerisForOverallTrajectory().get(0);
+                return segmentResults.getEntireComputedEphemeris().get(0);
             }
 
             return null;

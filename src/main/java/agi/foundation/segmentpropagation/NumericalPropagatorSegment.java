@@ -106,9 +106,11 @@ public class NumericalPropagatorSegment extends PropagateSegment {
     protected void freezeAggregatedObjects() {
         super.freezeAggregatedObjects();
 
-        // Freezes the definition held by the stoppable propagator; the helper holds the same
-        // definition when it was set through this segment.
-        getPropagatorDefinition().freeze();
+        // Freezes the definition held by the stoppable propagator, once one is set; the helper
+        // holds the same definition when it was set through this segment.
+        if (getPropagatorDefinition() != null) {
+            getPropagatorDefinition().freeze();
+        }
     }
 
     @Override

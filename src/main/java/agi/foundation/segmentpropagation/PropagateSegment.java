@@ -485,6 +485,7 @@ public class PropagateSegment extends SegmentDefinition {
                 m_maxDurationCondition.setName(Localization.getMaximumDurationStoppingCondition());
                 m_maxDurationCondition.setTypeOfStoppingCondition(StopType.ANY_THRESHOLD);
                 m_maxDurationConditionEvaluator = m_maxDurationCondition.getEvaluator(group);
+                propagator.getStoppingConditions().add(m_maxDurationCondition);
             }
 
             ArrayList<StateElementAdapterDefinition> additionalAdapters = new ArrayList<StateElementAdapterDefinition>();
@@ -504,11 +505,9 @@ public class PropagateSegment extends SegmentDefinition {
                         if (adapter != null)
                         {
 	                        propagator.setAdapter(adapter);
+	                        // Recorded so that the removal loop below takes it out again.
+	                        addedAdapters.add(adapter);
                         }
-
-                        // The adapter is recorded even when it is null, so the removal loop below
-                        // calls getElementIdentification on whatever was added here.
-                        addedAdapters.add(adapter);
 
                         if (previousSegment.getElements().contains(element))
                         {
@@ -530,9 +529,8 @@ public class PropagateSegment extends SegmentDefinition {
 
             if (m_maxDurationBehavior != MaximumDurationBehavior.IGNORE_MAXIMUM_DURATION)
             {
-                // This removes the maximum-duration condition from the definition's list; the
-                // condition is never added to that list in this constructor, so the call only
-                // matters if the same instance is already present.
+                // The maximum-duration condition was added to the definition's list only while the
+                // propagator was built.
                 propagator.getStoppingConditions().remove(m_maxDurationCondition);
             }
 

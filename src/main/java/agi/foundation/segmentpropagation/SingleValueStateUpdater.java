@@ -12,7 +12,6 @@ import agi.foundation.infrastructure.DefinitionalObject;
 import agi.foundation.infrastructure.DependencyEnumerator;
 import agi.foundation.infrastructure.HashCode;
 import agi.foundation.time.JulianDate;
-import agi.foundation.time.TimeConstants;
 import agi.foundation.time.TimeIntervalCollection;
 
 import javax.annotation.Nonnull;
@@ -25,8 +24,7 @@ import javax.annotation.Nonnull;
  */
 public class SingleValueStateUpdater extends StateUpdaterDefinition {
     /**
-     * Evaluated at one fixed epoch when the state is modified, so a time-varying scalar gives the
-     * same value on every update.
+     * Evaluated at the date of the state when the state is modified.
      */
     private Scalar m_value;
     private SingleValueUpdaterCallback m_callback;
@@ -375,8 +373,8 @@ public class SingleValueStateUpdater extends StateUpdaterDefinition {
          */
         @Override
         public ITimeBasedState modifyState(ITimeBasedState stateToModify) {
-            // Always evaluates the scalar at J2000, whatever the time of the state being modified.
-            return m_updaterCallback.invoke(stateToModify, (Double) m_valueEvaluator.evaluate(TimeConstants.J2000));
+            // The scalar is evaluated at the date of the state being modified.
+            return m_updaterCallback.invoke(stateToModify, (Double) m_valueEvaluator.evaluate(stateToModify.getCurrentDate()));
         }
     }
 }

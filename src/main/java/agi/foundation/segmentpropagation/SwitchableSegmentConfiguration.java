@@ -141,9 +141,9 @@ public class SwitchableSegmentConfiguration
      */
     @Override
     public boolean getIsNonNominalRunDifferent() {
-        // True only when both children report that a non-nominal run differs.
+        // True when either child reports that a non-nominal run differs.
         return getPrimaryConfiguration().getIsNonNominalRunDifferent()
-            && getAlternateSegmentConfiguration().getIsNonNominalRunDifferent();
+            || getAlternateSegmentConfiguration().getIsNonNominalRunDifferent();
     }
     
     /**

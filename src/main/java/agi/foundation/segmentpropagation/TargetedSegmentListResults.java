@@ -59,8 +59,9 @@ public class TargetedSegmentListResults extends SegmentListResults
             for (TargetedSegmentListOperatorResults operatorResult : existingInstance.getOperatorResults())
             {
                 // Each entry is cloned with the same context, so its parent configuration and
-                // final segment results map to the same clones as the rest of this copy.
-                m_operatorResults.add((TargetedSegmentListOperatorResults)operatorResult.clone(clonedObjects));
+                // final segment results map to the same clones as the rest of this copy; the null
+                // of an operation that failed stays null.
+                m_operatorResults.add(operatorResult == null ? null : (TargetedSegmentListOperatorResults)operatorResult.clone(clonedObjects));
             }
         }
     }
@@ -107,7 +108,7 @@ public class TargetedSegmentListResults extends SegmentListResults
             {
                 // Reference comparison: only the exact operator instance matches. A distinct
                 // operator with an equal definition does not.
-                return or.getIdentifier() == identifier;
+                return or != null && or.getIdentifier() == identifier;
             }
         });
     }
