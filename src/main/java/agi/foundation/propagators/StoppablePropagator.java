@@ -175,7 +175,13 @@ public abstract class StoppablePropagator extends Evaluator
         final List<StoppingConditionEvaluator> evaluators = new ArrayList<StoppingConditionEvaluator>(m_evaluators);
         if (toInitialize != null)
         {
-            evaluators.addAll(toInitialize);
+            for (final StoppingConditionEvaluator evaluator : toInitialize)
+            {
+                if (!evaluators.contains(evaluator))
+                {
+                    evaluators.add(evaluator);
+                }
+            }
         }
         evaluators.removeIf(evaluator -> evaluator.getEnabled() == StoppingConditionEnabled.DISABLED);
         if (firstIteration)
