@@ -115,7 +115,8 @@ public class SwitchableSegment
 
     /**
      Almost all derived classes need to overload this when they add additional
-     definition properties. The basic rule for implementing this method is
+     definition properties. {@link SegmentDefinition} compares its own settings
+     before it calls this method. The basic rule for implementing this method is
      as follows:
      
      {@code return otherOject instanceof SomeType && base.checkForSameDefinition(otherObject)
