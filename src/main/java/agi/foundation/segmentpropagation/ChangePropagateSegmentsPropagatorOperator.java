@@ -39,8 +39,8 @@ public class ChangePropagateSegmentsPropagatorOperator extends TargetedSegmentLi
         @Nonnull agi.foundation.infrastructure.CopyContext context)
     {
         super(source, context);
-        m_newPropagator = (agi.foundation.propagators.StoppablePropagatorDefinition)context.updateReference(source.m_newPropagator);
-        m_segment = (agi.foundation.segmentpropagation.PropagateSegment)context.updateReference(source.m_segment);
+        m_newPropagator = context.updateReference(source.m_newPropagator);
+        m_segment = context.updateReference(source.m_segment);
     }
     /**
      * Creates a copy of this instance of the
@@ -69,7 +69,7 @@ public class ChangePropagateSegmentsPropagatorOperator extends TargetedSegmentLi
     {
         // The class must match exactly, so an instance of a subclass never counts as the same
         // definition.
-        return otherOperator != null && ((Object) otherOperator).getClass() == ChangePropagateSegmentsPropagatorOperator.class;
+        return otherOperator != null && otherOperator.getClass() == ChangePropagateSegmentsPropagatorOperator.class;
     }
 
     @Override
@@ -216,7 +216,7 @@ public class ChangePropagateSegmentsPropagatorOperator extends TargetedSegmentLi
         @Override
         public void updateEvaluatorReferences(CopyContext context)
         {
-            m_newPropagator = (StoppablePropagator)context.updateReference(m_newPropagator);
+            m_newPropagator = context.updateReference(m_newPropagator);
             super.updateEvaluatorReferences(context);
         }
 

@@ -38,7 +38,7 @@ public class ChangeReturnSegmentOperator extends TargetedSegmentListOperator
         @Nonnull agi.foundation.infrastructure.CopyContext context)
     {
         super(source, context);
-        m_segment = (agi.foundation.segmentpropagation.ReturnSegment)context.updateReference(source.m_segment);
+        m_segment = context.updateReference(source.m_segment);
         // The behavior is copied by reference, not remapped through the context.
         m_behavior = source.m_behavior;
     }
@@ -68,7 +68,7 @@ public class ChangeReturnSegmentOperator extends TargetedSegmentListOperator
 
     protected boolean checkForSameDefinition(ChangeReturnSegmentOperator otherOperator)
     {
-        return otherOperator != null && ((Object) otherOperator).getClass() == ChangeReturnSegmentOperator.class;
+        return otherOperator != null && otherOperator.getClass() == ChangeReturnSegmentOperator.class;
     }
 
     @Override

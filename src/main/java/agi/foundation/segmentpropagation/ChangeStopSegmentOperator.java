@@ -29,7 +29,7 @@ public class ChangeStopSegmentOperator extends TargetedSegmentListOperator
 	/**
 	 * Initializes a new instance of the {@link ChangeStopSegmentOperator} class.
 	 * @param	stopSegment	The segment that is affected by this operator.
-	 * @param	stopEnabled	Whether the stopSegment specified by segment should be enabled.
+	 * @param	stopEnabled	Whether the segment specified by stopSegment should be enabled.
 	 */
 	public ChangeStopSegmentOperator(StopSegment stopSegment, boolean stopEnabled)
 	{
@@ -60,14 +60,14 @@ public class ChangeStopSegmentOperator extends TargetedSegmentListOperator
 	@Override
 	protected boolean checkForSameDefinition(TargetedSegmentListOperator other)
 	{
-		ChangeStopSegmentOperator propagatorOther = other instanceof ChangeStopSegmentOperator ? (ChangeStopSegmentOperator)other : null;
+		ChangeStopSegmentOperator otherOperator = other instanceof ChangeStopSegmentOperator ? (ChangeStopSegmentOperator)other : null;
 		// Both the segment and the enabled flag must match, and the typed overload then requires
 		// the other object to be exactly this class, so subclasses never compare equal to this
 		// one.
-		return propagatorOther != null &&
-			areSameDefinition(m_segment, propagatorOther.m_segment) &&
-	        areSameDefinition(m_stopEnabled, propagatorOther.m_stopEnabled) &&
-	        checkForSameDefinition(propagatorOther);
+		return otherOperator != null &&
+			areSameDefinition(m_segment, otherOperator.m_segment) &&
+	        areSameDefinition(m_stopEnabled, otherOperator.m_stopEnabled) &&
+	        checkForSameDefinition(otherOperator);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class ChangeStopSegmentOperator extends TargetedSegmentListOperator
 	}
 	
 	/**
-	 * Gets or sets m_segment that is affected by this operator.
+	 * Gets the segment that is affected by this operator.
 	 */
 	public final StopSegment getStopSegment()
 	{
@@ -104,7 +104,7 @@ public class ChangeStopSegmentOperator extends TargetedSegmentListOperator
 	}
 	
 	/**
-	 * Gets or sets m_segment that is affected by this operator.
+	 * Sets the segment that is affected by this operator.
 	 */
 	public final void setStopSegment(StopSegment value)
 	{
@@ -114,7 +114,7 @@ public class ChangeStopSegmentOperator extends TargetedSegmentListOperator
 	private StopSegment m_segment;
 
 	/**
-	 * Gets or sets whether the m_segment specified by {@link #getStopSegment()}should be enabled.
+	 * Gets whether the segment specified by {@link #getStopSegment()} should be enabled.
 	 */
 	public final boolean getStopEnabled()
 	{
@@ -122,7 +122,7 @@ public class ChangeStopSegmentOperator extends TargetedSegmentListOperator
 	}
 	
 	/**
-	 * Gets or sets whether the m_segment specified by {@link #getStopSegment()}should be enabled.
+	 * Sets whether the segment specified by {@link #getStopSegment()} should be enabled.
 	 */
 	public final void setStopEnabled(boolean value)
 	{
@@ -148,13 +148,13 @@ public class ChangeStopSegmentOperator extends TargetedSegmentListOperator
 		/**
 		 * Initializes a new instance of the {@link Evaluator} class.
 		 */
-		public Evaluator(@Nonnull EvaluatorGroup group, @Nonnull ChangeStopSegmentOperator propagator)
+		public Evaluator(@Nonnull EvaluatorGroup group, @Nonnull ChangeStopSegmentOperator operator)
 		{
-			super(group, propagator);
+			super(group, operator);
 			// The flag and segment are captured at evaluator creation, so later changes to the
 			// operator do not affect an existing evaluator.
-			m_newOption = propagator.getStopEnabled();
-			m_stopSegment = propagator.getStopSegment();
+			m_newOption = operator.getStopEnabled();
+			m_stopSegment = operator.getStopSegment();
 		}
 
 		private Evaluator(@Nonnull Evaluator existing, @Nonnull CopyContext context)

@@ -35,7 +35,7 @@ public class ChangeStoppingConditionEnabledOperator extends TargetedSegmentListO
     /**
      * Initializes a new instance of the {@link ChangeStoppingConditionEnabledOperator} class.
      * @param	condition	The stopping condition whose status should be changed.
-     * @param	option	The new status of <paramref name="condition"/>.
+     * @param	option	The new status of {@code condition}.
      */
 	public ChangeStoppingConditionEnabledOperator(StoppingCondition condition, @Nonnull ChangeStoppingConditionOption option)
 	{
@@ -65,13 +65,13 @@ public class ChangeStoppingConditionEnabledOperator extends TargetedSegmentListO
 	@Override
 	protected boolean checkForSameDefinition(TargetedSegmentListOperator other)
 	{
-		ChangeStoppingConditionEnabledOperator otherPropagator = other instanceof ChangeStoppingConditionEnabledOperator ? (ChangeStoppingConditionEnabledOperator)other : null;
+		ChangeStoppingConditionEnabledOperator otherOperator = other instanceof ChangeStoppingConditionEnabledOperator ? (ChangeStoppingConditionEnabledOperator)other : null;
 		// Condition and option must both match, and the typed overload then requires the exact
 		// class, so subclasses never compare equal.
-		return otherPropagator != null &&
-			areSameDefinition(m_condition, otherPropagator.m_condition) &&
-		    areSameDefinition(m_option, otherPropagator.m_option) &&
-		    checkForSameDefinition(otherPropagator);
+		return otherOperator != null &&
+			areSameDefinition(m_condition, otherOperator.m_condition) &&
+		    areSameDefinition(m_option, otherOperator.m_option) &&
+		    checkForSameDefinition(otherOperator);
 	}
 	
 	/**
@@ -156,13 +156,13 @@ public class ChangeStoppingConditionEnabledOperator extends TargetedSegmentListO
 		/**
 		 * Initializes a new instance of the {@link Operator} class.
 		 */
-		public Operator(@Nonnull EvaluatorGroup group, @Nonnull ChangeStoppingConditionEnabledOperator propagator, @Nonnull StoppingConditionEvaluator conditionEvaluator)
+		public Operator(@Nonnull EvaluatorGroup group, @Nonnull ChangeStoppingConditionEnabledOperator operator, @Nonnull StoppingConditionEvaluator conditionEvaluator)
 		{
-			super(group, propagator);
+			super(group, operator);
 			if (conditionEvaluator == null)
 				throw new ArgumentNullException("conditionEvaluator");
-			m_condition = propagator.getCondition();
-			m_newOption = propagator.getOption();
+			m_condition = operator.getCondition();
+			m_newOption = operator.getOption();
 			m_conditionEvaluator = conditionEvaluator;
 		}
 

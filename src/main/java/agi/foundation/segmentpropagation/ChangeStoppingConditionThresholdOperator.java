@@ -20,7 +20,7 @@ import javax.annotation.Nonnull;
  * <p>
  * This operator modifies the threshold for a stopping condition, allowing it to automatically stop when a given condition is satisfied, such as fuel levels getting low.
  * A callback is used to determine the new threshold.
- * @param <T>	The type of the <see cref="#getThreshold()" />.
+ * @param <T>	The type of the {@link #getThreshold()}.
  */
 public class ChangeStoppingConditionThresholdOperator<T> extends TargetedSegmentListOperator
 {
@@ -38,7 +38,7 @@ public class ChangeStoppingConditionThresholdOperator<T> extends TargetedSegment
 	/**
 	 * Initializes a new instance of the {@link ChangeStoppingConditionThresholdOperator} class.
 	 * @param	thresholdCallback	The method to determine the new threshold value.
-	 * @param	initialValue	The initial value of the <see cref="#getInitialValue()"/> property, to be used when the operator first fires.
+	 * @param	initialValue	The initial value of the {@link #getInitialValue()} property, to be used when the operator first fires.
 	 */
 	public ChangeStoppingConditionThresholdOperator(ComputeNewThresholdCallback<T> thresholdCallback, T initialValue)
 	{
@@ -71,14 +71,14 @@ public class ChangeStoppingConditionThresholdOperator<T> extends TargetedSegment
 	@Override
 	protected boolean checkForSameDefinition(TargetedSegmentListOperator other)
 	{
-		ChangeStoppingConditionThresholdOperator<T> otherPropagator = other instanceof ChangeStoppingConditionThresholdOperator ? (ChangeStoppingConditionThresholdOperator<T>)other : null;
+		ChangeStoppingConditionThresholdOperator<T> otherOperator = other instanceof ChangeStoppingConditionThresholdOperator ? (ChangeStoppingConditionThresholdOperator<T>)other : null;
 		// Threshold, callback and initial value must all match, and the typed overload then
 		// requires the exact class.
-		return otherPropagator != null &&
-			areSameDefinition(m_threshold, otherPropagator.m_threshold) &&
-			areSameDefinition(m_thresholdCallback, otherPropagator.m_thresholdCallback) &&
-			areSameDefinition(m_initialValue, otherPropagator.m_initialValue) &&
-			checkForSameDefinition(otherPropagator);
+		return otherOperator != null &&
+			areSameDefinition(m_threshold, otherOperator.m_threshold) &&
+			areSameDefinition(m_thresholdCallback, otherOperator.m_thresholdCallback) &&
+			areSameDefinition(m_initialValue, otherOperator.m_initialValue) &&
+			checkForSameDefinition(otherOperator);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class ChangeStoppingConditionThresholdOperator<T> extends TargetedSegment
 	}
 
 	/**
-	 * Gets or sets the initial value of the <see cref="#getThreshold()" /> property, to be used when the operator first fires.
+	 * Gets or sets the initial value of the {@link #getThreshold()} property, to be used when the operator first fires.
 	 */
 	public final T getInitialValue()
 	{
@@ -153,7 +153,7 @@ public class ChangeStoppingConditionThresholdOperator<T> extends TargetedSegment
 	}
 
 	/**
-	 * Gets or sets the initial value of the <see cref="#getThreshold()" /> property, to be used when the operator first fires.
+	 * Gets or sets the initial value of the {@link #getThreshold()} property, to be used when the operator first fires.
 	 */
 	public final void setInitialValue(T value)
 	{
@@ -184,9 +184,9 @@ public class ChangeStoppingConditionThresholdOperator<T> extends TargetedSegment
 		/**
 		 * Initializes a new instance of the {@link ChangeThresholdOperator} class.
 		 */
-		public ChangeThresholdOperator(@Nonnull EvaluatorGroup group, @Nonnull ChangeStoppingConditionThresholdOperator<T> propagator, @Nonnull ValueEvaluator<T> valueEvaluator, @Nonnull ParameterizedValueEvaluator1<T, T> parameterizedEvaluator)
+		public ChangeThresholdOperator(@Nonnull EvaluatorGroup group, @Nonnull ChangeStoppingConditionThresholdOperator<T> operator, @Nonnull ValueEvaluator<T> valueEvaluator, @Nonnull ParameterizedValueEvaluator1<T, T> parameterizedEvaluator)
 		{
-			super(group, propagator);
+			super(group, operator);
 			if (valueEvaluator == null)
 				throw new ArgumentNullException("valueEvaluator");
 			if (parameterizedEvaluator == null)
@@ -195,8 +195,8 @@ public class ChangeStoppingConditionThresholdOperator<T> extends TargetedSegment
 			m_parameterizedEvaluator = parameterizedEvaluator;
 			// The parameter starts at the initial value, so the threshold has a value before the
 			// operator first evaluates.
-			m_parameterizedEvaluator.setValues(propagator.getInitialValue());
-			m_callback = propagator.getThresholdCallback();
+			m_parameterizedEvaluator.setValues(operator.getInitialValue());
+			m_callback = operator.getThresholdCallback();
 		}
 
 		private ChangeThresholdOperator(@Nonnull ChangeThresholdOperator<T> existing, @Nonnull CopyContext context)

@@ -6,8 +6,8 @@ import javax.annotation.Nonnull;
 
 /**
  * A delegate that determines the new stopping condition threshold to use for a {@link ChangeStoppingConditionThresholdOperator} of type T.
- * @param <T>	The type of the <see cref="Threshold" /> and return type of the method.
- * @param	fuelCondition	The path's current stopping condition threshold.
+ * @param <T>	The type of the {@link ChangeStoppingConditionThresholdOperator#getThreshold()} and return type of the method.
+ * @param	currentThreshold	The path's current stopping condition threshold.
  */
 public abstract class ComputeNewThresholdCallback<T> extends Delegate
 {
@@ -32,7 +32,7 @@ public abstract class ComputeNewThresholdCallback<T> extends Delegate
 	 * Receives the current threshold and returns the one to use next; the operator calls it once
 	 * per evaluation.
 	 */
-	public abstract T invoke(T fuelCondition);
+	public abstract T invoke(T currentThreshold);
 
 	@Override
 	public boolean equals(Object other)
@@ -86,9 +86,9 @@ public abstract class ComputeNewThresholdCallback<T> extends Delegate
 	{
 		/**
 		 * Determines the new stopping condition threshold to use for a {@link ChangeStoppingConditionThresholdOperator} of type T.
-		 * @param	fuelCondition		The path's current stopping condition threshold.
+		 * @param	currentThreshold		The path's current stopping condition threshold.
 		 */
-		T invoke(T fuelCondition);
+		T invoke(T currentThreshold);
 	}
 
 	private static final class FunctionImpl<T> extends ComputeNewThresholdCallback<T>
@@ -116,9 +116,9 @@ public abstract class ComputeNewThresholdCallback<T> extends Delegate
 		private final Function<T> f;
 
 		@Override
-		public T invoke(T fuelCondition)
+		public T invoke(T currentThreshold)
 		{
-			return f.invoke(fuelCondition);
+			return f.invoke(currentThreshold);
 		}
 	}
 }

@@ -59,12 +59,12 @@ public class RunSegmentListOperator extends TargetedSegmentListOperator
 
     /**{@inheritDoc}*/
     @Override
-    protected boolean checkForSameDefinition(TargetedSegmentListOperator segments)
+    protected boolean checkForSameDefinition(TargetedSegmentListOperator operator)
     {
-        RunSegmentListOperator segments1 = segments instanceof RunSegmentListOperator ? (RunSegmentListOperator)segments : null;
+        RunSegmentListOperator otherOperator = operator instanceof RunSegmentListOperator ? (RunSegmentListOperator)operator : null;
         // Matching requires an equal flag and that the other operator be exactly a
         // RunSegmentListOperator.
-        return segments1 != null && areSameDefinition(m_nominalRun, segments1.m_nominalRun) && this.checkForSameDefinition(segments1);
+        return otherOperator != null && areSameDefinition(m_nominalRun, otherOperator.m_nominalRun) && this.checkForSameDefinition(otherOperator);
     }
 
     /**
@@ -72,9 +72,9 @@ public class RunSegmentListOperator extends TargetedSegmentListOperator
      * type does nothing. this checks to make sure an extra derivation of the actual type is not sneaking through
      * to getting equality when it shouldn't.
      */
-    protected boolean checkForSameDefinition(@Nullable RunSegmentListOperator segments)
+    protected boolean checkForSameDefinition(@Nullable RunSegmentListOperator operator)
     {
-        return segments != null && segments.getClass() == RunSegmentListOperator.class;
+        return operator != null && operator.getClass() == RunSegmentListOperator.class;
     }
 
     /**

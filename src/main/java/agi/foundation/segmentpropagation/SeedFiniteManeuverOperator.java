@@ -88,10 +88,10 @@ public class SeedFiniteManeuverOperator extends TargetedSegmentListOperator {
     protected SeedFiniteManeuverOperator(@Nonnull SeedFiniteManeuverOperator value, @Nonnull CopyContext context) {
         super(value, context);
 
-        m_switchableManeuverSegment = (SwitchableSegment) context.updateReference(value.m_switchableManeuverSegment);
-        m_fuelFlowScalar = (Scalar) context.updateReference(value.m_fuelFlowScalar);
+        m_switchableManeuverSegment = context.updateReference(value.m_switchableManeuverSegment);
+        m_fuelFlowScalar = context.updateReference(value.m_fuelFlowScalar);
         m_propagationElementToSet = value.m_propagationElementToSet;
-        m_stoppingCondition = (DurationStoppingCondition) context.updateReference(value.m_stoppingCondition);
+        m_stoppingCondition = context.updateReference(value.m_stoppingCondition);
     }
 
 
@@ -314,10 +314,10 @@ public class SeedFiniteManeuverOperator extends TargetedSegmentListOperator {
             m_operator = new SwapSegmentOperator.SwapOperator(operator, operator.getSwitchableManeuverSegment(), group);
             m_originalImpulsiveManeuver = (ImpulsiveManeuverSegment) operator.getSwitchableManeuverSegment().getAlternateSegment();
             m_fuelFlowScalar = operator.getFuelFlowRateScalar().getEvaluator(group);
-            ParameterizedValueDefinition<Duration> value = (ParameterizedValueDefinition<Duration>) operator.getStoppingConditionToUpdate().getThreshold();
+            ParameterizedValueDefinition<Duration> threshold = (ParameterizedValueDefinition<Duration>) operator.getStoppingConditionToUpdate().getThreshold();
             // The threshold evaluator is bound to its parameter so that setValues can change the
             // duration without building a new evaluator.
-            m_stoppingConditionParameter = group.parameterize(operator.m_stoppingCondition.getThreshold().getEvaluator(group), value.getParameter());
+            m_stoppingConditionParameter = group.parameterize(operator.m_stoppingCondition.getThreshold().getEvaluator(group), threshold.getParameter());
             m_propagationElementToSet = operator.getPropagationElementIdentification();
         }
 
@@ -342,9 +342,9 @@ public class SeedFiniteManeuverOperator extends TargetedSegmentListOperator {
         @Override
         public void updateEvaluatorReferences(CopyContext context) {
             // The impulsive segment definition is left as is; only evaluators are remapped.
-            m_fuelFlowScalar = (ScalarEvaluator) context.updateReference(m_fuelFlowScalar);
-            m_stoppingConditionParameter = (ParameterizedValueEvaluator1) context.updateReference(m_stoppingConditionParameter);
-            m_operator = (SwapSegmentOperator.SwapOperator) context.updateReference(m_operator);
+            m_fuelFlowScalar = context.updateReference(m_fuelFlowScalar);
+            m_stoppingConditionParameter = context.updateReference(m_stoppingConditionParameter);
+            m_operator = context.updateReference(m_operator);
 
             //Call the base class's method last.
             super.updateEvaluatorReferences(context);
@@ -435,7 +435,7 @@ public class SeedFiniteManeuverOperator extends TargetedSegmentListOperator {
 
             // The flow rate is evaluated once, at the impulsive segment's initial date, and
             // treated as constant over the burn.
-            double flowRate = (Double) m_fuelFlowScalar.evaluate(impulsiveManeuverSegmentResults.getInitialState().getCurrentDate());
+            double flowRate = m_fuelFlowScalar.evaluate(impulsiveManeuverSegmentResults.getInitialState().getCurrentDate());
             // Zero or positive flow is rejected: zero would divide by zero, and a positive rate
             // would give a negative duration for fuel that is consumed.
             if (flowRate >= 0) {

@@ -84,11 +84,11 @@ public class SwapSegmentOperator extends TargetedSegmentListOperator
     }
 
     @Override
-    public void enumerateDependencies(final DependencyEnumerator enumrator)
+    public void enumerateDependencies(final DependencyEnumerator enumerator)
     {
-        super.enumerateDependencies(enumrator);
+        super.enumerateDependencies(enumerator);
         // The segment is reported so that enumerators also reach it.
-        enumrator.enumerate(m_segment);
+        enumerator.enumerate(m_segment);
     }
 
     /**
@@ -145,19 +145,19 @@ public class SwapSegmentOperator extends TargetedSegmentListOperator
         @Internal
         public SwapOperator(
             final TargetedSegmentListOperator identifier,
-            @Nonnull final SwitchableSegment definition,
+            @Nonnull final SwitchableSegment switchableSegment,
             @Nonnull final EvaluatorGroup group)
         {
             super(group, identifier);
 
             // The target is whichever segment is not run first: ALTERNATE gives the primary
             // segment, any other option gives the alternate.
-            m_segmentToSwapTo = (definition.getSegmentToRunInitially() == SwitchableSegmentOption.ALTERNATE) ?
-                definition.getPrimarySegment() : definition.getAlternateSegment();
+            m_segmentToSwapTo = (switchableSegment.getSegmentToRunInitially() == SwitchableSegmentOption.ALTERNATE) ?
+                switchableSegment.getPrimarySegment() : switchableSegment.getAlternateSegment();
 
             // Evaluating m_swapper with a segment sets the switchable segment's segment-to-run
             // parameter to that segment.
-            m_swapper = group.parameterize(definition.getSegmentToRun().getEvaluator(group), definition.getSegmentToRunParameter());
+            m_swapper = group.parameterize(switchableSegment.getSegmentToRun().getEvaluator(group), switchableSegment.getSegmentToRunParameter());
         }
 
         private SwapOperator(@Nonnull final SwapOperator existingInstance,

@@ -62,9 +62,9 @@ public abstract class TargetedSegmentListOperator extends DefinitionalObject {
     }
 
     /**
-     * Gets or sets the name of the targeted segment.
+     * Gets or sets the name of the operator.
      * 
-     * @return The name of the targeted segment.
+     * @return The name of the operator.
      */
     public final String getName() {
         return m_name;

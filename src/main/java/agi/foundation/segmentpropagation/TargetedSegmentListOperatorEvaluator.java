@@ -13,7 +13,7 @@ import javax.annotation.Nonnull;
 
 /**
  * Abstract class for the evaluators in a
- * {@link TargetedSegmentListOperatorEvaluator}. If you are looking to create
+ * {@link TargetedSegmentList}. If you are looking to create
  * your own evaluator to use for a
  * {@link TargetedSegmentListOperatorEvaluator} you want to extend this class.
  * This class shouldn't be use as a {@link TargetedSegmentListOperator}.

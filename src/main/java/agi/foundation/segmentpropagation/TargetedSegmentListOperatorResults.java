@@ -69,8 +69,8 @@ public class TargetedSegmentListOperatorResults implements ICloneWithContext
         m_completedSuccessfully = existingInstance.m_completedSuccessfully;
         // The parent configuration and final results are mapped through the context rather than
         // copied directly. They then agree with other objects cloned in the same operation.
-        m_parentConfiguration = (TargetedSegmentListConfiguration)clonedObjects.updateReference(existingInstance.m_parentConfiguration);
-        m_finalSegmentResults = (SegmentListResults)clonedObjects.updateReference(existingInstance.m_finalSegmentResults);
+        m_parentConfiguration = clonedObjects.updateReference(existingInstance.m_parentConfiguration);
+        m_finalSegmentResults = clonedObjects.updateReference(existingInstance.m_finalSegmentResults);
     }
 
     /**
