@@ -131,7 +131,7 @@ public class FollowSegment extends PropagateSegment
      * {@inheritDoc }
      */
     @Override
-    protected SegmentPropagator createSegmentPropagator(@Nonnull EvaluatorGroup group, SegmentDefinition definition)
+    protected SegmentPropagator createSegmentPropagator(@Nonnull EvaluatorGroup group, SegmentDefinition previousSegment)
     {
         if (group == null) {
             throw new ArgumentNullException("group");
@@ -159,8 +159,8 @@ public class FollowSegment extends PropagateSegment
 
         // Built after the start and end propagators so it sees any stopping conditions the ending
         // added to this segment.
-        SegmentPropagator propagator = super.createSegmentPropagator(group, definition);
-        FollowSegment.FollowPropagator followPropagator = new FollowSegment.FollowPropagator(propagator, start, end, definition, this, group);
+        SegmentPropagator propagator = super.createSegmentPropagator(group, previousSegment);
+        FollowSegment.FollowPropagator followPropagator = new FollowSegment.FollowPropagator(propagator, start, end, previousSegment, this, group);
 
         //Pass this segment's propagation-finished handlers on to the propagator.
         followPropagator.addPropagationFinishedEvent(PropagationFinishedEvent.get());
@@ -232,13 +232,13 @@ public class FollowSegment extends PropagateSegment
      */
     private static final class FollowPropagator extends SegmentPropagator
     {
-        public FollowPropagator(SegmentPropagator propagator, FollowSegmentBeginningPropagator start, FollowSegmentEndingPropagator end, SegmentDefinition definition, @Nonnull FollowSegment segment, @Nonnull EvaluatorGroup group)
+        public FollowPropagator(SegmentPropagator propagator, FollowSegmentBeginningPropagator start, FollowSegmentEndingPropagator end, SegmentDefinition previousSegment, @Nonnull FollowSegment segment, @Nonnull EvaluatorGroup group)
         {
-            super(definition, segment, group);
+            super(previousSegment, segment, group);
             m_wrappedStoppablePropagator = segment.getStoppablePropagator().getStoppablePropagator(group);
 
-            m_finalState = end;
-            m_initialState = start;
+            m_endingPropagator = end;
+            m_beginningPropagator = start;
             m_propagateSegmentPropagator = propagator;
             m_originalConfiguration = m_propagateSegmentPropagator.getOriginalConfiguration();
             // The wrapper reports the wrapped propagator's original configuration as its own, so
@@ -255,8 +255,8 @@ public class FollowSegment extends PropagateSegment
             super(existingInstance, context);
 
             m_wrappedStoppablePropagator = context.<StoppablePropagator>updateReference(existingInstance.m_wrappedStoppablePropagator);
-            m_finalState = context.<FollowSegmentEndingPropagator>updateReference(existingInstance.m_finalState);
-            m_initialState = context.<FollowSegmentBeginningPropagator>updateReference(existingInstance.m_initialState);
+            m_endingPropagator = context.<FollowSegmentEndingPropagator>updateReference(existingInstance.m_endingPropagator);
+            m_beginningPropagator = context.<FollowSegmentBeginningPropagator>updateReference(existingInstance.m_beginningPropagator);
             m_propagateSegmentPropagator = context.<SegmentPropagator>updateReference(existingInstance.m_propagateSegmentPropagator);
             m_originalConfiguration = context.<SegmentConfiguration>updateReference(existingInstance.m_originalConfiguration);
             this.setOriginalConfiguration(context.<SegmentConfiguration>updateReference(existingInstance.m_originalConfiguration));
@@ -277,10 +277,10 @@ public class FollowSegment extends PropagateSegment
                 m_propagateSegmentPropagator.close();
                 m_wrappedStoppablePropagator.close();
                 // There is no final state propagator when final propagation is ignored.
-                if (m_finalState != null) {
-                    m_finalState.close();
+                if (m_endingPropagator != null) {
+                    m_endingPropagator.close();
                 }
-                m_initialState.close();
+                m_beginningPropagator.close();
             }
             super.dispose(disposing);
         }
@@ -300,38 +300,38 @@ public class FollowSegment extends PropagateSegment
 
             // The beginning decides the initial state from prior results and direction; it is then
             // stored as the configuration's default so the wrapped propagator starts from it.
-            ITimeBasedState initialState = m_initialState.evaluateInitialState(m_propagateSegmentPropagator, current, previousResults, this.getPropagationDirection());
+            ITimeBasedState initialState = m_beginningPropagator.evaluateInitialState(m_propagateSegmentPropagator, current, previousResults, this.getPropagationDirection());
             this.defaultStateAdaptation(initialState, initialState);
             current.setDefaultInitialState(initialState);
 
             PropagateSegmentResults results;
-            FollowSegmentResults implementation;
-            if (m_finalState != null) {
-                results = (PropagateSegmentResults) m_finalState.propagateToFinalState(m_propagateSegmentPropagator, previousResults, current, initialState, this.getPropagationDirection());
-                implementation = new FollowSegmentResults(this, initialState, results);
+            FollowSegmentResults followResults;
+            if (m_endingPropagator != null) {
+                results = (PropagateSegmentResults) m_endingPropagator.propagateToFinalState(m_propagateSegmentPropagator, previousResults, current, initialState, this.getPropagationDirection());
+                followResults = new FollowSegmentResults(this, initialState, results);
             }
             else {
                 results = new PropagateSegmentResults(this, initialState);
                 results.addEphemerisPoint(initialState);
-                implementation = new FollowSegmentResults(this, initialState, results);
-                implementation.addEphemerisPoint(initialState);
+                followResults = new FollowSegmentResults(this, initialState, results);
+                followResults.addEphemerisPoint(initialState);
             }
 
-            implementation.setConditionStoppedOn(results.getConditionStoppedOn());
-            implementation.setConfiguration(current);
+            followResults.setConditionStoppedOn(results.getConditionStoppedOn());
+            followResults.setConfiguration(current);
             // Nested segment results are copied into the follow results so they appear beneath
             // this segment.
             for (SegmentResults result : results.getSegmentResults()) {
-                implementation.getSegmentResults().add(result);
+                followResults.getSegmentResults().add(result);
             }
 
             if (previousResults != null) {
                 // Appended to the running list only when one was supplied; with null the results
                 // are only returned.
-                previousResults.getSegmentResults().add(implementation);
+                previousResults.getSegmentResults().add(followResults);
             }
 
-            return implementation;
+            return followResults;
         }
 
         @Override
@@ -349,7 +349,7 @@ public class FollowSegment extends PropagateSegment
         private SegmentPropagator m_propagateSegmentPropagator;
         private SegmentConfiguration m_originalConfiguration;
         private StoppablePropagator m_wrappedStoppablePropagator;
-        private FollowSegmentBeginningPropagator m_initialState;
-        private FollowSegmentEndingPropagator m_finalState;
+        private FollowSegmentBeginningPropagator m_beginningPropagator;
+        private FollowSegmentEndingPropagator m_endingPropagator;
     }
 }

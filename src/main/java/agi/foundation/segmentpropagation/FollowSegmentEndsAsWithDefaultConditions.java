@@ -45,9 +45,9 @@ public final class FollowSegmentEndsAsWithDefaultConditions extends FollowSegmen
     @Override
     protected boolean checkForSameDefinition(DefinitionalObject other)
     {
-        FollowSegmentEndsAsWithDefaultConditions otherMe = other instanceof FollowSegmentEndsAsWithDefaultConditions ? (FollowSegmentEndsAsWithDefaultConditions)other : null;
+        FollowSegmentEndsAsWithDefaultConditions otherEnding = other instanceof FollowSegmentEndsAsWithDefaultConditions ? (FollowSegmentEndsAsWithDefaultConditions)other : null;
         // Holds no state, so any two instances are the same definition.
-        return otherMe != null;
+        return otherEnding != null;
     }
 
     /**
@@ -121,11 +121,11 @@ public final class FollowSegmentEndsAsWithDefaultConditions extends FollowSegmen
         }
 
         @Override
-        public SegmentResults propagateToFinalState(SegmentPropagator segmentPropagator, SegmentListResults plist, PropagateSegmentConfiguration pconfig, ITimeBasedState istate, @Nonnull IntegrationSense sense)
+        public SegmentResults propagateToFinalState(SegmentPropagator segmentPropagator, SegmentListResults previousSegmentResults, PropagateSegmentConfiguration propagateSegmentConfiguration, ITimeBasedState initialState, @Nonnull IntegrationSense integrationSense)
         {
             // The initial state and direction are unused; the state already sits in the
             // configuration as its default initial state.
-            return segmentPropagator.propagate(plist, pconfig, null);
+            return segmentPropagator.propagate(previousSegmentResults, propagateSegmentConfiguration, null);
         }
     }
 }

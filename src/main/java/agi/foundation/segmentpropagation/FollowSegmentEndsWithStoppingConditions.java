@@ -64,9 +64,9 @@ public class FollowSegmentEndsWithStoppingConditions extends FollowSegmentEnding
     @Override
     protected boolean checkForSameDefinition(DefinitionalObject other)
     {
-        FollowSegmentEndsWithStoppingConditions otherMe = other instanceof FollowSegmentEndsWithStoppingConditions ? (FollowSegmentEndsWithStoppingConditions)other : null;
+        FollowSegmentEndsWithStoppingConditions otherEnding = other instanceof FollowSegmentEndsWithStoppingConditions ? (FollowSegmentEndsWithStoppingConditions)other : null;
         // Conditions are compared in order, and the typed overload below excludes subclasses.
-        return otherMe != null && collectionItemsAreSameDefinition(m_conditions, otherMe.m_conditions) && this.checkForSameDefinition(otherMe);
+        return otherEnding != null && collectionItemsAreSameDefinition(m_conditions, otherEnding.m_conditions) && this.checkForSameDefinition(otherEnding);
     }
 
     protected boolean checkForSameDefinition(FollowSegmentEndsWithStoppingConditions other)
@@ -189,20 +189,20 @@ public class FollowSegmentEndsWithStoppingConditions extends FollowSegmentEnding
         }
 
         @Override
-        public SegmentResults propagateToFinalState(@Nonnull SegmentPropagator segmentPropagator, SegmentListResults plist, PropagateSegmentConfiguration pconfig, ITimeBasedState istate, @Nonnull IntegrationSense sense)
+        public SegmentResults propagateToFinalState(@Nonnull SegmentPropagator segmentPropagator, SegmentListResults previousSegmentResults, PropagateSegmentConfiguration propagateSegmentConfiguration, ITimeBasedState initialState, @Nonnull IntegrationSense integrationSense)
         {
             for (final StoppingConditionEvaluator condition : m_conditions) {
                 condition.setEnabled(StoppingConditionEnabled.ENABLED);
                 if (m_initializeStoppingConditions) {
                     // Initialized from the new initial state so threshold-crossing checks start
                     // from this run and not an earlier one.
-                    condition.initialize(istate);
+                    condition.initialize(initialState);
                 }
             }
 
-            PropagateSegmentResults collection;
+            PropagateSegmentResults results;
             try {
-                collection = (PropagateSegmentResults) segmentPropagator.propagate(plist, pconfig, null);
+                results = (PropagateSegmentResults) segmentPropagator.propagate(previousSegmentResults, propagateSegmentConfiguration, null);
             } finally {
                 // Conditions are disabled again after propagation, also when it throws.
                 for (final StoppingConditionEvaluator condition : m_conditions) {
@@ -210,7 +210,7 @@ public class FollowSegmentEndsWithStoppingConditions extends FollowSegmentEnding
                 }
             }
 
-            return collection;
+            return results;
         }
 
         private boolean m_initializeStoppingConditions;

@@ -3,8 +3,6 @@ package agi.foundation.segmentpropagation;
 import agi.foundation.coordinates.ITimeBasedState;
 import agi.foundation.infrastructure.CopyContext;
 
-import java.util.ArrayList;
-
 import javax.annotation.Nonnull;
 
 /**
@@ -32,9 +30,7 @@ public class FollowSegmentResults extends PropagateSegmentResults
         // A base with no stoppable-propagator results contributes no ephemeris points.
         if (baseSegmentResults.getStoppablePropagatorResults() != null)
         {
-            // The raw double cast retypes the list elements; an element that is not an
-            // ITimeBasedState fails with ClassCastException here.
-            for (ITimeBasedState point : (ArrayList<ITimeBasedState>) (ArrayList) baseSegmentResults.getStoppablePropagatorResults().getPropagatedStates())
+            for (ITimeBasedState point : baseSegmentResults.getStoppablePropagatorResults().getPropagatedStates())
             {
                 addEphemerisPoint(point);
             }
@@ -52,7 +48,7 @@ public class FollowSegmentResults extends PropagateSegmentResults
         super(source, context);
         // This reference goes through the context rather than being assigned directly, so the
         // context decides what the copy refers to.
-        setPropagationToFinalState((PropagateSegmentResults)context.updateReference(source.getPropagationToFinalState()));
+        setPropagationToFinalState(context.updateReference(source.getPropagationToFinalState()));
     }
 
     /**

@@ -155,7 +155,7 @@ public final class FollowSegmentStartsAtEndOfBasePropagator extends FollowSegmen
         /**
          * Disposes of members.
          * 
-         * @param disposing <value>true</value> if the method was called by the <see cref="Dispose()"/> method; otherwise, <value>false</value>.
+         * @param disposing {@code true} if the method was called by the {@link #dispose()} method; otherwise, {@code false}.
          */
         @Override
         protected void dispose(boolean disposing)
@@ -178,13 +178,13 @@ public final class FollowSegmentStartsAtEndOfBasePropagator extends FollowSegmen
          * 
          * @param propagator The propagator.
          * @param configuration The current propagation configuration.
-         * @param initialSegment Results of the current segment list. This results object will be empty if this segment is the first segment in the list.
+         * @param previousSegmentResults Results of the current segment list. This results object will be empty if this segment is the first segment in the list.
          * @param sense Sense of integration requested.
          * 
          * @return An initial state.
          */
         @Override
-        public ITimeBasedState evaluateInitialState(SegmentPropagator propagator, PropagateSegmentConfiguration configuration, SegmentListResults initialSegment, @Nonnull IntegrationSense sense)
+        public ITimeBasedState evaluateInitialState(SegmentPropagator propagator, PropagateSegmentConfiguration configuration, SegmentListResults previousSegmentResults, @Nonnull IntegrationSense sense)
         {
             // The sense is inverted before the state is requested. A request of INCREASING asks
             // for the DECREASING initial state, and any other sense asks for INCREASING. This

@@ -144,7 +144,7 @@ public final class FollowSegmentStartsWithDefaultInitialState extends FollowSegm
         /**
          * Disposes of members.
          * 
-         * @param disposing <value>true</value> if the method was called by the <see cref="Dispose()"/> method; otherwise, <value>false</value>.
+         * @param disposing {@code true} if the method was called by the {@link #dispose()} method; otherwise, {@code false}.
          */
         @Override
         protected void dispose(boolean disposing)
@@ -167,19 +167,19 @@ public final class FollowSegmentStartsWithDefaultInitialState extends FollowSegm
          * 
          * @param propagator The propagator.
          * @param configuration The current propagation configuration.
-         * @param initialSegment Results of the current segment list. This results object will be empty if this segment is the first segment in the list.
+         * @param previousSegmentResults Results of the current segment list. This results object will be empty if this segment is the first segment in the list.
          * @param sense Integration direction with respect to the beginning of the segment being propagated.
          * 
          * @return An initial state.
          */
         @Override
-        public ITimeBasedState evaluateInitialState(SegmentPropagator propagator, PropagateSegmentConfiguration configuration, SegmentListResults initialSegment, @Nonnull IntegrationSense sense)
+        public ITimeBasedState evaluateInitialState(SegmentPropagator propagator, PropagateSegmentConfiguration configuration, SegmentListResults previousSegmentResults, @Nonnull IntegrationSense sense)
         {
             // The configured default initial state takes priority. The propagator is consulted
             // only when this is null.
             ITimeBasedState initial = configuration.getDefaultInitialState();
 
-            if (initialSegment != null && initialSegment.getFinalSegmentResult() != null)
+            if (previousSegmentResults != null && previousSegmentResults.getFinalSegmentResult() != null)
             {
                 initial = configuration.getDefaultInitialState();
             }

@@ -30,7 +30,7 @@ import javax.annotation.Nonnull;
 public class FollowSegmentStartsWithStoppingConditions extends FollowSegmentBeginning
 {
     /**
-     * Initializes a new instance of the <see cref="FollowSegmentStartsWithStoppingConditions"/> class.
+     * Initializes a new instance of the {@link FollowSegmentStartsWithStoppingConditions} class.
      * 
      * @param conditions Conditions used to determine input data.
      */
@@ -87,12 +87,12 @@ public class FollowSegmentStartsWithStoppingConditions extends FollowSegmentBegi
     @Override
     protected boolean checkForSameDefinition(DefinitionalObject other)
     {
-        FollowSegmentStartsWithStoppingConditions otherAsFSSWSC = null;
-        otherAsFSSWSC = (FollowSegmentStartsWithStoppingConditions)(other instanceof FollowSegmentStartsWithStoppingConditions ? other : null);
+        FollowSegmentStartsWithStoppingConditions otherBeginning = null;
+        otherBeginning = (FollowSegmentStartsWithStoppingConditions)(other instanceof FollowSegmentStartsWithStoppingConditions ? other : null);
 
         // The typed overload also requires the other object to be exactly this class, so a
         // subclass instance never matches.
-        return otherAsFSSWSC != null && DefinitionalObject.collectionItemsAreSameDefinition(m_conditions, otherAsFSSWSC.m_conditions) && areSameDefinition(m_useWrappedStoppingConditions, otherAsFSSWSC.m_useWrappedStoppingConditions) && checkForSameDefinition(otherAsFSSWSC);
+        return otherBeginning != null && DefinitionalObject.collectionItemsAreSameDefinition(m_conditions, otherBeginning.m_conditions) && areSameDefinition(m_useWrappedStoppingConditions, otherBeginning.m_useWrappedStoppingConditions) && checkForSameDefinition(otherBeginning);
     }
 
     /**
@@ -100,7 +100,7 @@ public class FollowSegmentStartsWithStoppingConditions extends FollowSegmentBegi
      * 
      * @param other The instance to match.
      * 
-     * @return <value>true</value> if base object is equal to this instance; otherwise, <value>false</value>.
+     * @return {@code true} if base object is equal to this instance; otherwise, {@code false}.
      */
     protected boolean checkForSameDefinition(FollowSegmentStartsWithStoppingConditions other)
     {
@@ -222,10 +222,10 @@ public class FollowSegmentStartsWithStoppingConditions extends FollowSegmentBegi
          * 
          * @param initializer The segment initializer that created this propagator.
          * @param group The group that this propagator belongs to.
-         * @param configuration The segment that the conditions are added to.
+         * @param segment The segment that the conditions are added to.
          * @param useWrappedStoppingConditions Whether the stopping conditions already wrapped in the segment stay enabled while finding the start state.
          */
-        public StartOnStoppingConditionsPropagator(@Nonnull FollowSegmentStartsWithStoppingConditions initializer, @Nonnull EvaluatorGroup group, @Nonnull FollowSegment configuration, boolean useWrappedStoppingConditions)
+        public StartOnStoppingConditionsPropagator(@Nonnull FollowSegmentStartsWithStoppingConditions initializer, @Nonnull EvaluatorGroup group, @Nonnull FollowSegment segment, boolean useWrappedStoppingConditions)
         {
             m_conditions = new ArrayList<StoppingConditionEvaluator>();
 
@@ -238,7 +238,7 @@ public class FollowSegmentStartsWithStoppingConditions extends FollowSegmentBegi
                 condition.setEnabled(StoppingConditionEnabled.DISABLED);
 
                 // Add to wrapped stopping conditions.
-                configuration.getStoppingConditions().add(condition);
+                segment.getStoppingConditions().add(condition);
 
                 // The evaluator is created after the condition is disabled, and is then disabled
                 // itself as well.
@@ -284,7 +284,7 @@ public class FollowSegmentStartsWithStoppingConditions extends FollowSegmentBegi
         /**
          * Disposes of this object.
          * 
-         * @param disposing <value>true</value> if the method was called by the <see cref="Dispose()"/> method; otherwise, <value>false</value>.
+         * @param disposing {@code true} if the method was called by the {@link #dispose()} method; otherwise, {@code false}.
          */
         @Override
         protected void dispose(boolean disposing)
@@ -312,13 +312,13 @@ public class FollowSegmentStartsWithStoppingConditions extends FollowSegmentBegi
          * 
          * @param propagator The propagator.
          * @param configuration The current propagation configuration.
-         * @param initialSegment Results of the current segment list. This results object will be empty if this segment is the first segment in the list.
+         * @param previousSegmentResults Results of the current segment list. This results object will be empty if this segment is the first segment in the list.
          * @param sense Integration direction with respect to the beginning of the segment being propagated.
          * 
          * @return The initialState to be used with this {@link FollowSegment}.
          */
         @Override
-        public ITimeBasedState evaluateInitialState(@Nonnull SegmentPropagator propagator, PropagateSegmentConfiguration configuration, SegmentListResults initialSegment, @Nonnull IntegrationSense sense)
+        public ITimeBasedState evaluateInitialState(@Nonnull SegmentPropagator propagator, PropagateSegmentConfiguration configuration, SegmentListResults previousSegmentResults, @Nonnull IntegrationSense sense)
         {
             // The original flags are recorded so they can be restored after the search
             // propagation. LinkedHashMap keeps the evaluator order.
@@ -351,7 +351,7 @@ public class FollowSegmentStartsWithStoppingConditions extends FollowSegmentBegi
             PropagateSegmentResults segmentResults;
             try
             {
-                segmentResults = (PropagateSegmentResults) propagator.propagate(initialSegment, configuration, null);
+                segmentResults = (PropagateSegmentResults) propagator.propagate(previousSegmentResults, configuration, null);
             }
             finally
             {
