@@ -464,16 +464,16 @@ public class BasicLaunchSegment extends SegmentDefinition {
 	/**
 	 * Creates a {@link SegmentPropagator} from the current configuration.
 	 * @param group The evaluator group that downstream code will attach to.
-	 * @param alternateDefinitionForPropagator A definition in which the element adapter for the motion is looked up 
+	 * @param previousSegment The segment before this one, in which the element adapter for the motion is looked up
 	 * when this segment has none; may be null.
 	 * @return A new propagator for this segment.
 	 */
-	protected SegmentPropagator createSegmentPropagator(EvaluatorGroup group, SegmentDefinition alternateDefinitionForPropagator) {
+	protected SegmentPropagator createSegmentPropagator(EvaluatorGroup group, SegmentDefinition previousSegment) {
 		if (group == null) {
 			throw new ArgumentNullException("group");
 		}
 		validateSegmentProperties();
-		LaunchPropagator propagator = new LaunchPropagator(alternateDefinitionForPropagator, this, group);
+		LaunchPropagator propagator = new LaunchPropagator(previousSegment, this, group);
 		propagator.addPropagationFinishedEvent(PropagationFinishedEvent.get());
 		return propagator;
 	}
@@ -481,20 +481,20 @@ public class BasicLaunchSegment extends SegmentDefinition {
 	private static final class LaunchPropagator extends SegmentPropagator {
 		/**
 		 * Initializes a new instance of the {@link LaunchPropagator} class.
-		 * @param segment The alternate definition in which the element adapter is looked up; may be null.
+		 * @param previousSegment The segment before this one, in which the element adapter is looked up; may be null.
 		 * @param segmentDefinition The launch segment to associate with this propagator.
-		 * @param subscriber The evaluator group used to create the evaluators.
+		 * @param group The evaluator group used to create the evaluators.
 		 */
-		public LaunchPropagator(SegmentDefinition segment, @Nonnull BasicLaunchSegment segmentDefinition, @Nonnull EvaluatorGroup subscriber) {
-			super(segment, segmentDefinition, subscriber);
+		public LaunchPropagator(SegmentDefinition previousSegment, @Nonnull BasicLaunchSegment segmentDefinition, @Nonnull EvaluatorGroup group) {
+			super(previousSegment, segmentDefinition, group);
 			
 			m_step = segmentDefinition.getStep();
 			setOriginalConfiguration(new BasicLaunchSegmentConfiguration(segmentDefinition.getLaunchState(), segmentDefinition.getBurnoutState()));
 			
-			m_burnoutVelAzimuthEvaluator = segmentDefinition.getBurnoutVelocityAzimuth().getEvaluator(subscriber);
-			m_burnoutVelocityMagnitudeEvaluator = segmentDefinition.getBurnoutVelocityMagnitude().getEvaluator(subscriber);
-			m_burnoutHfpAngleEvaluator = segmentDefinition.getBurnoutFlightPathAngle().getEvaluator(subscriber);
-			m_initialAccelerationEvaluator = segmentDefinition.getInitialAcceleration().getEvaluator(subscriber);
+			m_burnoutVelAzimuthEvaluator = segmentDefinition.getBurnoutVelocityAzimuth().getEvaluator(group);
+			m_burnoutVelocityMagnitudeEvaluator = segmentDefinition.getBurnoutVelocityMagnitude().getEvaluator(group);
+			m_burnoutHfpAngleEvaluator = segmentDefinition.getBurnoutFlightPathAngle().getEvaluator(group);
+			m_initialAccelerationEvaluator = segmentDefinition.getInitialAcceleration().getEvaluator(group);
 			m_order = segmentDefinition.getOrder();
 			m_ascentType = segmentDefinition.getAscentType();
 			m_burnoutVelocityFrame = segmentDefinition.getBurnoutVelocityFrame();
@@ -507,9 +507,9 @@ public class BasicLaunchSegment extends SegmentDefinition {
 			// Look up the element adapter for the motion.
 			StateElementAdapterDefinition elementInState = segmentDefinition.getElementAdapter(segmentDefinition.getMotionID());
 
-			// If the launch segment has no adapter for the motion, look in the alternate definition.
-			if (elementInState == null && segment != null) {
-				elementInState = segment.getElementAdapter(segmentDefinition.getMotionID());
+			// If the launch segment has no adapter for the motion, look in the previous segment.
+			if (elementInState == null && previousSegment != null) {
+				elementInState = previousSegment.getElementAdapter(segmentDefinition.getMotionID());
 			}
 			
 			if (elementInState != null) {
@@ -518,7 +518,7 @@ public class BasicLaunchSegment extends SegmentDefinition {
 					// The adapter converts the motion into the central body's fixed frame. The
 					// element must be defined with a reference frame; otherwise construction
 					// fails.
-					m_toFixedFrameAdapter = new ReferenceFrameAdapter(segmentDefinition.getMotionID(), segmentDefinition.getCentralBody().getFixedFrame()).getAdapter(elementInState, subscriber);
+					m_toFixedFrameAdapter = new ReferenceFrameAdapter(segmentDefinition.getMotionID(), segmentDefinition.getCentralBody().getFixedFrame()).getAdapter(elementInState, group);
 				}
 				else {
 					throw new IllegalStateException(Localization.noAdapterDefinitionForElement(segmentDefinition.getMotionID()));
@@ -598,7 +598,7 @@ public class BasicLaunchSegment extends SegmentDefinition {
 				interpolator.setDegree(7);
 				interpolator.setData(results.getDateMotionCollectionOfOverallTrajectory(m_motionID));
 				MotionEvaluator1 interpolatedMotionEvaluator = interpolator.getEvaluator();
-				ITimeBasedState state = (ITimeBasedState)((ITimeBasedState)results.getEntireComputedEphemeris().get(0)).clone(new CopyContext());
+				ITimeBasedState state = (ITimeBasedState)results.getEntireComputedEphemeris().get(0).clone(new CopyContext());
 				state.setCurrentDate(date);
 				state.modifyMotion(m_motionID, interpolatedMotionEvaluator.evaluate(date, m_order));
 				return state;
@@ -673,8 +673,8 @@ public class BasicLaunchSegment extends SegmentDefinition {
 			}
 			// The burnout state is copied so that the fixed-frame conversion never changes the
 			// configuration's own state.
-			ITimeBasedState mode_checkState = (ITimeBasedState)burnoutState.clone(new CopyContext());
-			m_toFixedFrameAdapter.modifyElementInState(burnoutState, mode_checkState);
+			ITimeBasedState fixedBurnoutState = (ITimeBasedState)burnoutState.clone(new CopyContext());
+			m_toFixedFrameAdapter.modifyElementInState(burnoutState, fixedBurnoutState);
 			
 			// Add missing identifiers to the results.
 			for (String identifier : dynamicInitial.getAvailableElements()) {
@@ -688,7 +688,7 @@ public class BasicLaunchSegment extends SegmentDefinition {
 			ans.setConfiguration((SegmentConfiguration)usedConfiguration.clone(new CopyContext()));
 			ans.setInitialState(dynamicInitial);
 
-			for (ITimeBasedState state : evaluate(dynamicInitial, mode_checkState, ans)) {
+			for (ITimeBasedState state : evaluate(dynamicInitial, fixedBurnoutState, ans)) {
 				ans.addEphemerisPoint(state);
 			}
 
@@ -703,17 +703,17 @@ public class BasicLaunchSegment extends SegmentDefinition {
 			m_burnoutVelAzimuth = m_burnoutVelAzimuthEvaluator.evaluate();
 			m_burnoutVelocityMagnitude = m_burnoutVelocityMagnitudeEvaluator.evaluate();
 			m_burnoutHfpAngle = m_burnoutHfpAngleEvaluator.evaluate();
-			Motion1 modeMotion = finalState.getMotion(m_motionID);
-			Cartesian modeValue = (Cartesian)modeMotion.getValue();
+			Motion1 burnoutMotion = finalState.getMotion(m_motionID);
+			Cartesian burnoutPosition = (Cartesian)burnoutMotion.getValue();
 			// Launch and burnout positions are converted to cartographic form on the central
 			// body's shape. This relies on both states having already been converted to the fixed
 			// frame in propagateSegment.
-			m_burnout = m_centralBody.getShape().cartesianToCartographic(modeValue);
+			m_burnout = m_centralBody.getShape().cartesianToCartographic(burnoutPosition);
 			m_launch = m_centralBody.getShape().cartesianToCartographic((Cartesian)initialState.getMotion(m_motionID).getValue());
 			m_launchEpoch = initialState.getCurrentDate();
 			JulianDate stopDate = finalState.getCurrentDate();
 			
-			EventHandler<SimpleAscentPropagatorWarnings> simpleAscentPropagatorWarnings = new EventHandler<SimpleAscentPropagatorWarnings>() {
+			EventHandler<SimpleAscentPropagatorWarnings> warningsHandler = new EventHandler<SimpleAscentPropagatorWarnings>() {
 				@Override
 				public void invoke(Object sender, SimpleAscentPropagatorWarnings e) {
 					if (e.getFinalFlightPathAngleMismatch()) {
@@ -747,16 +747,14 @@ public class BasicLaunchSegment extends SegmentDefinition {
 
 			// The warning handler is attached only for the sampling below and detached afterward.
 			// Each warning flag can only be turned on in the results; it is never cleared.
-			SimpleAscentPropagator handlerPropagator = propagator;
-
-			handlerPropagator.addWarningsHandler(simpleAscentPropagatorWarnings);
+			propagator.addWarningsHandler(warningsHandler);
 			
 			DateMotionCollection1 launchTimeHistory = new DateMotionCollection1();
 			EvaluatorGroup evaluatorGroup = new EvaluatorGroup();
 			// The nested finally blocks dispose of the evaluator and its group even when sampling
 			// throws. The warning handler is removed only after a normal return.
 			try {
-				MotionEvaluator1 motionEvaluator = handlerPropagator.getEvaluator(evaluatorGroup);
+				MotionEvaluator1 motionEvaluator = propagator.getEvaluator(evaluatorGroup);
 				try {
 					// Samples run from launch to burnout inclusive in fixed steps; if the step
 					// does not divide the interval evenly, the last sample falls before the
@@ -774,7 +772,7 @@ public class BasicLaunchSegment extends SegmentDefinition {
 				DisposeHelper.dispose(evaluatorGroup);
 			}
 			
-			handlerPropagator.removeWarningsHandler(simpleAscentPropagatorWarnings);
+			propagator.removeWarningsHandler(warningsHandler);
 			
 			ArrayList<ITimeBasedState> stateCollection = new ArrayList<ITimeBasedState>();
 			
@@ -828,7 +826,7 @@ public class BasicLaunchSegment extends SegmentDefinition {
 				// position and the evaluated magnitude, flight path angle and azimuth. The
 				// first-order frame transformation at the burnout date provides the frame rotation
 				// this conversion uses.
-				Motion1 motion = SimpleAscentPropagator.mixedFixedPositionAndInertialVelocityToMotionFixed(m_burnout.isAtPole(1e-10), GeometryTransformer.getReferenceFrameTransformation(m_centralBody.getInertialFrame(), m_centralBody.getFixedFrame()).evaluate(stopDate, 1), modeValue, m_burnoutVelocityMagnitude, m_burnoutHfpAngle, m_burnoutVelAzimuth);
+				Motion1 motion = SimpleAscentPropagator.mixedFixedPositionAndInertialVelocityToMotionFixed(m_burnout.isAtPole(1e-10), GeometryTransformer.getReferenceFrameTransformation(m_centralBody.getInertialFrame(), m_centralBody.getFixedFrame()).evaluate(stopDate, 1), burnoutPosition, m_burnoutVelocityMagnitude, m_burnoutHfpAngle, m_burnoutVelAzimuth);
 				ITimeBasedState newState = (ITimeBasedState)initialState.clone(copyContext);
 				newState.setCurrentDate(dateCollection.get(launchTimeHistory.getCount() - 1));
 				Motion1 modifiedMotion = new Motion1();

@@ -326,16 +326,16 @@ public class FiniteManeuverSegment extends NumericalPropagatorSegment
 	protected SegmentPropagator createSegmentPropagator(
 			@Nonnull
 			EvaluatorGroup group,
-			SegmentDefinition definition)
+			SegmentDefinition previousSegment)
 	{
 		// Both parameters are bound with missing parameters allowed. This lets the evaluators
 		// build even when nothing in the propagation refers to the start or ignition state.
 		ParameterizedValueEvaluator1<ITimeBasedState, ITimeBasedState> propagationStartEvaluator = group.parameterize(m_propagationStartState.getEvaluator(group), m_propagationStartState.getParameter(), ParameterAction.ALLOW_MISSING_PARAMETERS);
 		ParameterizedValueEvaluator1<ITimeBasedState, ITimeBasedState> ignitionEvaluator = group.parameterize(m_ignitionStartState.getEvaluator(group), m_ignitionStartState.getParameter(), ParameterAction.ALLOW_MISSING_PARAMETERS);
-		SegmentPropagator propagateSegmentPropagator = super.createSegmentPropagator(group, definition);
+		SegmentPropagator propagateSegmentPropagator = super.createSegmentPropagator(group, previousSegment);
 		// The wrapped propagator does the integration. This wrapper only resolves the start state,
 		// applies the centering offset and fills in the two state parameters around each call.
-		return new FiniteManeuverSegmentPropagator(definition, this, propagateSegmentPropagator, ignitionEvaluator, propagationStartEvaluator, group);
+		return new FiniteManeuverSegmentPropagator(previousSegment, this, propagateSegmentPropagator, ignitionEvaluator, propagationStartEvaluator, group);
 	}
 
 	private ParameterizedValueDefinition<ITimeBasedState> m_ignitionStartState = new ParameterizedValueDefinition<ITimeBasedState>();
@@ -348,34 +348,34 @@ public class FiniteManeuverSegment extends NumericalPropagatorSegment
 		/**
 		 * Creates a {@link FiniteManeuverSegmentPropagator}.
 		 *
-		 * @param segmentDefinition The {@link SegmentDefinition} of this propagator.
+		 * @param previousSegment The {@link SegmentDefinition} of the previous segment.
 		 *
 		 * @param definition The finite maneuver segment.
 		 *
 		 * @param propagateSegmentPropagator The propagator that does the actual propagation.
 		 * @param stateAtIgnition Evaluator parameterized with the state at ignition of the thruster.
 		 * @param propagationStartParameter Evaluator parameterized with the state at the start of propagation.
-		 * @param evaluators The {@link EvaluatorGroup} to use to create evaluators.
+		 * @param group The {@link EvaluatorGroup} to use to create evaluators.
 		 */
 		public FiniteManeuverSegmentPropagator(
-				SegmentDefinition segmentDefinition,
+				SegmentDefinition previousSegment,
 				@Nonnull
 				FiniteManeuverSegment definition,
 				SegmentPropagator propagateSegmentPropagator,
 				ParameterizedValueEvaluator1<ITimeBasedState, ITimeBasedState> stateAtIgnition,
 				ParameterizedValueEvaluator1<ITimeBasedState, ITimeBasedState> propagationStartParameter,
-				EvaluatorGroup evaluators)
+				EvaluatorGroup group)
 		{
-			super(segmentDefinition, definition, evaluators);
+			super(previousSegment, definition, group);
 
 			// The bias evaluator is created only when a duration is set. A bias without a duration
 			// is ignored, which matches the documented rule.
 			if (definition.getBurnCenteringDuration() != null)
 			{
-				m_burnCenteringDuration = definition.getBurnCenteringDuration().getEvaluator(evaluators);
+				m_burnCenteringDuration = definition.getBurnCenteringDuration().getEvaluator(group);
 				if (definition.getBurnCenteringBias() != null)
 				{
-					m_biasForBurnCentering = definition.getBurnCenteringBias().getEvaluator(evaluators);
+					m_biasForBurnCentering = definition.getBurnCenteringBias().getEvaluator(group);
 				}
 			}
 
@@ -493,9 +493,9 @@ public class FiniteManeuverSegment extends NumericalPropagatorSegment
 			// The propagation start parameter gets the prior state after the segment adapters run
 			// on it. It is captured before any centering offset, so it always describes the state
 			// at the segment's initial time.
-			ITimeBasedState stateAfterFuelAdd = (ITimeBasedState)priorState.clone(context);
-			StateElementAdapterHelpers.adaptState(stateAfterFuelAdd, stateAfterFuelAdd, getAdapters());
-			m_propagationStartParameter.setValues(stateAfterFuelAdd);
+			ITimeBasedState propagationStartState = (ITimeBasedState)priorState.clone(context);
+			StateElementAdapterHelpers.adaptState(propagationStartState, propagationStartState, getAdapters());
+			m_propagationStartParameter.setValues(propagationStartState);
 			PropagateSegmentResults ignitionResults = new PropagateSegmentResults(this, priorState);
 			if (m_burnCenteringDuration != null)
 			{
@@ -549,7 +549,7 @@ public class FiniteManeuverSegment extends NumericalPropagatorSegment
 			// never leak into other evaluations. propagateTo sets them again from the stored
 			// results.
 			clearEngineStates();
-			FiniteManeuverSegmentResults segResults = new FiniteManeuverSegmentResults((PropagateSegmentResults)propagateResults, stateAfterFuelAdd, stateAfterIgnitionAssignment, offset, this);
+			FiniteManeuverSegmentResults segResults = new FiniteManeuverSegmentResults((PropagateSegmentResults)propagateResults, propagationStartState, stateAfterIgnitionAssignment, offset, this);
 			// The wrapped propagator may have appended its own results last. If so, they are
 			// swapped for the richer finite maneuver results so that later lookups through the
 			// list see the maneuver states.
@@ -582,11 +582,11 @@ public class FiniteManeuverSegment extends NumericalPropagatorSegment
 				throw new IllegalStateException(Localization.getFiniteManeuverSegmentPropagatorCanOnlyPropagateToWithAFiniteManeuverSegmentResults());
 			}
 
-			ITimeBasedState stateAtInitialResetAndTransform = finiteManeuverSegmentResults.getStateAtEngineIgnition();
-			ITimeBasedState stateAfterPropagationStartTransform = finiteManeuverSegmentResults.getStateAtPropagationStart();
+			ITimeBasedState stateAtEngineIgnition = finiteManeuverSegmentResults.getStateAtEngineIgnition();
+			ITimeBasedState stateAtPropagationStart = finiteManeuverSegmentResults.getStateAtPropagationStart();
 
-			m_propagationStartParameter.setValues(stateAfterPropagationStartTransform);
-			m_stateAtIgnition.setValues(stateAtInitialResetAndTransform);
+			m_propagationStartParameter.setValues(stateAtPropagationStart);
+			m_stateAtIgnition.setValues(stateAtEngineIgnition);
 			ITimeBasedState state = m_propagateSegmentPropagator.propagateTo(results, date);
 			clearEngineStates();
 			return state;

@@ -132,13 +132,13 @@ public class ImpulsiveManeuverInformation extends DefinitionalObject implements 
         m_dryMassIdentification = toCopy.m_dryMassIdentification;
         // Object references go through the copy context, while strings, doubles and the fuel
         // behavior are assigned directly.
-        m_exhaustVelocity = (Scalar) context.updateReference(toCopy.m_exhaustVelocity);
+        m_exhaustVelocity = context.updateReference(toCopy.m_exhaustVelocity);
         m_ifNotEnoughFuel = toCopy.m_ifNotEnoughFuel;
         m_propagationElementIdentification = toCopy.m_propagationElementIdentification;
-        m_orientation = (Axes) context.updateReference(toCopy.m_orientation);
+        m_orientation = context.updateReference(toCopy.m_orientation);
         // The inner point is cloned unless the context already holds its copy, so setting the
         // copy's inner parameter leaves the original's point alone.
-        m_parameterizedPoint = (ParameterizedPoint) context.cloneIfNotMapped(toCopy.m_parameterizedPoint);
+        m_parameterizedPoint = context.cloneIfNotMapped(toCopy.m_parameterizedPoint);
       }
 
     /**

@@ -88,7 +88,7 @@ public class ImpulsiveManeuverSegment extends SegmentDefinition
     protected ImpulsiveManeuverSegment(@Nonnull ImpulsiveManeuverSegment original, @Nonnull CopyContext context)
     {
         super(original, context);
-        m_maneuver = (ImpulsiveManeuverInformation)context.updateReference(original.m_maneuver);
+        m_maneuver = context.updateReference(original.m_maneuver);
         // The event handler is remapped through the copy context, so a handler that is itself
         // being copied ends up shared correctly.
         PropagationFinishedEvent.set(context.updateReference(original.PropagationFinishedEvent.get()));
@@ -145,16 +145,10 @@ public class ImpulsiveManeuverSegment extends SegmentDefinition
     @Override
     protected int computeCurrentDefinitionHashCode()
     {
-        int hash1 = 239305833;
-        
-        int hash2 = super.computeCurrentDefinitionHashCode();
-        
-        int hash3 = DefinitionalObject.getDefinitionHashCode(m_maneuver);
-        
         return HashCode.combine(
-            hash1,
-            hash2,
-            hash3,
+            239305833,
+            super.computeCurrentDefinitionHashCode(),
+            DefinitionalObject.getDefinitionHashCode(m_maneuver),
             getDefinitionHashCode(PropagationFinishedEvent.get()));
     }
 
@@ -271,15 +265,15 @@ public class ImpulsiveManeuverSegment extends SegmentDefinition
 
         PropertyInvalidException.validateNonNull(getManeuver(), "Maneuver");
 
-        String exhaustMassElement = m_maneuver.getFuelMassIdentification();
+        String fuelMassElement = m_maneuver.getFuelMassIdentification();
         String dryMassElement = m_maneuver.getDryMassIdentification();
         // A fuel element without a dry mass element is rejected, because the rocket equation needs
         // both masses; it needs the exhaust velocity as well.
-        if (!StringHelper.isNullOrEmpty(exhaustMassElement) && StringHelper.isNullOrEmpty(dryMassElement))
+        if (!StringHelper.isNullOrEmpty(fuelMassElement) && StringHelper.isNullOrEmpty(dryMassElement))
         {
             throw new IllegalStateException(Localization.getDryMassMustBeIncludedIfFuelMassIsSpecified());
         }
-        if (!StringHelper.isNullOrEmpty(exhaustMassElement))
+        if (!StringHelper.isNullOrEmpty(fuelMassElement))
         {
             PropertyInvalidException.validateNonNull(m_maneuver.getExhaustVelocity(), "ExhaustVelocity");
         }
@@ -295,11 +289,11 @@ public class ImpulsiveManeuverSegment extends SegmentDefinition
             {
                 throw new PropertyInvalidException(propagationElementIdentification, Localization.getManeuverElementIsMissingFromSegmentElements());
             }
-            if(!StringHelper.isNullOrEmpty(exhaustMassElement))
+            if(!StringHelper.isNullOrEmpty(fuelMassElement))
             {
-                if(!elements.contains(exhaustMassElement))
+                if(!elements.contains(fuelMassElement))
                 {
-                    throw new PropertyInvalidException(exhaustMassElement, Localization.getManeuverElementIsMissingFromSegmentElements());
+                    throw new PropertyInvalidException(fuelMassElement, Localization.getManeuverElementIsMissingFromSegmentElements());
                 }
             }
             if (!StringHelper.isNullOrEmpty(dryMassElement))
@@ -376,7 +370,7 @@ public class ImpulsiveManeuverSegment extends SegmentDefinition
                 throw new IllegalStateException(Localization.noAdapterDefinitionForElement(propagationElementIdentification));
             }
 
-            ReferenceFrameAdapter rfAdapter = (Object)adapter instanceof ReferenceFrameAdapter ? (ReferenceFrameAdapter)(Object)adapter : null;
+            ReferenceFrameAdapter rfAdapter = adapter instanceof ReferenceFrameAdapter ? (ReferenceFrameAdapter)adapter : null;
             if (rfAdapter == null)
             {
                 throw new IllegalStateException(Localization.noAdapterDefinitionForElement(propagationElementIdentification));
@@ -407,11 +401,11 @@ public class ImpulsiveManeuverSegment extends SegmentDefinition
         {
             super(original, context);
             m_elements = IterableHelper.toList(original.m_elements);
-            m_maneuverEvaluator = (ParameterizedMotionEvaluatorWithDerivativeType1<Motion1<Cartesian>, UnitQuaternion, Cartesian>)context.updateReference(original.m_maneuverEvaluator);
+            m_maneuverEvaluator = context.updateReference(original.m_maneuverEvaluator);
 
-            m_exhaustVelocityEvaluator = (ParameterizedMotionEvaluator1<Motion1<Cartesian>, Double>)context.updateReference(original.m_exhaustVelocityEvaluator);
+            m_exhaustVelocityEvaluator = context.updateReference(original.m_exhaustVelocityEvaluator);
 
-            m_originalManeuver = (ImpulsiveManeuverInformation)context.updateReference(original.m_originalManeuver);
+            m_originalManeuver = context.updateReference(original.m_originalManeuver);
         }
 
         public Object clone(CopyContext context)
@@ -457,7 +451,7 @@ public class ImpulsiveManeuverSegment extends SegmentDefinition
         {
             // Falls back to the configuration captured when the propagator was built when the
             // caller passes none.
-            ImpulsiveManeuverSegmentConfiguration maneuverConfiguration = (ImpulsiveManeuverSegmentConfiguration)((ImpulsiveManeuverSegmentConfiguration)(configuration != null ? configuration : getOriginalConfiguration()));
+            ImpulsiveManeuverSegmentConfiguration maneuverConfiguration = (ImpulsiveManeuverSegmentConfiguration)(configuration != null ? configuration : getOriginalConfiguration());
 
             ITimeBasedState initState = maneuverConfiguration.getDefaultInitialState();
             if (initState == null)
@@ -488,42 +482,42 @@ public class ImpulsiveManeuverSegment extends SegmentDefinition
             {
                 // The dry mass element is known to be set here, because createSegmentPropagator
                 // rejects a fuel element that has no dry mass element.
-                double scalar = (Double)state.getMotion(maneuver.getDryMassIdentification()).getValue();
-                double exhaustMass = (Double)state.getMotion(maneuver.getFuelMassIdentification()).getValue();
+                double dryMass = (Double)state.getMotion(maneuver.getDryMassIdentification()).getValue();
+                double fuelMass = (Double)state.getMotion(maneuver.getFuelMassIdentification()).getValue();
                 
                 // createSegmentPropagator rejects a fuel element without an exhaust velocity.
-                double isp = 0;
+                double exhaustVelocity = 0;
                 if(m_exhaustVelocityEvaluator != null)
                 {
-                    isp = m_exhaustVelocityEvaluator.evaluate(state.getCurrentDate(), state.getMotion(maneuver.getPropagationElementIdentification()));
+                    exhaustVelocity = m_exhaustVelocityEvaluator.evaluate(state.getCurrentDate(), state.getMotion(maneuver.getPropagationElementIdentification()));
                 }
 
-                double newExhaustMass;
+                double newFuelMass;
                 if (getPropagationDirection() == IntegrationSense.INCREASING)
                 {
                     // Rocket equation run forward: mass used is total mass times (1 -
-                    // e^(-|dV|/isp)). For example, dry 100 and fuel 50 with |dV| equal to isp
-                    // gives 150 - 150/e, about 94.8, which exceeds the fuel and so takes the
-                    // out-of-fuel branch.
-                    double massUsed = scalar + exhaustMass - (scalar + exhaustMass) / Math.exp(deltaV.getMagnitude() / isp);
+                    // e^(-|dV|/exhaustVelocity)). For example, dry 100 and fuel 50 with |dV| equal
+                    // to exhaustVelocity gives 150 - 150/e, about 94.8, which exceeds the fuel and
+                    // so takes the out-of-fuel branch.
+                    double massUsed = dryMass + fuelMass - (dryMass + fuelMass) / Math.exp(deltaV.getMagnitude() / exhaustVelocity);
 
-                    if (massUsed > exhaustMass)
+                    if (massUsed > fuelMass)
                     {
                         segmentResults.setRanOutOfFuel( true);
 
                         if (maneuver.getInvalidFuelUseBehavior() == InvalidFuelStateBehavior.DO_AS_MUCH_AS_POSSIBLE)
                         {
-                            massUsed = exhaustMass;
+                            massUsed = fuelMass;
                             //calculate the corresponding magnitude of delta V.
-                            double magnitude = isp * Math.log((scalar + exhaustMass) / scalar);
+                            double magnitude = exhaustVelocity * Math.log((dryMass + fuelMass) / dryMass);
                             deltaV = UnitCartesian.multiply(deltaV.normalize(), magnitude);
                         }
                         else if(maneuver.getInvalidFuelUseBehavior() == InvalidFuelStateBehavior.STOP_PROPAGATING)
                         {
                             //calculate the corresponding magnitude of delta V.
-                            double magnitude = isp * Math.log((scalar + exhaustMass) / scalar);
+                            double magnitude = exhaustVelocity * Math.log((dryMass + fuelMass) / dryMass);
                             deltaV = UnitCartesian.multiply(deltaV.normalize(), magnitude);
-                            massUsed = exhaustMass;
+                            massUsed = fuelMass;
                             // Unlike the as-much-as-possible case, this also tells the caller to
                             // stop all further propagation.
                             segmentResults.setStopAllPropagation(true);
@@ -536,21 +530,21 @@ public class ImpulsiveManeuverSegment extends SegmentDefinition
                         {
                             // Any other behavior caps fuel use at what remains but leaves delta-V
                             // at its full requested size.
-                            massUsed = exhaustMass;
+                            massUsed = fuelMass;
                         }
                     }
 
-                    newExhaustMass = exhaustMass - massUsed;
+                    newFuelMass = fuelMass - massUsed;
                 }
                 else
                 {
                     // When running backward the burn is undone, so fuel is added back: the mass
-                    // before the burn is the current mass times e^(|dV|/isp). No out-of-fuel check
-                    // applies in this direction.
-                    newExhaustMass = exhaustMass + (Math.exp(deltaV.getMagnitude() / isp) * (exhaustMass + scalar) - (exhaustMass + scalar));
+                    // before the burn is the current mass times e^(|dV|/exhaustVelocity). No
+                    // out-of-fuel check applies in this direction.
+                    newFuelMass = fuelMass + (Math.exp(deltaV.getMagnitude() / exhaustVelocity) * (fuelMass + dryMass) - (fuelMass + dryMass));
                 }
 
-                stateAfterEvent.modifyMotion(maneuver.getFuelMassIdentification(), new Motion1(newExhaustMass));
+                stateAfterEvent.modifyMotion(maneuver.getFuelMassIdentification(), new Motion1(newFuelMass));
 
                 // Cancellation is only polled when mass is being modeled. The burn is still
                 // applied after it is canceled.
@@ -566,7 +560,7 @@ public class ImpulsiveManeuverSegment extends SegmentDefinition
             Motion2 rotation = m_maneuverEvaluator.evaluate(state.getCurrentDate(), 1, state.getMotion(maneuver.getPropagationElementIdentification()));
 
             // Translation is zero, so only the rotation acts on the delta-V vector.
-            KinematicTransformation differentiator = new KinematicTransformation(new Motion1(new Cartesian(0, 0, 0), new Cartesian(0, 0, 0)), rotation);
+            KinematicTransformation transformation = new KinematicTransformation(new Motion1(new Cartesian(0, 0, 0), new Cartesian(0, 0, 0)), rotation);
 
             Cartesian velocity = new Cartesian();
             if (getPropagationDirection() == IntegrationSense.INCREASING)
@@ -574,18 +568,18 @@ public class ImpulsiveManeuverSegment extends SegmentDefinition
                 // Delta-V is given in the maneuver orientation axes. Transforming a zero-position
                 // motion whose rate is delta-V rotates it into the frame of the propagation
                 // element before it is added.
-                velocity = Cartesian.add((Cartesian)motion.getFirstDerivative(), (Cartesian)differentiator.transform(new Motion1(new Cartesian(0, 0, 0), deltaV), 1).getFirstDerivative());
+                velocity = Cartesian.add((Cartesian)motion.getFirstDerivative(), (Cartesian)transformation.transform(new Motion1(new Cartesian(0, 0, 0), deltaV), 1).getFirstDerivative());
             }
             else
             {
                 // Running backward removes the impulse instead of applying it.
-                velocity = Cartesian.subtract((Cartesian)motion.getFirstDerivative(), (Cartesian)differentiator.transform(new Motion1(new Cartesian(0, 0, 0), deltaV), 1).getFirstDerivative());
+                velocity = Cartesian.subtract((Cartesian)motion.getFirstDerivative(), (Cartesian)transformation.transform(new Motion1(new Cartesian(0, 0, 0), deltaV), 1).getFirstDerivative());
             }
             Motion1 newMotion = new Motion1(position, velocity);
 
             stateAfterEvent.modifyMotion(maneuver.getPropagationElementIdentification(), newMotion);
 
-            for (String thisElement : (List<String>)(List)state.getAvailableElements())
+            for (String thisElement : state.getAvailableElements())
             {
                 if (!segmentResults.getIdentifiers().contains(thisElement))
                 {

@@ -57,7 +57,7 @@ public class ImpulsiveManeuverSegmentConfiguration extends SegmentConfiguration
 
         // Reuses a maneuver that is already mapped in the context and clones it otherwise, so a
         // shared maneuver is copied only once.
-        setManeuver( (ImpulsiveManeuverInformation)context.cloneIfNotMapped(original.getManeuver()));
+        setManeuver( context.cloneIfNotMapped(original.getManeuver()));
     }
 
     //#region ICloneable Members
