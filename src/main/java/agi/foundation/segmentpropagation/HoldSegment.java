@@ -69,9 +69,9 @@ public class HoldSegment extends PropagateSegment
     }
 
     /**
-     * Determines whether the specified seg is equal to this instance.
+     * Determines whether the specified segment is equal to this instance.
      * 
-     * @param other The seg to match.
+     * @param other The segment to match.
      * 
      * @return <value>true</value> if base object is equal to this instance; otherwise, <value>false</value>.
      */
@@ -136,12 +136,12 @@ public class HoldSegment extends PropagateSegment
      * Creates a segment propagator for the specified configuration, used internally by {@link SegmentList} to perform the propagation.
      * 
      * @param group The evaluator group.
-     * @param configuration configuration for the createPropagator.
+     * @param previousSegment The segment before this one, or {@code null} for the first.
      * 
      * @return A segment propagator to use with this segment.
      */
     @Override
-    protected SegmentPropagator createSegmentPropagator(EvaluatorGroup group, SegmentDefinition configuration)
+    protected SegmentPropagator createSegmentPropagator(EvaluatorGroup group, SegmentDefinition previousSegment)
     {
         // A hold has no other way to end, so a missing stopping condition is rejected before any
         // propagator is created.
@@ -150,6 +150,6 @@ public class HoldSegment extends PropagateSegment
             throw new PropertyInvalidException("StoppingConditions", PropertyInvalidException.PropertyCannotHaveZeroElements);
         }
 
-        return super.createSegmentPropagator(group, configuration);
+        return super.createSegmentPropagator(group, previousSegment);
     }
 }

@@ -56,7 +56,7 @@ public class InitialStateSegment<T extends ITimeBasedState> extends SegmentDefin
         super(copyFrom, context);
         // The context maps the source's state to its counterpart in this copy, so objects shared
         // across a copied graph stay shared and no new state is made here.
-        m_initialState = context.updateReference((T)copyFrom.m_initialState);
+        m_initialState = context.updateReference(copyFrom.m_initialState);
         // Handlers are carried over through the same context, so a copy keeps the source's
         // subscribers unless the context maps them elsewhere.
         PropagationFinishedEvent.set(context.updateReference(copyFrom.PropagationFinishedEvent.get()));
@@ -238,15 +238,14 @@ public class InitialStateSegment<T extends ITimeBasedState> extends SegmentDefin
     ///#region Protected methods
     /**
      * Create a propagator that can propagate segments of this type. The propagator can maintain references to trajectory segments, but must not maintain
-     * references to trajectory-segment collections or trajectories, in order to avoid memory leaks. The ExpectedSegment argument can be used to hold
-     * references to the segment that contains this segment definition.
+     * references to trajectory-segment collections or trajectories, in order to avoid memory leaks.
      *
      * @param group The group to use for derivative evaluation.
-     * @param expectedSegment The expected segment.
+     * @param previousSegment The segment before this one, or {@code null} for the first.
      *
      * @return The segment propagator that will be used to help test this segment definition.
      */
-    protected SegmentPropagator createSegmentPropagator(@Nonnull EvaluatorGroup group, SegmentDefinition expectedSegment) {
+    protected SegmentPropagator createSegmentPropagator(@Nonnull EvaluatorGroup group, SegmentDefinition previousSegment) {
         if (group == null) {
             throw new ArgumentNullException("group");
         }
@@ -265,7 +264,7 @@ public class InitialStateSegment<T extends ITimeBasedState> extends SegmentDefin
 
         // The propagator gets the state as it is now; later changes to this segment do not reach
         // an existing propagator.
-        InitialStatePropagator<T> propagator = new InitialStatePropagator<T>(expectedSegment, this, m_initialState, group);
+        InitialStatePropagator<T> propagator = new InitialStatePropagator<T>(previousSegment, this, m_initialState, group);
         propagator.addPropagationFinishedEvent(PropagationFinishedEvent.get());
         return propagator;
     }
@@ -280,14 +279,14 @@ public class InitialStateSegment<T extends ITimeBasedState> extends SegmentDefin
         /**
          * Initializes a new instance of the {@link InitialStatePropagator} class.
          *
-         * @param expectedSegment The segment whose initial state this class has.
-         * @param configuration The segment definition that created this propagator. CANNOT be null.
+         * @param previousSegment The segment before this one, or {@code null} for the first.
+         * @param segment The segment definition that created this propagator. CANNOT be null.
          * @param initialState the initial state to use.
          * @param group The group to use for derivative evaluation.
          */
-        public InitialStatePropagator(SegmentDefinition expectedSegment,
-                                      @Nonnull SegmentDefinition configuration, ITimeBasedState initialState, EvaluatorGroup group) {
-            super(expectedSegment, configuration, group);
+        public InitialStatePropagator(SegmentDefinition previousSegment,
+                                      @Nonnull SegmentDefinition segment, ITimeBasedState initialState, EvaluatorGroup group) {
+            super(previousSegment, segment, group);
             ITimeBasedState copiedState = null;
             if (initialState != null) {
                 // The propagator clones the state into a fresh context so that a solver changing

@@ -39,7 +39,7 @@ public class NumericalInitialStateSegment extends InitialStateSegment<NumericalP
         super(copyFrom, context);
         // The helper is mapped through the context, keeping it shared with whatever else in the
         // copied graph refers to it.
-        m_helper = (NumericalPropagatorAdapterHelper)context.updateReference(copyFrom.m_helper);
+        m_helper = context.updateReference(copyFrom.m_helper);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class NumericalInitialStateSegment extends InitialStateSegment<NumericalP
 
     ///#region Protected methods
     @Override
-     protected SegmentPropagator createSegmentPropagator(EvaluatorGroup group, SegmentDefinition expectedSegment) {
+     protected SegmentPropagator createSegmentPropagator(EvaluatorGroup group, SegmentDefinition previousSegment) {
         if (getPropagatorDefinition() == null) {
             // This only runs when the definition is null, so validateNonNull always throws here.
             PropertyInvalidException.validateNonNull(getPropagatorDefinition(), "PropagatorDefinition");
@@ -155,7 +155,7 @@ public class NumericalInitialStateSegment extends InitialStateSegment<NumericalP
         // sees the definition's current elements.
         setInitialState(definition.createNumericalPropagatorState(group));
 
-        return super.createSegmentPropagator(group, expectedSegment);
+        return super.createSegmentPropagator(group, previousSegment);
     }
 
     ///#endregion

@@ -39,7 +39,7 @@ public class NumericalPropagatorSegment extends PropagateSegment {
         super(copyFrom, context);
 
         // The helper is mapped through the context so copies keep its sharing.
-        m_helper = (NumericalPropagatorAdapterHelper)context.updateReference(copyFrom.m_helper);
+        m_helper = context.updateReference(copyFrom.m_helper);
     }
 
     /**
@@ -163,7 +163,7 @@ public class NumericalPropagatorSegment extends PropagateSegment {
 
     ///#region Protected methods
     @Override
-     protected SegmentPropagator createSegmentPropagator(EvaluatorGroup group, SegmentDefinition expectedSegment) {
+     protected SegmentPropagator createSegmentPropagator(EvaluatorGroup group, SegmentDefinition previousSegment) {
 
         // Without stopping conditions the propagation would have no end point, so this is rejected
         // before any propagator is built.
@@ -175,7 +175,7 @@ public class NumericalPropagatorSegment extends PropagateSegment {
             throw new PropertyInvalidException("PropagatorDefinition", PropertyInvalidException.PropertyCannotBeNull);
         }
 
-        return super.createSegmentPropagator(group, expectedSegment);
+        return super.createSegmentPropagator(group, previousSegment);
     }
     ///#endregion
 

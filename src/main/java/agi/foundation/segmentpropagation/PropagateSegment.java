@@ -96,11 +96,11 @@ public class PropagateSegment extends SegmentDefinition {
      * Returns whether or not another object is the same definition.
      */
     protected boolean checkForSameDefinition(SegmentDefinition definition) {
-		PropagateSegment casted = definition instanceof PropagateSegment ? (PropagateSegment)definition : null;
+		PropagateSegment otherSegment = definition instanceof PropagateSegment ? (PropagateSegment)definition : null;
 
         // Every configured field must match, including the auto sequences in order, and the
         // overload below requires the exact class.
-        return casted != null && collectionItemsAreSameDefinition(m_autoSequences, casted.m_autoSequences) && areSameDefinition(m_maximumDuration, casted.m_maximumDuration) && areSameDefinition(m_propagator, casted.m_propagator) && m_maximumDurationBehavior == casted.m_maximumDurationBehavior && m_outputSparsity == casted.m_outputSparsity && checkForSameDefinition(casted);
+        return otherSegment != null && collectionItemsAreSameDefinition(m_autoSequences, otherSegment.m_autoSequences) && areSameDefinition(m_maximumDuration, otherSegment.m_maximumDuration) && areSameDefinition(m_propagator, otherSegment.m_propagator) && m_maximumDurationBehavior == otherSegment.m_maximumDurationBehavior && m_outputSparsity == otherSegment.m_outputSparsity && checkForSameDefinition(otherSegment);
     }
 
     /**
@@ -278,11 +278,11 @@ public class PropagateSegment extends SegmentDefinition {
     /**
 	 * Creates a propagator for this segment.
 	 * @param group The evaluator group to use when creating propagators.
-	 * @param definition The definition of the segment used prior to this one. This can be used to accumulate forces easier.
+	 * @param previousSegment The definition of the segment used prior to this one. This can be used to accumulate forces easier.
 	 * @return A propagator to use with this segment.
 	 */
 	@Nonnull
-	protected SegmentPropagator createSegmentPropagator(EvaluatorGroup group, SegmentDefinition definition) {
+	protected SegmentPropagator createSegmentPropagator(EvaluatorGroup group, SegmentDefinition previousSegment) {
         if (group == null)
         {
             throw new ArgumentNullException("group");
@@ -303,7 +303,7 @@ public class PropagateSegment extends SegmentDefinition {
 			}
 		}
 
-        PropagateSegmentPropagator propagator = new PropagateSegmentPropagator(definition, this, getStoppablePropagator(), group);
+        PropagateSegmentPropagator propagator = new PropagateSegmentPropagator(previousSegment, this, getStoppablePropagator(), group);
 
         // Only the handlers subscribed at this moment are passed to the new propagator; later
         // subscriptions here do not reach it.
@@ -577,9 +577,9 @@ public class PropagateSegment extends SegmentDefinition {
                  // the previous-segment check decides whether an adapter back to the previous
                  // segment is built.
                  if (segment.getElements().contains(element) && previousSegment != null) {
-                    StateElementAdapter adapters = StateElementAdapterHelpers.createAdapterBetweenSegments(element, segment, previousSegment, group);
-                    if (adapters != null) {
-                        m_adaptersBackToPreviousSegment.add(adapters);
+                    StateElementAdapter adapter = StateElementAdapterHelpers.createAdapterBetweenSegments(element, segment, previousSegment, group);
+                    if (adapter != null) {
+                        m_adaptersBackToPreviousSegment.add(adapter);
                     }
                 }
             }
@@ -599,7 +599,7 @@ public class PropagateSegment extends SegmentDefinition {
          */
         private PropagateSegmentPropagator(@Nonnull PropagateSegmentPropagator copy, @Nonnull CopyContext context) {
 			super(copy, context);
-            m_propagator = (StoppablePropagator)context.cloneIfNotMapped(copy.m_propagator);
+            m_propagator = context.cloneIfNotMapped(copy.m_propagator);
             // The maximum-duration condition is shared, while its evaluator is remapped through
             // the context so the copy evaluates independently.
             m_maxDurationCondition = copy.m_maxDurationCondition;
@@ -678,20 +678,20 @@ public class PropagateSegment extends SegmentDefinition {
             }
 
             StoppablePropagator propagator = m_propagator;
-            PropagateSegmentConfiguration configuration2 = (PropagateSegmentConfiguration)configuration;
+            PropagateSegmentConfiguration propagateConfiguration = (PropagateSegmentConfiguration)configuration;
 
-            if (configuration2 == null) {
-            	configuration2 = getConfiguration();
+            if (propagateConfiguration == null) {
+            	propagateConfiguration = getConfiguration();
             }
 
-            if (!configuration2.getUseOriginalPropagator()) {
-                propagator = configuration2.getPropagator();
+            if (!propagateConfiguration.getUseOriginalPropagator()) {
+                propagator = propagateConfiguration.getPropagator();
             }
 
             ITimeBasedState initialState;
 
-            if (configuration2.getDefaultInitialState() != null) {
-                initialState = configuration2.getDefaultInitialState();
+            if (propagateConfiguration.getDefaultInitialState() != null) {
+                initialState = propagateConfiguration.getDefaultInitialState();
             }
             else
             {
@@ -732,7 +732,7 @@ public class PropagateSegment extends SegmentDefinition {
                 // The array grows by one more slot, which stays null; the loops that read
                 // getIdentifier on every element would then hit that null entry.
                 StoppingConditionEvaluator[] newStoppingEvals = new StoppingConditionEvaluator[stoppingConditionEvaluators.length + 1];
-                ArrayHelper.copyTo(stoppingConditionEvaluators, newStoppingEvals, (int) 0);
+                ArrayHelper.copyTo(stoppingConditionEvaluators, newStoppingEvals, 0);
                 stoppingConditionEvaluators = newStoppingEvals;
                 // Only the maximum-duration evaluator is passed for initialization, and only on
                 // the first iteration, so its clock starts once and keeps counting across
@@ -793,7 +793,7 @@ public class PropagateSegment extends SegmentDefinition {
                 // no entry, get returns null and unboxing throws.
                 numberOfTimesToProcessAutoSequence.put(initialProp.getConditionStoppedOn(), numberOfTimesToProcessAutoSequence.get(initialProp.getConditionStoppedOn()) - 1);
 
-                SinglePropagateSegmentResults initialResults = new SinglePropagateSegmentResults(this, initialStateToUseForPropagate, configuration2, initialProp, m_maxDurationCondition != null && initialProp.getConditionStoppedOn() == m_maxDurationCondition, getBackwardsAdapters(initialProp.getConditionStoppedOn()));
+                SinglePropagateSegmentResults initialResults = new SinglePropagateSegmentResults(this, initialStateToUseForPropagate, propagateConfiguration, initialProp, m_maxDurationCondition != null && initialProp.getConditionStoppedOn() == m_maxDurationCondition, getBackwardsAdapters(initialProp.getConditionStoppedOn()));
 
                 for (ITimeBasedState state : initialProp.getPropagatedStates()) {
                     initialResults.getEphemerisForOverallTrajectory().add(state);
@@ -801,7 +801,7 @@ public class PropagateSegment extends SegmentDefinition {
                 }
 
                 finalResults.setConditionStoppedOn(initialProp.getConditionStoppedOn());
-                finalResults.setConfiguration(configuration2);
+                finalResults.setConfiguration(propagateConfiguration);
                 finalResults.getConditionsThatStoppedPropagation().add(initialProp.getConditionStoppedOn());
                 finalResults.setStoppablePropagatorResults(initialProp);
 
@@ -848,7 +848,7 @@ public class PropagateSegment extends SegmentDefinition {
                     tempResults.regenerateEphemerisForOverallTrajectory();
 
                     SegmentPropagator autoSequencePropagator = m_afterStopPropagators.get(initialProp.getConditionStoppedOn());
-                    SegmentConfiguration segmentConfiguration = configuration2.getSegmentsConfiguration(autoSequencePropagator.getIdentifier());
+                    SegmentConfiguration segmentConfiguration = propagateConfiguration.getSegmentsConfiguration(autoSequencePropagator.getIdentifier());
 					segmentConfiguration.setDefaultInitialState(nextPropagationInitialState);
                     SegmentResults autoSequenceResults = autoSequencePropagator.propagate(tempResults, segmentConfiguration, progress);
 
@@ -1073,10 +1073,10 @@ public class PropagateSegment extends SegmentDefinition {
 
             finalResults.addEphemerisPoint(newState);
 
-            PropagateSegmentResults segmentListResults2 = finalResults instanceof PropagateSegmentResults ? (PropagateSegmentResults)finalResults : null;
+            PropagateSegmentResults segmentListResults = finalResults instanceof PropagateSegmentResults ? (PropagateSegmentResults)finalResults : null;
 
-            if (segmentListResults2 != null) {
-                for (SegmentResults res : segmentListResults2.getSegmentResults()) {
+            if (segmentListResults != null) {
+                for (SegmentResults res : segmentListResults.getSegmentResults()) {
                     // The new state is also added to each sub-result whose overall-trajectory
                     // interval contains the date.
                     if (res.getTimeIntervalOfEphemerisForOverallTrajectory().contains(dateToPropagateTo)) {

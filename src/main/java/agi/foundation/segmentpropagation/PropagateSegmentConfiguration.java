@@ -50,7 +50,7 @@ public class PropagateSegmentConfiguration extends SegmentListConfiguration impl
         super(copyFrom, context);
         // The propagator is mapped through the context, so a clone shares or replaces it as the
         // context decides.
-        setPropagator((StoppablePropagator)context.updateReference(copyFrom.getPropagator()));
+        setPropagator(context.updateReference(copyFrom.getPropagator()));
         setUseOriginalPropagator(copyFrom.getUseOriginalPropagator());
     }
 

@@ -84,30 +84,30 @@ public class PropagateSegmentResults extends SegmentListResults
         super(result, copyContext);
 
         m_backwardsAdapters = new LinkedHashMap<StoppingCondition, List<StateElementAdapter>>();
-        for (Map.Entry<StoppingCondition, List<StateElementAdapter>> ii : result.m_backwardsAdapters.entrySet())
+        for (Map.Entry<StoppingCondition, List<StateElementAdapter>> entry : result.m_backwardsAdapters.entrySet())
         {
-            List<StateElementAdapter> cloneResult = new ArrayList<StateElementAdapter>(ii.getValue());
+            List<StateElementAdapter> cloneResult = new ArrayList<StateElementAdapter>(entry.getValue());
             EvaluatorHelper.updateCollectionReferences(cloneResult, copyContext);
-            MapHelper.add(m_backwardsAdapters, ii.getKey(), cloneResult);
+            MapHelper.add(m_backwardsAdapters, entry.getKey(), cloneResult);
         }
 
         // Conditions are copied shallowly, so the copy holds the same condition objects as the
         // source.
         m_conditionsThatTripped = new ArrayList<StoppingCondition>(result.m_conditionsThatTripped);
         m_conditionStoppedOn = result.m_conditionStoppedOn;
-        setStoppablePropagatorResults((StoppablePropagatorResults)copyContext.updateReference(result.getStoppablePropagatorResults()));
+        setStoppablePropagatorResults(copyContext.updateReference(result.getStoppablePropagatorResults()));
         setStoppedOnMaximumDuration(result.getStoppedOnMaximumDuration());
         m_correctBackwardsAdapters = new LinkedHashMap<SegmentDefinition, List<StateElementAdapter>>();
-        for (Map.Entry<SegmentDefinition,List<StateElementAdapter>> ii : result.m_correctBackwardsAdapters.entrySet())
+        for (Map.Entry<SegmentDefinition,List<StateElementAdapter>> entry : result.m_correctBackwardsAdapters.entrySet())
         {
             // Unlike the map above, the whole adapter list is passed to the copy context as one
             // reference rather than element by element.
-            MapHelper.add(m_correctBackwardsAdapters, ii.getKey(), copyContext.updateReference(ii.getValue()));
+            MapHelper.add(m_correctBackwardsAdapters, entry.getKey(), copyContext.updateReference(entry.getValue()));
         }
         m_mappingForObsoleteMethod = new LinkedHashMap<StoppingCondition, SegmentDefinition>();
-        for (Map.Entry<StoppingCondition,SegmentDefinition> ii : result.m_mappingForObsoleteMethod.entrySet())
+        for (Map.Entry<StoppingCondition,SegmentDefinition> entry : result.m_mappingForObsoleteMethod.entrySet())
         {
-            MapHelper.add(m_mappingForObsoleteMethod, ii.getKey(), copyContext.updateReference(ii.getValue()));
+            MapHelper.add(m_mappingForObsoleteMethod, entry.getKey(), copyContext.updateReference(entry.getValue()));
         }
     }
 
@@ -128,8 +128,7 @@ public class PropagateSegmentResults extends SegmentListResults
      */
     public final StoppingCondition getConditionStoppedOn()
     {
-        // May be null, since neither the first two constructors nor the setter ever assign a
-        // value.
+        // May be null until the setter assigns it, since the first two constructors do not.
         return m_conditionStoppedOn;
     }
 

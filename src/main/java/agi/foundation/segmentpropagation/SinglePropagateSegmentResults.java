@@ -68,7 +68,7 @@ public class SinglePropagateSegmentResults extends SegmentResults {
         // The stopping condition is shared, not remapped, so a copy still refers to the source's
         // condition definition.
         m_conditionStoppedOn = value.m_conditionStoppedOn;
-        m_stoppablePropagatorResults = (StoppablePropagatorResults) context.updateReference(value.getStoppablePropagatorResults());
+        m_stoppablePropagatorResults = context.updateReference(value.getStoppablePropagatorResults());
         m_stoppedOnMaximumDuration = value.getStoppedOnMaximumDuration();
     }
 
