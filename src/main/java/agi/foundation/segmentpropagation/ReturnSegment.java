@@ -64,9 +64,9 @@ public class ReturnSegment extends SegmentDefinition
         m_behavior = copyMe.m_behavior;
         // The parent list is remapped through the context, so it points at the copied list when
         // that list is part of the same copy.
-        m_parentList = (SegmentDefinition) context.updateReference(copyMe.m_parentList);
+        m_parentList = context.updateReference(copyMe.m_parentList);
         // Handlers are copied through the context as well, so listeners carry over to the clone.
-        PropagationFinishedEvent.set((EventHandler<SegmentPropagationEventArgs>)context.updateReference(copyMe.PropagationFinishedEvent.get()));
+        PropagationFinishedEvent.set(context.updateReference(copyMe.PropagationFinishedEvent.get()));
     }
 
     /**
@@ -173,7 +173,7 @@ public class ReturnSegment extends SegmentDefinition
      * {@inheritDoc}
      */
     @Nonnull
-    protected SegmentPropagator createSegmentPropagator(@Nonnull EvaluatorGroup group, SegmentDefinition parent)
+    protected SegmentPropagator createSegmentPropagator(@Nonnull EvaluatorGroup group, SegmentDefinition previousSegment)
     {
         if (group == null)
         {
@@ -183,7 +183,7 @@ public class ReturnSegment extends SegmentDefinition
         // return to.
         PropertyInvalidException.validateNonNull(getParentList(), "ParentList");
 
-        ReturnSegmentPropagator returnValue = new ReturnSegmentPropagator(parent, this, group);
+        ReturnSegmentPropagator returnValue = new ReturnSegmentPropagator(previousSegment, this, group);
         // Subscribers registered on the definition at this moment are passed on to the new
         // propagator.
         returnValue.addPropagationFinishedEvent(PropagationFinishedEvent.get());
@@ -246,12 +246,12 @@ public class ReturnSegment extends SegmentDefinition
     {
         /**
          * Set up internal data properly and ensure valid state.
-         * @param parent The parent segment of this segment that would be propagator.
+         * @param previousSegment The segment before this one, or null for the first.
          * @param segment The ReturnSegment that this object with create a propagator for.
          */
-        public ReturnSegmentPropagator(@Nullable SegmentDefinition parent, @Nonnull ReturnSegment segment, EvaluatorGroup group)
+        public ReturnSegmentPropagator(@Nullable SegmentDefinition previousSegment, @Nonnull ReturnSegment segment, EvaluatorGroup group)
         {
-            super(parent, segment, group);
+            super(previousSegment, segment, group);
 
             // Definition values are captured once; changes to the segment afterwards do not reach
             // this propagator.
@@ -275,7 +275,7 @@ public class ReturnSegment extends SegmentDefinition
             // The parent list keeps the same reference, not remapped, because parent results are
             // found by identity against it.
             m_parentList = copyMe.m_parentList;
-            m_originalConfiguration = (ReturnSegmentConfiguration)copyContext.updateReference(copyMe.m_originalConfiguration);
+            m_originalConfiguration = copyContext.updateReference(copyMe.m_originalConfiguration);
         }
 
         /**

@@ -51,8 +51,8 @@ public class SingleValueStateUpdater extends StateUpdaterDefinition {
 
         // The callback is passed through the copy context as well, so an anonymous callback from
         // the create methods may be shared or copied according to the context's rules.
-        m_callback = (SingleValueUpdaterCallback) context.updateReference(value.m_callback);
-        m_value = (Scalar) context.updateReference(value.m_value);
+        m_callback = context.updateReference(value.m_callback);
+        m_value = context.updateReference(value.m_value);
     }
 
     /*
@@ -247,7 +247,7 @@ public class SingleValueStateUpdater extends StateUpdaterDefinition {
 
         // Evaluators are created through the group, so repeated requests within one group can
         // share a single evaluator.
-        return (StateUpdaterEvaluator) group.createEvaluator(
+        return group.createEvaluator(
                 new EvaluatorGroup.Callback0<StateUpdaterEvaluator>(this, "createEvaluator", new Class[]{EvaluatorGroup.class}) {
                     @Override
                     public StateUpdaterEvaluator invoke(EvaluatorGroup group) {
@@ -283,18 +283,18 @@ public class SingleValueStateUpdater extends StateUpdaterDefinition {
          * @param group The evaluator group to use.
          * @param definition The definition from which this evaluator should be
          * constructed.
-         * @param value The value evaluator.
+         * @param valueEvaluator The value evaluator.
          */
-        public Evaluator(@Nonnull EvaluatorGroup group, @Nonnull SingleValueStateUpdater definition, @Nonnull ScalarEvaluator value) {
+        public Evaluator(@Nonnull EvaluatorGroup group, @Nonnull SingleValueStateUpdater definition, @Nonnull ScalarEvaluator valueEvaluator) {
             super(group, definition);
             // Checked even though annotated non-null, because the annotation is not enforced at
             // run time.
-            if (value == null) {
+            if (valueEvaluator == null) {
                 throw new ArgumentNullException("valueEvaluator");
             }
 
             m_updaterCallback = definition.getUpdaterCallback();
-            m_valueEvaluator = value;
+            m_valueEvaluator = valueEvaluator;
         }
 
         private Evaluator(@Nonnull Evaluator value, @Nonnull CopyContext context) {
@@ -313,7 +313,7 @@ public class SingleValueStateUpdater extends StateUpdaterDefinition {
         @Override
         public void updateEvaluatorReferences(CopyContext context) {
             // The callback is not remapped, so copied evaluators share the definition's callback.
-            m_valueEvaluator = (ScalarEvaluator) context.updateReference(m_valueEvaluator);
+            m_valueEvaluator = context.updateReference(m_valueEvaluator);
         }
 
         /*
@@ -374,7 +374,7 @@ public class SingleValueStateUpdater extends StateUpdaterDefinition {
         @Override
         public ITimeBasedState modifyState(ITimeBasedState stateToModify) {
             // The scalar is evaluated at the date of the state being modified.
-            return m_updaterCallback.invoke(stateToModify, (Double) m_valueEvaluator.evaluate(stateToModify.getCurrentDate()));
+            return m_updaterCallback.invoke(stateToModify, m_valueEvaluator.evaluate(stateToModify.getCurrentDate()));
         }
     }
 }

@@ -145,19 +145,19 @@ public class StopSegment extends SegmentDefinition
     /**
      * Creates and returns a {@link SegmentPropagator} which will perform the actual propagation.
      * @param group - The Evaluator Group.
-     * @param segmentDefinition - The segment Definition that contains this calculation.
+     * @param previousSegment - The segment before this one, or null for the first.
      * @return the created propagator.
      */
     @Nonnull
     protected SegmentPropagator createSegmentPropagator(@Nonnull final EvaluatorGroup group,
-        final SegmentDefinition segmentDefinition)
+        final SegmentDefinition previousSegment)
     {
         if (group == null)
         {
             throw new ArgumentNullException("group");
         }
         
-        final StopSegmentPropagator result = new StopSegmentPropagator(segmentDefinition, this, group);
+        final StopSegmentPropagator result = new StopSegmentPropagator(previousSegment, this, group);
         // The propagator gets the handler combination present at this moment.
         result.addPropagationFinishedEvent(PropagationFinishedEvent.get());
         return result;
@@ -206,14 +206,14 @@ public class StopSegment extends SegmentDefinition
 
         /**
          * Initializes a new instance of the {@link StopSegmentPropagator} class.
-         * @param identifier - The segment identifier.
+         * @param previousSegment - The segment before this one, or null for the first.
          * @param definition - The segment Definition that contains this propagator.
          * @param group - The Evaluator group.
          */
-        public StopSegmentPropagator(final SegmentDefinition identifier, @Nonnull final StopSegment definition,
+        public StopSegmentPropagator(final SegmentDefinition previousSegment, @Nonnull final StopSegment definition,
             final EvaluatorGroup group)
         {
-            super(identifier, definition, group);
+            super(previousSegment, definition, group);
 
             m_actuallyStop = definition.getStopEnabled();
             // Built from the same flag; used whenever propagation is given no
@@ -238,37 +238,37 @@ public class StopSegment extends SegmentDefinition
 
         /**
          * Propagates the segment to recompute its results over an interval specified in the configuration.
-         * @param results - The results starting from the first segment to the current segment.
+         * @param cumulativeResults - The results starting from the first segment to the current segment.
          * @param configuration - The configuration which defines how the segment should be propagated.
          * @param progress - A progress reporting object.
          * @return The results of the propagation.
          */
         @Override
-        public SegmentResults propagate(@Nonnull final SegmentListResults results,
+        public SegmentResults propagate(@Nonnull final SegmentListResults cumulativeResults,
             final SegmentConfiguration configuration, final ITrackCalculationProgress progress)
         {
-            if (results == null)
+            if (cumulativeResults == null)
             {
                 // A stop segment needs earlier results to work from and cannot be propagated
                 // alone.
                 throw new ArgumentNullException("cumulativeResults", Localization.getSegmentCanNotBePropagatedInIsolation());
             }
 
-            return super.propagate(results, configuration, progress);
+            return super.propagate(cumulativeResults, configuration, progress);
         }
 
         /**
          * Propagates the segment to recompute its results over an interval specified in the configuration.
-         * @param results - The results starting from the first segment to the current segment.
+         * @param cumulativeResults - The results starting from the first segment to the current segment.
          * @param configuration - The configuration which defines how the segment should be propagated.
          * @param progress - A progress reporting object.
          * @return The results of the propagation.
          */
         @Nonnull
-        protected SegmentResults propagateSegment(@Nonnull final SegmentListResults results,
+        protected SegmentResults propagateSegment(@Nonnull final SegmentListResults cumulativeResults,
             final SegmentConfiguration configuration, final ITrackCalculationProgress progress)
         {
-            if (results == null)
+            if (cumulativeResults == null)
             {
                 throw new ArgumentNullException("cumulativeResults", Localization.getSegmentCanNotBePropagatedInIsolation());
             }
@@ -290,15 +290,15 @@ public class StopSegment extends SegmentDefinition
 
             // Adapters from earlier segments are carried over so later segments can still
             // interpret the passed-on elements.
-            for (final StateElementAdapter value : results.getAdapters())
+            for (final StateElementAdapter adapter : cumulativeResults.getAdapters())
             {
-                result.getAdapters().add(value);
+                result.getAdapters().add(adapter);
             }
 
             // The identifiers are exactly the elements present in the initial state.
-            for (final String value : stopSegmentConfigurationToUse.getDefaultInitialState().getAvailableElements())
+            for (final String element : stopSegmentConfigurationToUse.getDefaultInitialState().getAvailableElements())
             {
-                result.getIdentifiers().add(value);
+                result.getIdentifiers().add(element);
             }
 
             boolean stopEnabled = m_actuallyStop;
@@ -316,7 +316,7 @@ public class StopSegment extends SegmentDefinition
 
             // Written to both the list results and this segment's results; false is written
             // explicitly when stopping is disabled.
-            results.setStopAllPropagation(stopEnabled);
+            cumulativeResults.setStopAllPropagation(stopEnabled);
             result.setStopAllPropagation(stopEnabled);
 
             return result;

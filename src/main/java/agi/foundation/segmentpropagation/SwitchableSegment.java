@@ -79,8 +79,8 @@ public class SwitchableSegment
         // The copy keeps the primary and alternate definitions but starts with a fresh
         // segment-to-run value definition and no propagation-finished handlers, since the field
         // initializers are not overwritten here.
-        m_primarySegment = (SegmentDefinition)context.updateReference(segment.m_primarySegment);
-        m_alternateSegment = (SegmentDefinition)context.updateReference(segment.m_alternateSegment);
+        m_primarySegment = context.updateReference(segment.m_primarySegment);
+        m_alternateSegment = context.updateReference(segment.m_alternateSegment);
 
         m_segmentToRunInitially = segment.m_segmentToRunInitially;
 
@@ -287,13 +287,13 @@ public class SwitchableSegment
      Gets the segment propagator based on the options.
      
      @param group The group with the propagator, results and configurations.
-     @param preceedingSegment A previous segment propagator or null for first segment.
+     @param precedingSegment A previous segment propagator or null for first segment.
      @return The new segment propagator based on the options.
      */
     @Nonnull
     protected SegmentPropagator createSegmentPropagator(
         @Nonnull EvaluatorGroup group,
-        SegmentDefinition preceedingSegment)
+        SegmentDefinition precedingSegment)
     {
         if (group == null) {
             throw new ArgumentNullException("group");
@@ -304,7 +304,7 @@ public class SwitchableSegment
         PropertyInvalidException.validateNonNull(getPrimarySegment(), "PrimarySegment");
         PropertyInvalidException.validateNonNull(getAlternateSegment(), "AlternateSegment");
 
-        return new SwapPropagator(preceedingSegment, this, group);
+        return new SwapPropagator(precedingSegment, this, group);
     }
     
     /**
@@ -470,21 +470,21 @@ public class SwitchableSegment
         /**
          Initializes a new instance with the specified parameters.
          
-         @param preceedingSegment The preceeding segment definition or null if this is the first segment.
+         @param precedingSegment The preceding segment definition or null if this is the first segment.
          @param segment The parent segment for this propagator.
          @param group The group with the propagator, results and configurations.
          */
         public SwapPropagator(
-            @Nullable SegmentDefinition preceedingSegment,
+            @Nullable SegmentDefinition precedingSegment,
             @Nonnull SwitchableSegment segment,
             @Nonnull EvaluatorGroup group)
         {
-            super(preceedingSegment, segment, group);
+            super(precedingSegment, segment, group);
 
             // Both children get a propagator with the same preceding segment, since either one may
             // follow it depending on the runtime choice.
-            m_primarySegment = segment.m_primarySegment.getSegmentPropagator(group, preceedingSegment);
-            m_alternateSegment = segment.m_alternateSegment.getSegmentPropagator(group, preceedingSegment);
+            m_primaryPropagator = segment.m_primarySegment.getSegmentPropagator(group, precedingSegment);
+            m_alternatePropagator = segment.m_alternateSegment.getSegmentPropagator(group, precedingSegment);
 
             m_valueEvaluator = segment.m_segmentToRun.getEvaluator(group);
             // The segment-to-run value is parameterized in the group so it can be changed between
@@ -515,29 +515,29 @@ public class SwitchableSegment
             setOriginalConfiguration(
                 new SwitchableSegmentConfiguration(
                 segment.getPrimarySegment(),
-                this.m_primarySegment.getOriginalConfiguration(),
+                this.m_primaryPropagator.getOriginalConfiguration(),
                 segment.getAlternateSegment(),
-                this.m_alternateSegment.getOriginalConfiguration()));
+                this.m_alternatePropagator.getOriginalConfiguration()));
         }
 
         /**
          Initializes a new instance.
          
-         @param linkedSegmentPropagator Object from which to copy. 
+         @param existingInstance Object from which to copy. 
          @param context Context for copying. 
          */
         private SwapPropagator(
-            @Nonnull SwapPropagator linkedSegmentPropagator,
+            @Nonnull SwapPropagator existingInstance,
             @Nonnull CopyContext context)
         {
-            super(linkedSegmentPropagator, context);
+            super(existingInstance, context);
 
-            m_primarySegment = (SegmentPropagator)context.updateReference(linkedSegmentPropagator.m_primarySegment);
-            m_segmentToRun = (ParameterizedValueEvaluator1<SegmentDefinition, SegmentDefinition>)context.updateReference(linkedSegmentPropagator.m_segmentToRun);
-            m_alternateSegment = (SegmentPropagator)context.updateReference(linkedSegmentPropagator.m_alternateSegment);
-            m_valueEvaluator = (ValueEvaluator<SegmentDefinition>)context.updateReference(linkedSegmentPropagator.m_valueEvaluator);
+            m_primaryPropagator = context.updateReference(existingInstance.m_primaryPropagator);
+            m_segmentToRun = context.updateReference(existingInstance.m_segmentToRun);
+            m_alternatePropagator = context.updateReference(existingInstance.m_alternatePropagator);
+            m_valueEvaluator = context.updateReference(existingInstance.m_valueEvaluator);
 
-            m_alternateAdapters = new ArrayList<StateElementAdapter>(linkedSegmentPropagator.m_alternateAdapters);
+            m_alternateAdapters = new ArrayList<StateElementAdapter>(existingInstance.m_alternateAdapters);
             EvaluatorHelper.updateCollectionReferences(m_alternateAdapters, context);
         }
 
@@ -580,14 +580,14 @@ public class SwitchableSegment
             // The running child is chosen by comparing the evaluated definition by reference with
             // the primary propagator's identifier; any other value falls to the alternate.
             final SegmentDefinition runningSegmentDefinition = m_valueEvaluator.evaluate();
-            final SegmentPropagator runningSegmentPropagator = runningSegmentDefinition == m_primarySegment.getIdentifier()
-                ? m_primarySegment
-                : m_alternateSegment;
-            final SegmentConfiguration runningConfiguration = (runningSegmentDefinition == m_primarySegment.getIdentifier())
+            final SegmentPropagator runningSegmentPropagator = runningSegmentDefinition == m_primaryPropagator.getIdentifier()
+                ? m_primaryPropagator
+                : m_alternatePropagator;
+            final SegmentConfiguration runningConfiguration = (runningSegmentDefinition == m_primaryPropagator.getIdentifier())
                 ? config.getPrimaryConfiguration()
                 : config.getAlternateSegmentConfiguration();
 
-            if (runningSegmentDefinition == m_primarySegment.getIdentifier()) {
+            if (runningSegmentDefinition == m_primaryPropagator.getIdentifier()) {
                 final SegmentResults resultsFromRunningSegment =
                     runningSegmentPropagator.propagate(previousResults, runningConfiguration, progress);
 
@@ -631,10 +631,10 @@ public class SwitchableSegment
             if (switchableSegmentResults != null) {
                 // Dispatch is by reference identity of the segment identifier; results from
                 // neither child give null.
-                if (switchableSegmentResults.getOriginalResults().getSegmentIdentifier() == m_primarySegment.getIdentifier()) {
+                if (switchableSegmentResults.getOriginalResults().getSegmentIdentifier() == m_primaryPropagator.getIdentifier()) {
                     return switchableSegmentResults.getOriginalResults().getPropagator().propagateTo(
                         switchableSegmentResults.getOriginalResults(), date);
-                } else if (switchableSegmentResults.getOriginalResults().getSegmentIdentifier() == m_alternateSegment.getIdentifier()) {
+                } else if (switchableSegmentResults.getOriginalResults().getSegmentIdentifier() == m_alternatePropagator.getIdentifier()) {
                     final ITimeBasedState state =
                         switchableSegmentResults.getOriginalResults().getPropagator().propagateTo(
                         switchableSegmentResults.getOriginalResults(), date);
@@ -685,10 +685,10 @@ public class SwitchableSegment
 
             //Only run the segment in the segment results.
             if (switchableSegmentResults != null) {
-                if (switchableSegmentResults.getOriginalResults().getSegmentIdentifier() == m_primarySegment.getIdentifier()) {
-                    m_primarySegment.applyResults(switchableSegmentResults.getOriginalResults());
-                } else if (switchableSegmentResults.getOriginalResults().getSegmentIdentifier() == m_alternateSegment.getIdentifier()) {
-                    m_alternateSegment.applyResults(switchableSegmentResults.getOriginalResults());
+                if (switchableSegmentResults.getOriginalResults().getSegmentIdentifier() == m_primaryPropagator.getIdentifier()) {
+                    m_primaryPropagator.applyResults(switchableSegmentResults.getOriginalResults());
+                } else if (switchableSegmentResults.getOriginalResults().getSegmentIdentifier() == m_alternatePropagator.getIdentifier()) {
+                    m_alternatePropagator.applyResults(switchableSegmentResults.getOriginalResults());
                 }
             }
         }
@@ -703,8 +703,8 @@ public class SwitchableSegment
             // The disposed flag keeps a second dispose from closing the children and evaluators
             // twice.
             if (disposing && !m_disposed) {
-                m_primarySegment.close();
-                m_alternateSegment.close();
+                m_primaryPropagator.close();
+                m_alternatePropagator.close();
 
                 m_segmentToRun.close();
                 m_valueEvaluator.close();
@@ -724,8 +724,8 @@ public class SwitchableSegment
 ///////////////////////////////////////////////////////////////////////////////
 
         private ArrayList<StateElementAdapter> m_alternateAdapters = new ArrayList<StateElementAdapter>();
-        private SegmentPropagator m_primarySegment;
-        private SegmentPropagator m_alternateSegment;
+        private SegmentPropagator m_primaryPropagator;
+        private SegmentPropagator m_alternatePropagator;
         private ParameterizedValueEvaluator1<SegmentDefinition, SegmentDefinition> m_segmentToRun;
         private ValueEvaluator<SegmentDefinition> m_valueEvaluator;
         private boolean m_disposed;

@@ -53,8 +53,8 @@ public class SwitchableSegmentConfiguration
     {
         super(segmentConfiguration, context);
 
-        setPrimaryConfiguration((SegmentConfiguration)context.updateReference(segmentConfiguration.getPrimaryConfiguration()));
-        setAlternateSegmentConfiguration((SegmentConfiguration)context.updateReference(segmentConfiguration.getAlternateSegmentConfiguration()));
+        setPrimaryConfiguration(context.updateReference(segmentConfiguration.getPrimaryConfiguration()));
+        setAlternateSegmentConfiguration(context.updateReference(segmentConfiguration.getAlternateSegmentConfiguration()));
     }
 
 ///////////////////////////////////////////////////////////////////////////////

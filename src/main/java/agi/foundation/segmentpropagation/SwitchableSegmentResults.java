@@ -99,7 +99,7 @@ public class SwitchableSegmentResults
 
         // The copy reuses the source's option and remaps the original results and adapters through
         // the context rather than adapting again.
-        m_originalResults = (SegmentResults)context.updateReference(segmentResults.getOriginalResults());
+        m_originalResults = context.updateReference(segmentResults.getOriginalResults());
         m_alternateAdapters.addAll(segmentResults.m_alternateAdapters);
         EvaluatorHelper.updateCollectionReferences(m_alternateAdapters, context);
     }

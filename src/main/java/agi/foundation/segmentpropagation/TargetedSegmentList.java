@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.annotation.Nonnull;
 
 /**
- * Defines an ordered list of <see cref="Segment"/> items that contains operators.
+ * Defines an ordered list of segments that contains operators.
  */
 public class TargetedSegmentList extends SegmentList {
     /**
@@ -191,7 +191,7 @@ public class TargetedSegmentList extends SegmentList {
     }
 
     @Override
-    protected SegmentPropagator createSegmentPropagator(EvaluatorGroup group, SegmentDefinition parentSegment) {
+    protected SegmentPropagator createSegmentPropagator(EvaluatorGroup group, SegmentDefinition previousSegment) {
         if (group == null) {
             throw new ArgumentNullException("group");
         }
@@ -203,7 +203,7 @@ public class TargetedSegmentList extends SegmentList {
             throw new PropertyInvalidException("Operators", PropertyInvalidException.PropertyCannotHaveZeroElements);
         }
 
-        TargetSegmentPropagator propagator = new TargetSegmentPropagator(parentSegment, this, group);
+        TargetSegmentPropagator propagator = new TargetSegmentPropagator(previousSegment, this, group);
         // Handlers present at this moment are passed on to the new propagator; ones added later do
         // not reach it.
         propagator.addPropagationFinishedEvent(PropagationFinishedEvent.get());
@@ -218,7 +218,7 @@ public class TargetedSegmentList extends SegmentList {
         new AtomicReference<EventHandler<SegmentPropagationEventArgs>>();
 
     /**
-     * Adds an event handler to <see cref="PropagationFinishedEvent"/>.
+     * Adds an event handler to the PropagationFinished event.
      * 
      * @param handler The event handler.
      */
@@ -234,7 +234,7 @@ public class TargetedSegmentList extends SegmentList {
     }
 
     /**
-     * Removes an event handler from <see cref="PropagationFinishedEvent"/>.
+     * Removes an event handler from the PropagationFinished event.
      * 
      * @param handler The event handler.
      */
@@ -266,17 +266,16 @@ public class TargetedSegmentList extends SegmentList {
      */
     private static final class TargetSegmentPropagator extends SegmentListPropagator {
         public TargetSegmentPropagator(
-            SegmentDefinition segmentDefinition,
+            SegmentDefinition previousSegment,
             TargetedSegmentList definition,
             EvaluatorGroup parentGroup) {
-            super(segmentDefinition, definition, parentGroup);
+            super(previousSegment, definition, parentGroup);
 
             m_operators = new ArrayList<TargetedSegmentListOperatorEvaluator>();
             // One evaluator per operator, in list order; applyResults relies on this order
             // matching the operator results.
             for (TargetedSegmentListOperator definitionOperator : definition.getOperators()) {
-                TargetedSegmentListOperatorEvaluator wrapper = definitionOperator.getOperatorEvaluator(parentGroup);
-                m_operators.add(wrapper);
+                m_operators.add(definitionOperator.getOperatorEvaluator(parentGroup));
             }
 
             m_continueIfOperatorsDoNotConverge = definition.getContinueIfOperatorsDoNotConverge();
@@ -416,8 +415,8 @@ public class TargetedSegmentList extends SegmentList {
                     // Segment configurations from this operator are fed into config, so the next
                     // operator starts where this one finished.
                     for (SegmentPropagator segment : getSegments()) {
-                        SegmentConfiguration sb = convergedOperatorResults.getParentConfiguration().getSegmentsConfiguration(segment.getIdentifier());
-                        config.setSegmentConfiguration(segment.getIdentifier(), sb);
+                        SegmentConfiguration segmentConfiguration = convergedOperatorResults.getParentConfiguration().getSegmentsConfiguration(segment.getIdentifier());
+                        config.setSegmentConfiguration(segment.getIdentifier(), segmentConfiguration);
                     }
 
                     // On cancellation the partial stage results are returned at once, without the

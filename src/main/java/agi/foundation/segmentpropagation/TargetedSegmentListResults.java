@@ -104,11 +104,11 @@ public class TargetedSegmentListResults extends SegmentListResults
              * Evaluates the Lambda Expression.
              * @return Whether or not the condition was matched.
              */
-            public Boolean invoke(TargetedSegmentListOperatorResults or)
+            public Boolean invoke(TargetedSegmentListOperatorResults operatorResults)
             {
                 // Reference comparison: only the exact operator instance matches. A distinct
                 // operator with an equal definition does not.
-                return or != null && or.getIdentifier() == identifier;
+                return operatorResults != null && operatorResults.getIdentifier() == identifier;
             }
         });
     }

@@ -62,7 +62,7 @@ public class UpdateSegment extends SegmentDefinition
 
         // The event handler is also mapped through the context, so the clone's handler matches the
         // objects cloned alongside it.
-        this.PropagationFinishedEvent.set((EventHandler<SegmentPropagationEventArgs>)clonedObjects.updateReference(existingInstance.PropagationFinishedEvent.get()));
+        this.PropagationFinishedEvent.set(clonedObjects.updateReference(existingInstance.PropagationFinishedEvent.get()));
     }
 
     /**
@@ -109,7 +109,7 @@ public class UpdateSegment extends SegmentDefinition
     {
         // Only the class of other is tested. An instance of a subclass never counts as the same
         // definition here, even with identical updaters.
-        return other != null && ((Object)other).getClass() == UpdateSegment.class;
+        return other != null && other.getClass() == UpdateSegment.class;
     }
 
     @Override
@@ -140,12 +140,12 @@ public class UpdateSegment extends SegmentDefinition
     /**
      * Creates the specific SegmentPropagator implemented by each segment type.
      * @param group Evaluator group to associate results with.
-     * @param evaluatorParent Evaluator that owns the group.
+     * @param previousSegment The segment before this one, or {@code null} for the first.
      * @return The newly created state propagator.
      * @throws ArgumentNullException group is null.
      */
     @Nonnull
-    protected SegmentPropagator createSegmentPropagator(EvaluatorGroup group, SegmentDefinition evaluatorParent)
+    protected SegmentPropagator createSegmentPropagator(EvaluatorGroup group, SegmentDefinition previousSegment)
     {
         if (group == null)
         {
@@ -158,9 +158,9 @@ public class UpdateSegment extends SegmentDefinition
             throw new PropertyInvalidException("Updates", PropertyInvalidException.PropertyCannotHaveZeroElements); //$NON-NLS-1$
         }
 
-        // evaluatorParent is passed as the owning definition and this segment as the one that
+        // previousSegment is passed as the segment before this one and this segment as the one that
         // defines the propagation behavior.
-        UpdateSegmentPropagator retval = new UpdateSegmentPropagator(evaluatorParent, this, group);
+        UpdateSegmentPropagator retval = new UpdateSegmentPropagator(previousSegment, this, group);
         // The handler value held at this moment is passed to the new propagator.
         retval.addPropagationFinishedEvent(this.PropagationFinishedEvent.get());
 
@@ -198,17 +198,17 @@ public class UpdateSegment extends SegmentDefinition
     {
         /**
          * Initializes a new instance of the UpdateSegmentPropagator class.
-         * @param definition Parent instance that has the definition of this instance's propagation-related properties.
+         * @param previousSegment The segment before this one, or {@code null} for the first.
          * @param definitionSegment Segment that defines the segment propagation behavior.
          * @param group Group that holds this instance's evaluators.
          */
         public UpdateSegmentPropagator(
-            SegmentDefinition definition,
+            SegmentDefinition previousSegment,
             @Nonnull
             UpdateSegment definitionSegment,
             EvaluatorGroup group)
         {
-            super(definition, definitionSegment, group);
+            super(previousSegment, definitionSegment, group);
 
             // One evaluator per definition, taken from the same group and kept in list order. That
             // order is the order in which the updates are applied.
@@ -239,7 +239,7 @@ public class UpdateSegment extends SegmentDefinition
 
             // The configuration is mapped through the context, so the clone uses the cloned
             // configuration where one exists.
-            m_originalConfiguration = (UpdateSegmentConfiguration)clonedObjects.updateReference(existingInstance.m_originalConfiguration);
+            m_originalConfiguration = clonedObjects.updateReference(existingInstance.m_originalConfiguration);
 
             // The field initializer has already created an empty list. The original references are
             // added first and then replaced with their clones.
@@ -315,7 +315,7 @@ public class UpdateSegment extends SegmentDefinition
             }
 
             //always return the updated state from the results, regardless of the requested date
-            return (ITimeBasedState)results.getEphemerisForOverallTrajectory().get(1);
+            return results.getEphemerisForOverallTrajectory().get(1);
         }
 
         private ArrayList<StateUpdaterEvaluator> m_updaters = new ArrayList<StateUpdaterEvaluator>();
@@ -377,7 +377,7 @@ public class UpdateSegment extends SegmentDefinition
         do
         {
             original = this.PropagationFinishedEvent.get();
-            updated = (EventHandler<SegmentPropagationEventArgs>)EventHandler.combine(original, handler);
+            updated = EventHandler.combine(original, handler);
         } while (!this.PropagationFinishedEvent.compareAndSet(original, updated));
     }
 
@@ -396,7 +396,7 @@ public class UpdateSegment extends SegmentDefinition
         do
         {
             original = this.PropagationFinishedEvent.get();
-            updated = (EventHandler<SegmentPropagationEventArgs>)EventHandler.remove(original, handler);
+            updated = EventHandler.remove(original, handler);
         } while (!this.PropagationFinishedEvent.compareAndSet(original, updated));
     }
     //#endregion

@@ -41,7 +41,7 @@ public class UpdateSegmentConfiguration extends SegmentConfiguration
         // their clones.
         for (Map.Entry<StateUpdaterDefinition, StateUpdaterEvaluator> kvp : existingInstance.m_actualUpdaters.entrySet())
         {
-            MapHelper.add(m_actualUpdaters, kvp.getKey(), (StateUpdaterEvaluator)context.updateReference(kvp.getValue()));
+            MapHelper.add(m_actualUpdaters, kvp.getKey(), context.updateReference(kvp.getValue()));
         }
     }
 
