@@ -79,7 +79,7 @@ public class DelegateBasedVariable<T extends SegmentConfiguration> extends Segme
 
         // The setter goes through the copy context so that a deep copy can substitute a copied
         // callback.
-        this.m_setter = (SetVariableCallback<T>) context.updateReference(variable.m_setter);
+        this.m_setter = context.updateReference(variable.m_setter);
     }
 
     /**
@@ -205,10 +205,10 @@ public class DelegateBasedVariable<T extends SegmentConfiguration> extends Segme
             this.m_setter = variable.getSetter();
         }
 
-        private DelegateVariable(@Nonnull DelegateBasedVariable.DelegateVariable<T> variable, @Nonnull CopyContext context) {
-            super(variable, context);
+        private DelegateVariable(@Nonnull DelegateBasedVariable.DelegateVariable<T> evaluator, @Nonnull CopyContext context) {
+            super(evaluator, context);
 
-            this.m_setter = variable.m_setter;
+            this.m_setter = evaluator.m_setter;
 
             this.updateEvaluatorReferences(context);
         }

@@ -89,7 +89,7 @@ public class ParameterizedDateVariable extends SegmentPropagatorVariable
         m_initialValue = source.m_initialValue;
         // The value definition goes through the copy context so a deep copy maps it the same way
         // as every other reference to it in that copy. The initial value is assigned directly.
-        m_valueDefinition = (ParameterizedValueDefinition<JulianDate>) context.updateReference(source.m_valueDefinition);
+        m_valueDefinition = context.updateReference(source.m_valueDefinition);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class ParameterizedDateVariable extends SegmentPropagatorVariable
     }
 
     /**
-     * Sets Initial guess value of the variable.
+     * Sets the initial guess value of the variable.
      */
     public final void setInitialValue(@Nonnull JulianDate value) {
         // This throws once the object is frozen, so the initial guess cannot change after the
@@ -218,7 +218,7 @@ public class ParameterizedDateVariable extends SegmentPropagatorVariable
         // The group creates or reuses the evaluator keyed on this instance and the method name.
         // The string "createEvaluator" and the parameter type array must match the private method
         // below.
-        return (SegmentPropagatorVariableEvaluator) group.createEvaluator(new EvaluatorGroup.Callback0<SegmentPropagatorVariableEvaluator>(this, "createEvaluator", new Class[]{EvaluatorGroup.class}) {
+        return group.createEvaluator(new EvaluatorGroup.Callback0<SegmentPropagatorVariableEvaluator>(this, "createEvaluator", new Class[]{EvaluatorGroup.class}) {
             public SegmentPropagatorVariableEvaluator invoke(EvaluatorGroup g) {
                 return ParameterizedDateVariable.this.createEvaluator(g);
             }
@@ -238,10 +238,10 @@ public class ParameterizedDateVariable extends SegmentPropagatorVariable
     {
         // ALLOW_MISSING_PARAMETERS lets parameterization succeed even when the definition's
         // evaluator does not depend on the parameter.
-        final ValueEvaluator<JulianDate> m_simpleEvaluator = getValue().getEvaluator(evaluatorGroup);
-        ParameterizedValueEvaluator1<JulianDate, JulianDate> m_evaluator = evaluatorGroup.parameterize(m_simpleEvaluator, getValue().getParameter(), ParameterAction.ALLOW_MISSING_PARAMETERS);
+        final ValueEvaluator<JulianDate> simpleEvaluator = getValue().getEvaluator(evaluatorGroup);
+        ParameterizedValueEvaluator1<JulianDate, JulianDate> parameterizedEvaluator = evaluatorGroup.parameterize(simpleEvaluator, getValue().getParameter(), ParameterAction.ALLOW_MISSING_PARAMETERS);
 
-        return new Evaluator(evaluatorGroup, this, m_simpleEvaluator, m_evaluator);
+        return new Evaluator(evaluatorGroup, this, simpleEvaluator, parameterizedEvaluator);
     }
 
     //#endregion
@@ -293,8 +293,8 @@ public class ParameterizedDateVariable extends SegmentPropagatorVariable
 
         @Override
         public void updateEvaluatorReferences(CopyContext context) {
-            m_evaluator = (ParameterizedValueEvaluator1<JulianDate, JulianDate>) context.updateReference(m_evaluator);
-            m_simpleEvaluator = (ValueEvaluator<JulianDate>) context.updateReference(m_simpleEvaluator);
+            m_evaluator = context.updateReference(m_evaluator);
+            m_simpleEvaluator = context.updateReference(m_simpleEvaluator);
             // The subclass references are remapped before the base class's references.
             super.updateEvaluatorReferences(context);
         }

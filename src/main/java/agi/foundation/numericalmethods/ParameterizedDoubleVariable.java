@@ -87,7 +87,7 @@ public class ParameterizedDoubleVariable extends SegmentPropagatorVariable
         // The value definition goes through the copy context so a deep copy maps it the same way
         // as every other reference to it in that copy. The primitive initial value is copied
         // directly.
-        m_valueDefinition = (ParameterizedValueDefinition<Double>) context.updateReference(source.m_valueDefinition);
+        m_valueDefinition = context.updateReference(source.m_valueDefinition);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class ParameterizedDoubleVariable extends SegmentPropagatorVariable
     }
 
     /**
-     * Sets Initial guess value of the variable.
+     * Sets the initial guess value of the variable.
      */
     public final void setInitialValue(double value) {
         // This throws once the object is frozen, so the initial guess cannot change after the
@@ -215,7 +215,7 @@ public class ParameterizedDoubleVariable extends SegmentPropagatorVariable
         // The group creates or reuses the evaluator keyed on this instance and the method name.
         // The string "createEvaluator" and the parameter type array must match the private method
         // below.
-        return (SegmentPropagatorVariableEvaluator) group.createEvaluator(new EvaluatorGroup.Callback0<SegmentPropagatorVariableEvaluator>(this, "createEvaluator", new Class[]{EvaluatorGroup.class}) {
+        return group.createEvaluator(new EvaluatorGroup.Callback0<SegmentPropagatorVariableEvaluator>(this, "createEvaluator", new Class[]{EvaluatorGroup.class}) {
             public SegmentPropagatorVariableEvaluator invoke(EvaluatorGroup g) {
                 return ParameterizedDoubleVariable.this.createEvaluator(g);
             }
@@ -230,12 +230,12 @@ public class ParameterizedDoubleVariable extends SegmentPropagatorVariable
     @Nonnull
     private SegmentPropagatorVariableEvaluator createEvaluator(@Nonnull EvaluatorGroup evaluatorGroup)
     {
-        ValueEvaluator<Double> m_simpleEvaluator = getValue().getEvaluator(evaluatorGroup);
+        ValueEvaluator<Double> simpleEvaluator = getValue().getEvaluator(evaluatorGroup);
         // ALLOW_MISSING_PARAMETERS lets parameterization succeed even when the definition's
         // evaluator does not depend on the parameter.
-        ParameterizedValueEvaluator1<Double, Double> m_evaluator = evaluatorGroup.parameterize(m_simpleEvaluator, getValue().getParameter(), ParameterAction.ALLOW_MISSING_PARAMETERS);
+        ParameterizedValueEvaluator1<Double, Double> parameterizedEvaluator = evaluatorGroup.parameterize(simpleEvaluator, getValue().getParameter(), ParameterAction.ALLOW_MISSING_PARAMETERS);
 
-        return new Evaluator(evaluatorGroup, this, m_simpleEvaluator, m_evaluator);
+        return new Evaluator(evaluatorGroup, this, simpleEvaluator, parameterizedEvaluator);
     }
 
     //#endregion
@@ -283,8 +283,8 @@ public class ParameterizedDoubleVariable extends SegmentPropagatorVariable
 
         @Override
         public void updateEvaluatorReferences(CopyContext context) {
-            m_evaluator = (ParameterizedValueEvaluator1<Double, Double>) context.updateReference(m_evaluator);
-            m_simpleEvaluator = (ValueEvaluator<Double>) context.updateReference(m_simpleEvaluator);
+            m_evaluator = context.updateReference(m_evaluator);
+            m_simpleEvaluator = context.updateReference(m_simpleEvaluator);
             // The subclass references are remapped before the base class's references.
             super.updateEvaluatorReferences(context);
         }

@@ -86,7 +86,7 @@ public class ParameterizedDurationVariable extends SegmentPropagatorVariable
         m_initialValue = source.m_initialValue;
         // The value definition goes through the copy context so a deep copy maps it the same way
         // as every other reference to it in that copy. The initial value is assigned directly.
-        m_valueDefinition = (ParameterizedValueDefinition<Duration>) context.updateReference(source.m_valueDefinition);
+        m_valueDefinition = context.updateReference(source.m_valueDefinition);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class ParameterizedDurationVariable extends SegmentPropagatorVariable
     }
 
     /**
-     * Sets Initial guess value of the variable.
+     * Sets the initial guess value of the variable.
      */
     public final void setInitialValue(@Nonnull Duration value) {
         // This throws once the object is frozen, so the initial guess cannot change after the
@@ -214,7 +214,7 @@ public class ParameterizedDurationVariable extends SegmentPropagatorVariable
         // The group creates or reuses the evaluator keyed on this instance and the method name.
         // The string "createEvaluator" and the parameter type array must match the private method
         // below.
-        return (SegmentPropagatorVariableEvaluator) group.createEvaluator(new EvaluatorGroup.Callback0<SegmentPropagatorVariableEvaluator>(this, "createEvaluator", new Class[]{EvaluatorGroup.class}) {
+        return group.createEvaluator(new EvaluatorGroup.Callback0<SegmentPropagatorVariableEvaluator>(this, "createEvaluator", new Class[]{EvaluatorGroup.class}) {
             public SegmentPropagatorVariableEvaluator invoke(EvaluatorGroup g) {
                 return ParameterizedDurationVariable.this.createEvaluator(g);
             }
@@ -230,12 +230,12 @@ public class ParameterizedDurationVariable extends SegmentPropagatorVariable
     @Nonnull
     private SegmentPropagatorVariableEvaluator createEvaluator(@Nonnull EvaluatorGroup evaluatorGroup)
     {
-        ValueEvaluator<Duration> m_simpleEvaluator = getValue().getEvaluator(evaluatorGroup);
+        ValueEvaluator<Duration> simpleEvaluator = getValue().getEvaluator(evaluatorGroup);
         // ALLOW_MISSING_PARAMETERS lets parameterization succeed even when the definition's
         // evaluator does not depend on the parameter.
-        ParameterizedValueEvaluator1<Duration, Duration> m_evaluator = evaluatorGroup.parameterize(m_simpleEvaluator, getValue().getParameter(), ParameterAction.ALLOW_MISSING_PARAMETERS);
+        ParameterizedValueEvaluator1<Duration, Duration> parameterizedEvaluator = evaluatorGroup.parameterize(simpleEvaluator, getValue().getParameter(), ParameterAction.ALLOW_MISSING_PARAMETERS);
 
-        return new Evaluator(evaluatorGroup, this, m_simpleEvaluator, m_evaluator);
+        return new Evaluator(evaluatorGroup, this, simpleEvaluator, parameterizedEvaluator);
     }
 
     //#endregion
@@ -286,8 +286,8 @@ public class ParameterizedDurationVariable extends SegmentPropagatorVariable
 
         @Override
         public void updateEvaluatorReferences(CopyContext context) {
-            m_evaluator = (ParameterizedValueEvaluator1<Duration, Duration>) context.updateReference(m_evaluator);
-            m_simpleEvaluator = (ValueEvaluator<Duration>) context.updateReference(m_simpleEvaluator);
+            m_evaluator = context.updateReference(m_evaluator);
+            m_simpleEvaluator = context.updateReference(m_simpleEvaluator);
             // The subclass references are remapped before the base class's references.
             super.updateEvaluatorReferences(context);
         }

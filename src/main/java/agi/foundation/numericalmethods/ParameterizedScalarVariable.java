@@ -364,11 +364,11 @@ public class ParameterizedScalarVariable extends SegmentPropagatorVariable {
         /**
          * Resets the parameter of the segment-propagator evaluator to the initial value.
          *
-         * @param startDate The date of the motion prediction start time.
+         * @param timeAfterBoundaryCondition Time in seconds after the boundary condition where the segment started.
          */
         @Override
-        public void reset(final double startDate) {
-            // Resetting ignores the start date and restores the zero-offset value captured when
+        public void reset(final double timeAfterBoundaryCondition) {
+            // Resetting ignores the time and restores the zero-offset value captured when
             // the evaluator was built.
             m_evaluator.setValues(new Motion1<Double>(m_initialValue));
         }

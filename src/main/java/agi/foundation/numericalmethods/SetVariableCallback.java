@@ -30,12 +30,12 @@ public abstract class SetVariableCallback<T extends ICloneWithContext> extends D
     /**
      * Initializes a new instance of the {@link SetVariableCallback} class.
      *
-     * @param method The class declaring the static method to be represented by this delegate.
+     * @param type The class declaring the static method to be represented by this delegate.
      * @param name The name of the static method to be represented by this delegate.
      * @param parameterTypes The types of the parameters of the method this delegate represents.
      */
-    public SetVariableCallback(@Nonnull Class<?> method, @Nonnull String name, @Nonnull Class<?>... parameterTypes) {
-        super(method, name, parameterTypes);
+    public SetVariableCallback(@Nonnull Class<?> type, @Nonnull String name, @Nonnull Class<?>... parameterTypes) {
+        super(type, name, parameterTypes);
     }
 
     /**
@@ -122,8 +122,8 @@ public abstract class SetVariableCallback<T extends ICloneWithContext> extends D
             this.f = f;
         }
 
-        public FunctionImpl(@Nonnull Function<T> f, @Nonnull Class<?> method, @Nonnull String name, @Nonnull Class<?>... parameterTypes) {
-            super(method, name, parameterTypes);
+        public FunctionImpl(@Nonnull Function<T> f, @Nonnull Class<?> type, @Nonnull String name, @Nonnull Class<?>... parameterTypes) {
+            super(type, name, parameterTypes);
             this.f = f;
         }
 
