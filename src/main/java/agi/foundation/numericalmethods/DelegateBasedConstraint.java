@@ -87,8 +87,8 @@ public class DelegateBasedConstraint extends SegmentPropagatorConstraint {
 
         // The callback and segment go through the copy context so that a deep copy can swap in
         // copied instances, keeping both references consistent with the rest of the copied graph.
-        this.m_callback = (DelegateBasedConstraintCallback) context.updateReference(constraint.m_callback);
-        this.m_segment = (SegmentDefinition) context.updateReference(constraint.m_segment);
+        this.m_callback = context.updateReference(constraint.m_callback);
+        this.m_segment = context.updateReference(constraint.m_segment);
     }
 
     /**
@@ -149,14 +149,14 @@ public class DelegateBasedConstraint extends SegmentPropagatorConstraint {
     }
 
     /**
-     * Gets Callback that provides access to segment results to perform the constraint calculation
+     * Gets the callback that provides access to segment results to perform the constraint calculation
      */
     public final DelegateBasedConstraintCallback getCallback() {
         return this.m_callback;
     }
 
     /**
-     * Sets Callback that provides access to segment results to perform the constraint calculation
+     * Sets the callback that provides access to segment results to perform the constraint calculation
      */
     public final void setCallback(DelegateBasedConstraintCallback value) {
         // Frozen definitions reject edits, so the evaluator and the definition hash stay valid
@@ -166,14 +166,14 @@ public class DelegateBasedConstraint extends SegmentPropagatorConstraint {
     }
 
     /**
-     * Gets Segment definition whose results will be used in the constraint calculation.
+     * Gets the segment definition whose results will be used in the constraint calculation.
      */
     public final SegmentDefinition getSegment() {
         return this.m_segment;
     }
 
     /**
-     * Sets Segment definition whose results will be used in the constraint calculation.
+     * Sets the segment definition whose results will be used in the constraint calculation.
      */
     public final void setSegment(SegmentDefinition value) {
         throwIfFrozen();

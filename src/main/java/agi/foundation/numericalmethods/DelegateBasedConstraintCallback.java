@@ -53,7 +53,7 @@ public abstract class DelegateBasedConstraintCallback extends Delegate {
      *
      * @param other The object to compare with the current delegate.
      *
-     * @return True if the method represented by the current instance and the method represented by obj are the same;  otherwise, false.
+     * @return True if the method represented by the current instance and the method represented by other are the same;  otherwise, false.
      */
     @Override
     public boolean equals(Object other) {

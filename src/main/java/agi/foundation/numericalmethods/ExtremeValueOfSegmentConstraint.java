@@ -12,7 +12,6 @@ import agi.foundation.infrastructure.CopyContext;
 import agi.foundation.infrastructure.DefinitionalObject;
 import agi.foundation.infrastructure.DependencyEnumerator;
 import agi.foundation.infrastructure.HashCode;
-import agi.foundation.infrastructure.IEvaluatorParameter;
 import agi.foundation.infrastructure.ParameterAction;
 import agi.foundation.infrastructure.ParameterizedMotionEvaluator1;
 import agi.foundation.segmentpropagation.SegmentDefinition;
@@ -20,8 +19,6 @@ import agi.foundation.segmentpropagation.SegmentListResults;
 import agi.foundation.segmentpropagation.SegmentResults;
 import agi.foundation.time.JulianDate;
 import agi.foundation.time.TimeIntervalCollection;
-
-import java.util.List;
 
 import javax.annotation.Nonnull;
 
@@ -113,11 +110,11 @@ public class ExtremeValueOfSegmentConstraint extends SegmentPropagatorConstraint
     protected ExtremeValueOfSegmentConstraint(@Nonnull ExtremeValueOfSegmentConstraint constraint, @Nonnull CopyContext context) {
         super(constraint, context);
 
-        this.m_segment = (SegmentDefinition) context.updateReference(constraint.m_segment);
-        this.m_scalar = (Scalar) context.updateReference(constraint.m_scalar);
+        this.m_segment = context.updateReference(constraint.m_segment);
+        this.m_scalar = context.updateReference(constraint.m_scalar);
         // The extremum type is an enum constant, so it is shared rather than copied.
         this.m_extremumType = constraint.m_extremumType;
-        this.m_parameter = (TimeBasedStateParameter) context.updateReference(constraint.m_parameter);
+        this.m_parameter = context.updateReference(constraint.m_parameter);
     }
 
     /**
@@ -177,7 +174,7 @@ public class ExtremeValueOfSegmentConstraint extends SegmentPropagatorConstraint
     }
 
     /**
-     * Gets the thing to be evaluated - will be bound to segment propagator data
+     * Gets the scalar to be evaluated - will be bound to segment propagator data
      * 
      */
     public final Scalar getScalar() {
@@ -185,7 +182,7 @@ public class ExtremeValueOfSegmentConstraint extends SegmentPropagatorConstraint
     }
 
     /**
-     * Sets the thing to be evaluated - will be bound to segment propagator data
+     * Sets the scalar to be evaluated - will be bound to segment propagator data
      * 
      */
     public final void setScalar(Scalar value) {
@@ -270,7 +267,7 @@ public class ExtremeValueOfSegmentConstraint extends SegmentPropagatorConstraint
     private SegmentPropagatorConstraintEvaluator createEvaluator(@Nonnull EvaluatorGroup group) {
         // The scalar's evaluator is bound to the parameter, so each ephemeris state is supplied as
         // that parameter. Surplus parameters are allowed, so the scalar may also use others.
-        ParameterizedMotionEvaluator1<ITimeBasedState, Double> evaluator = group.parameterize(this.getScalar().getEvaluator(group), (IEvaluatorParameter) this.getParameter(), ParameterAction.ALLOW_SURPLUS_PARAMETERS);
+        ParameterizedMotionEvaluator1<ITimeBasedState, Double> evaluator = group.parameterize(this.getScalar().getEvaluator(group), this.getParameter(), ParameterAction.ALLOW_SURPLUS_PARAMETERS);
         return new ExtremeValueOfSegmentConstraint.Evaluator(group, this, evaluator);
     }
 
@@ -321,8 +318,8 @@ public class ExtremeValueOfSegmentConstraint extends SegmentPropagatorConstraint
         public void updateEvaluatorReferences(CopyContext context) {
             // Both the wrapped evaluator and the segment are re-mapped for the copy before the
             // base class updates its own references.
-            this.m_evaluator = (ParameterizedMotionEvaluator1<ITimeBasedState, Double>) context.updateReference(this.m_evaluator);
-            this.m_segment = (SegmentDefinition) context.updateReference(this.m_segment);
+            this.m_evaluator = context.updateReference(this.m_evaluator);
+            this.m_segment = context.updateReference(this.m_segment);
             super.updateEvaluatorReferences(context);
         }
 
@@ -385,7 +382,7 @@ public class ExtremeValueOfSegmentConstraint extends SegmentPropagatorConstraint
 
                                     // Every computed state is sampled, so the extremum is taken
                                     // only at ephemeris points and not between them.
-                                    for (ITimeBasedState state : (List<ITimeBasedState>) (List) segmentResults.getEntireComputedEphemeris()) {
+                                    for (ITimeBasedState state : segmentResults.getEntireComputedEphemeris()) {
                                         double value = this.m_evaluator.evaluate(state.getCurrentDate(), state);
 
                                         switch (this.m_extremumType) {

@@ -484,16 +484,16 @@ public class ScalarAtEndOfNumericalSegmentConstraint extends SegmentPropagatorCo
                 throw new ArgumentException(Localization.segmentResultsNotFound(m_segment.getName()));
             }
 
-            final NumericalPropagatorState finalState;
+            final NumericalPropagatorState state;
             // Any end value other than FINAL or INITIAL throws instead of defaulting to one state.
             switch (m_end) {
                 case FINAL:
                     // The cast requires the segment to have produced numerical propagator states,
                     // otherwise a ClassCastException is thrown.
-                    finalState = (NumericalPropagatorState) results.getFinalPropagatedState();
+                    state = (NumericalPropagatorState) results.getFinalPropagatedState();
                     break;
                 case INITIAL:
-                    finalState = (NumericalPropagatorState) results.getFirstPropagatedState();
+                    state = (NumericalPropagatorState) results.getFirstPropagatedState();
                     break;
                 default:
                     throw new UnsupportedCaseException();
@@ -501,7 +501,7 @@ public class ScalarAtEndOfNumericalSegmentConstraint extends SegmentPropagatorCo
 
             // The scalar is evaluated at the chosen state's own date, with that state's
             // propagation parameter passed as the parameter value.
-            return m_evaluator.evaluate(finalState.getCurrentDate(), finalState.getPropagationParameter());
+            return m_evaluator.evaluate(state.getCurrentDate(), state.getPropagationParameter());
         }
     }
 

@@ -14,7 +14,6 @@ import agi.foundation.infrastructure.CopyContext;
 import agi.foundation.infrastructure.DefinitionalObject;
 import agi.foundation.infrastructure.DependencyEnumerator;
 import agi.foundation.infrastructure.HashCode;
-import agi.foundation.infrastructure.IEvaluatorParameter;
 import agi.foundation.infrastructure.ParameterAction;
 import agi.foundation.infrastructure.ParameterizedMotionEvaluator1;
 import agi.foundation.segmentpropagation.SegmentDefinition;
@@ -119,10 +118,10 @@ public class ScalarAtEndOfSegmentConstraint extends SegmentPropagatorConstraint
 		super(copyFrom, context);
 		// Segment, scalar and parameter go through the copy context so a deep copy points at the
 		// copied objects rather than the originals; the end value is an enum and is shared as is.
-		m_segment = (SegmentDefinition)context.updateReference(copyFrom.m_segment);
-		m_scalar = (Scalar)context.updateReference(copyFrom.m_scalar);
+		m_segment = context.updateReference(copyFrom.m_segment);
+		m_scalar = context.updateReference(copyFrom.m_scalar);
 		m_parameter
-			= (TimeBasedStateParameter)context.updateReference(copyFrom.m_parameter);
+			= context.updateReference(copyFrom.m_parameter);
 		m_end = copyFrom.m_end;
 	}
 
@@ -152,14 +151,14 @@ public class ScalarAtEndOfSegmentConstraint extends SegmentPropagatorConstraint
 
 	/** 
 	 * Provides the implementation for comparing two {@link ScalarAtEndOfSegmentConstraint} instances.
-	 * @param segPropSec The {@link ScalarAtEndOfSegmentConstraint} instance to compare to this instance.
+	 * @param constraint The {@link ScalarAtEndOfSegmentConstraint} instance to compare to this instance.
 	 * @return Returns true if the specified object's definition is the same as this instance's definition; false otherwise.
 	 */
-	protected boolean checkForSameDefinition(ScalarAtEndOfSegmentConstraint segPropSec) {
+	protected boolean checkForSameDefinition(ScalarAtEndOfSegmentConstraint constraint) {
 		// Exact class comparison, not instanceof, so a subclass must override this to compare its
 		// own state.
-		return segPropSec != null
-			&& segPropSec.getClass() == ScalarAtEndOfSegmentConstraint.class;
+		return constraint != null
+			&& constraint.getClass() == ScalarAtEndOfSegmentConstraint.class;
 	}
 
 	/**
@@ -302,7 +301,7 @@ public class ScalarAtEndOfSegmentConstraint extends SegmentPropagatorConstraint
     @Nonnull
 	private SegmentPropagatorConstraintEvaluator createEvaluator(@Nonnull EvaluatorGroup group) {				
 		ParameterizedMotionEvaluator1<ITimeBasedState, Double> evaluator
-			= group.<ITimeBasedState, Double>parameterize(getScalar().getEvaluator(group), (IEvaluatorParameter) getParameter(), ParameterAction.ALLOW_SURPLUS_PARAMETERS);
+			= group.<ITimeBasedState, Double>parameterize(getScalar().getEvaluator(group), getParameter(), ParameterAction.ALLOW_SURPLUS_PARAMETERS);
 		return new Evaluator(group, this, evaluator);
 	}
 	
@@ -353,8 +352,8 @@ public class ScalarAtEndOfSegmentConstraint extends SegmentPropagatorConstraint
 	
 		@Override
 		public void updateEvaluatorReferences(CopyContext context) {
-			m_evaluator = (ParameterizedMotionEvaluator1<ITimeBasedState, Double>)context.updateReference(m_evaluator);
-			m_segment = (SegmentDefinition)context.updateReference(m_segment);
+			m_evaluator = context.updateReference(m_evaluator);
+			m_segment = context.updateReference(m_segment);
 
 			super.updateEvaluatorReferences(context);
 		}
@@ -412,14 +411,14 @@ public class ScalarAtEndOfSegmentConstraint extends SegmentPropagatorConstraint
 
 		/**
 		 * Evaluates the variable that this object represents in the numerical method.
-		 * @param segmentResults A list of the current segment propagation results.
+		 * @param segmentListResults A list of the current segment propagation results.
 		 * @return Returns the current value of the control variable.
 		 */
 		@Override
-		public double evaluate(@Nonnull SegmentListResults segmentResults) {
+		public double evaluate(@Nonnull SegmentListResults segmentListResults) {
 			// Results are looked up by the segment definition; if that segment was not part of the
 			// propagation there are no results and the evaluation throws.
-			SegmentResults results = segmentResults.getResultsOfSegment(m_segment);
+			SegmentResults results = segmentListResults.getResultsOfSegment(m_segment);
 			if (results == null)
 			{
 				throw new ArgumentException(Localization.segmentResultsNotFound(m_segment.getName()));

@@ -13,7 +13,6 @@ import agi.foundation.infrastructure.CopyContext;
 import agi.foundation.infrastructure.DefinitionalObject;
 import agi.foundation.infrastructure.DependencyEnumerator;
 import agi.foundation.infrastructure.HashCode;
-import agi.foundation.infrastructure.IEvaluatorParameter;
 import agi.foundation.infrastructure.ParameterAction;
 import agi.foundation.infrastructure.ParameterizedMotionEvaluator1;
 import agi.foundation.segmentpropagation.SegmentDefinition;
@@ -94,12 +93,12 @@ public class ScalarDifferenceOfSegmentConstraint extends SegmentPropagatorConstr
      */
 	protected ScalarDifferenceOfSegmentConstraint(@Nonnull ScalarDifferenceOfSegmentConstraint copyFrom, @Nonnull CopyContext context) {
 		super(copyFrom, context);
-		m_segment = (SegmentDefinition)context.updateReference(copyFrom.m_segment);
-		m_scalar = (Scalar)context.updateReference(copyFrom.m_scalar);
+		m_segment = context.updateReference(copyFrom.m_segment);
+		m_scalar = context.updateReference(copyFrom.m_scalar);
 		// The parameter is copied through the context although it has no setter, so a deep copy
 		// still points at the copied parameter.
 		m_parameter
-			= (TimeBasedStateParameter)context.updateReference(copyFrom.m_parameter);
+			= context.updateReference(copyFrom.m_parameter);
 		m_constraintDifference = copyFrom.m_constraintDifference;
 	}
 
@@ -117,24 +116,24 @@ public class ScalarDifferenceOfSegmentConstraint extends SegmentPropagatorConstr
     protected boolean checkForSameDefinition(SegmentPropagatorConstraint otherSpc) {
         // A constraint of another type never matches; the trailing call adds the exact-class check
         // so subclasses are not equal to this class.
-        ScalarDifferenceOfSegmentConstraint segPropSec
+        ScalarDifferenceOfSegmentConstraint constraint
             = otherSpc instanceof ScalarDifferenceOfSegmentConstraint ? (ScalarDifferenceOfSegmentConstraint)otherSpc : null;
-		return segPropSec != null
-			&& areSameDefinition(m_scalar, segPropSec.m_scalar)
-			&& areSameDefinition(m_segment, segPropSec.m_segment)
-			&& areSameDefinition(m_parameter, segPropSec.m_parameter)
-			&& areSameDefinition(m_constraintDifference, segPropSec.m_constraintDifference) && checkForSameDefinition(segPropSec);
+		return constraint != null
+			&& areSameDefinition(m_scalar, constraint.m_scalar)
+			&& areSameDefinition(m_segment, constraint.m_segment)
+			&& areSameDefinition(m_parameter, constraint.m_parameter)
+			&& areSameDefinition(m_constraintDifference, constraint.m_constraintDifference) && checkForSameDefinition(constraint);
     }
 
     /** 
      * Provides the implementation for comparing two {@link ScalarDifferenceOfSegmentConstraint} instances.
-     * @param segPropSec The {@link ScalarDifferenceOfSegmentConstraint} instance to compare to this instance.
+     * @param constraint The {@link ScalarDifferenceOfSegmentConstraint} instance to compare to this instance.
      * @return Returns true if the specified object's definition is the same as this instance's definition; false otherwise.
      */
-    protected boolean checkForSameDefinition(@Nullable ScalarDifferenceOfSegmentConstraint segPropSec) {
+    protected boolean checkForSameDefinition(@Nullable ScalarDifferenceOfSegmentConstraint constraint) {
         // Exact class comparison; a subclass must override this to compare its own state.
-        return segPropSec != null
-			&& segPropSec.getClass() == ScalarDifferenceOfSegmentConstraint.class;
+        return constraint != null
+			&& constraint.getClass() == ScalarDifferenceOfSegmentConstraint.class;
     }
 
 	/**
@@ -265,7 +264,7 @@ public class ScalarDifferenceOfSegmentConstraint extends SegmentPropagatorConstr
     @Nonnull
 	private SegmentPropagatorConstraintEvaluator createEvaluator(@Nonnull EvaluatorGroup group) {				 
 		ParameterizedMotionEvaluator1<ITimeBasedState, Double> evaluator =
-			group.<ITimeBasedState, Double>parameterize(getScalar().getEvaluator(group), (IEvaluatorParameter) getParameter(), ParameterAction.ALLOW_SURPLUS_PARAMETERS);
+			group.<ITimeBasedState, Double>parameterize(getScalar().getEvaluator(group), getParameter(), ParameterAction.ALLOW_SURPLUS_PARAMETERS);
 		return new Evaluator(group, this, evaluator);
 	}
 	
@@ -320,8 +319,8 @@ public class ScalarDifferenceOfSegmentConstraint extends SegmentPropagatorConstr
 	
 		@Override
 		public void updateEvaluatorReferences(CopyContext context) {
-			m_evaluator = (ParameterizedMotionEvaluator1<ITimeBasedState, Double>)context.updateReference(m_evaluator);
-			m_segment = (SegmentDefinition)context.updateReference(m_segment);
+			m_evaluator = context.updateReference(m_evaluator);
+			m_segment = context.updateReference(m_segment);
 
 			super.updateEvaluatorReferences(context);
 		}
@@ -379,12 +378,12 @@ public class ScalarDifferenceOfSegmentConstraint extends SegmentPropagatorConstr
 
 		/**
 		 * Evaluates the variable that this object represents in the numerical method.
-		 * @param segmentResults A list of the current segment propagation results.
+		 * @param segmentListResults A list of the current segment propagation results.
 		 * @return Returns the current value of the control variable.
 		 */
 		@Override
-		public double evaluate(@Nonnull SegmentListResults segmentResults) {
-            final SegmentResults results = segmentResults.getResultsOfSegment(m_segment);
+		public double evaluate(@Nonnull SegmentListResults segmentListResults) {
+            final SegmentResults results = segmentListResults.getResultsOfSegment(m_segment);
             // A segment that was not part of this propagation has no results, which is reported as
             // an argument error.
             if (results == null) {
