@@ -68,7 +68,7 @@ public class TargetedSegmentListDifferentialCorrector
         m_onlyReportFinalResultsFromOperators = differentialCorrector.m_onlyReportFinalResultsFromOperators;
         // The solver goes through the copy context, so objects cloned together share one remapped
         // solver instead of each making its own.
-        m_solver = (MultivariableFunctionSolver)context.updateReference(differentialCorrector.m_solver);
+        m_solver = context.updateReference(differentialCorrector.m_solver);
         m_differenceMethod = differentialCorrector.m_differenceMethod;
         // Subscribers of both events on the source also receive events from the copy.
         addPerturbedFunctionEvaluationEvent(differentialCorrector.PerturbedFunctionEvaluationEvent.get());
@@ -455,7 +455,7 @@ public class TargetedSegmentListDifferentialCorrector
         {
             super(group, target);
 
-            ArrayList<SegmentPropagatorConstraintEvaluator> constraints = new ArrayList<SegmentPropagatorConstraintEvaluator>();
+            ArrayList<SegmentPropagatorConstraintEvaluator> constraintEvaluators = new ArrayList<SegmentPropagatorConstraintEvaluator>();
             ArrayList<SegmentPropagatorVariableEvaluator> variableEvaluators = new ArrayList<SegmentPropagatorVariableEvaluator>();
             // A private clone, so resetting the solver and refilling its lists never touches the
             // definition's solver.
@@ -467,19 +467,19 @@ public class TargetedSegmentListDifferentialCorrector
             m_solver.getConstraints().clear();
             for (SegmentPropagatorVariable thisVar : target.getVariables())
             {
-                SegmentPropagatorVariableEvaluator thisVec = thisVar.getEvaluator(group);
-                variableEvaluators.add(thisVec);
-                m_solver.getVariables().add(thisVec.createSettings());
+                SegmentPropagatorVariableEvaluator variableEvaluator = thisVar.getEvaluator(group);
+                variableEvaluators.add(variableEvaluator);
+                m_solver.getVariables().add(variableEvaluator.createSettings());
             }
 
             for (SegmentPropagatorConstraint thisCon : target.getConstraints())
             {
-                SegmentPropagatorConstraintEvaluator cons = thisCon.getEvaluator(group);
-                constraints.add(cons);
-                m_solver.getConstraints().add(cons.createSettings());
+                SegmentPropagatorConstraintEvaluator constraintEvaluator = thisCon.getEvaluator(group);
+                constraintEvaluators.add(constraintEvaluator);
+                m_solver.getConstraints().add(constraintEvaluator.createSettings());
             }
 
-            m_constraints = new ArrayList<SegmentPropagatorConstraintEvaluator>(constraints);
+            m_constraints = new ArrayList<SegmentPropagatorConstraintEvaluator>(constraintEvaluators);
             m_variableEvaluators = new ArrayList<SegmentPropagatorVariableEvaluator>(variableEvaluators);
             m_savedMaxIterations = target.getMaximumIterations();
             m_onlyReportFinalResultsFromOperators = target.getOnlyStoreFinalResults();
@@ -511,7 +511,7 @@ public class TargetedSegmentListDifferentialCorrector
         @Override
         public void updateEvaluatorReferences(CopyContext context)
         {
-            m_solver = (MultivariableFunctionSolver)context.updateReference(m_solver);
+            m_solver = context.updateReference(m_solver);
             EvaluatorHelper.updateCollectionReferences(m_variableEvaluators, context);
             EvaluatorHelper.updateCollectionReferences(m_constraints, context);
             super.updateEvaluatorReferences(context);
@@ -569,10 +569,10 @@ public class TargetedSegmentListDifferentialCorrector
             //Set the solver constraint values.
             for (int i = 0; i < m_constraints.size(); i++)
             {
-                SegmentPropagatorConstraintEvaluator cons = m_constraints.get(i);
+                SegmentPropagatorConstraintEvaluator constraintEvaluator = m_constraints.get(i);
                 // The i-th solver constraint corresponds to the i-th evaluator because both lists
                 // were filled in the same order.
-                m_solver.getConstraints().get(i).setDesiredValue(cons.desiredValue());
+                m_solver.getConstraints().get(i).setDesiredValue(constraintEvaluator.desiredValue());
             }
 
             //When the operators are only run once, the solver is limited to a single iteration;

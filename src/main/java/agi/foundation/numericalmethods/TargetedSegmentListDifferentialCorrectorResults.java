@@ -24,7 +24,7 @@ public class TargetedSegmentListDifferentialCorrectorResults extends TargetedSeg
         setConverged(results.getConverged());
         // The solver results go through the copy context so objects copied together share one
         // result instance.
-        this.setFunctionSolverResults((MultivariableFunctionSolverResults)context.updateReference(results.getFunctionSolverResults()));
+        this.setFunctionSolverResults(context.updateReference(results.getFunctionSolverResults()));
     }
 
     /** 

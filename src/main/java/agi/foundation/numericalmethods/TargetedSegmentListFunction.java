@@ -20,7 +20,7 @@ public class TargetedSegmentListFunction extends SolvableMultivariableFunction
 {
     /**
      * Declared as the base list configuration type, although the public constructor only accepts a
-     * targeted configuration; the copy constructor casts to this base type.
+     * targeted configuration.
      */
     private agi.foundation.segmentpropagation.SegmentListConfiguration m_segmentConfiguration;
 
@@ -129,9 +129,9 @@ public class TargetedSegmentListFunction extends SolvableMultivariableFunction
 
         // Configuration and empty results are remapped through the same context, so objects shared
         // with the evaluators stay shared in the copy.
-        m_segmentConfiguration = (agi.foundation.segmentpropagation.SegmentListConfiguration)context.updateReference(source.m_segmentConfiguration);
+        m_segmentConfiguration = context.updateReference(source.m_segmentConfiguration);
 
-        m_emptyResults = (agi.foundation.segmentpropagation.TargetedSegmentListResults)context.updateReference(source.m_emptyResults);
+        m_emptyResults = context.updateReference(source.m_emptyResults);
     }
 
     public SolvableMultivariableFunctionResults evaluate(double[] variableValues, agi.foundation.ITrackCalculationProgress progress)

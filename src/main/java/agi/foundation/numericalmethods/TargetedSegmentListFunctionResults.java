@@ -49,8 +49,8 @@ public class TargetedSegmentListFunctionResults extends SolvableMultivariableFun
         super(source, context);
         // Results and configuration are remapped through the context rather than cloned here, so
         // an object the context has already copied is reused.
-        setSegmentListResults((agi.foundation.segmentpropagation.SegmentListResults)context.updateReference(source.getSegmentListResults()));
-        setConfiguration((agi.foundation.segmentpropagation.SegmentListConfiguration)context.updateReference(source.getConfiguration()));
+        setSegmentListResults(context.updateReference(source.getSegmentListResults()));
+        setConfiguration(context.updateReference(source.getConfiguration()));
     }
 
     /**
